@@ -1,0 +1,40 @@
+package app.accessibility;
+
+import android.os.Bundle;
+import android.text.style.ClickableSpan;
+import android.view.View;
+
+/**
+ * Clickable span that, when clicked, performs an action on its {@link SpanHost},
+ * passing its own ID in the action arguments.
+ */
+public final class AccessibilitySpan extends ClickableSpan {
+	// The span unique ID
+	public final int spanId;
+
+	// The host the action is performed on
+	public final SpanHost host;
+
+	// The action performed on the host
+	public final int virtualId;
+
+	public AccessibilitySpan(int spanId, SpanHost host, int virtualId) {
+		this.spanId = spanId;
+		this.host = host;
+		this.virtualId = virtualId;
+	}
+
+	/**
+	 * Performs the stored action on the host, with this span's ID in the arguments.
+	 * @param view the clicked view
+	 */
+	@Override public void onClick(View view) {
+		// The span ID travels in the arguments under this key, so the provider can tell which span
+		// was clicked.
+		final Bundle arguments = new Bundle();
+		arguments.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", spanId);
+		// The stored virtual ID is passed as the action argument of performAction.
+		host.provider.performAction(virtualId, arguments);
+	}
+
+}

@@ -1,0 +1,15 @@
+package app.camera2
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Appends off the main thread, then notifies on the caller's dispatcher, which must be Main for
+ * the adapter update.
+ */
+suspend fun addItem(adapter: ItemAdapter, item: DISItem) {
+    withContext(Dispatchers.Default) {
+        adapter.items.add(item)
+    }
+    adapter.notifyDataSetChanged()
+}

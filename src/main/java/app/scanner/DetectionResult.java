@@ -1,0 +1,17 @@
+package app.scanner;
+
+import app.request.ScanRequest;
+
+import java.util.List;
+
+/**
+ * Exposes primary and secondary request lists separately, plus one ImageFrame.
+ */
+public interface DetectionResult {
+
+  List<ScanRequest> getPrimaryResults();
+
+  ImageFrame getConfig();
+
+  List<ScanRequest> getSecondaryResults();
+}
