@@ -266,6 +266,8 @@ public class PerfMonitor {
 
                 // Synchronize perf counters
                 synchronized (countersLock) {
+                    // Each history entry keeps its own totals
+                    totalStats = new PerfStats();
                     // Clear out totals
                     totalStats.duration = 0;
                     // Totals restart each tick. Counter durations are replaced, not summed,
@@ -306,8 +308,8 @@ public class PerfMonitor {
                     }
                 }
 
-                // Accumulate the history of the last window, but don't flush
-                PerfStats statsv = historyStore.snapshot(WINDOWS_MS[0], false);
+                // Accumulate the history of the last window, and flush entries older than five seconds
+                PerfStats statsv = historyStore.snapshot(WINDOWS_MS[0], true);
 
                 // Lock on listeners and loop through them notifying them of the update
                 synchronized (listenersLock) {

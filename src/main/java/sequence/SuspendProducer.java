@@ -1,6 +1,6 @@
 package sequence;
 
-import async.Continuation;
+import kotlin.coroutines.Continuation;
 import core.result.Unit;
 
 /**

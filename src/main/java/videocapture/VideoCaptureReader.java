@@ -5,8 +5,8 @@ import android.util.Log;
 
 import app.camera.FrameData;
 import app.camera.PlaneData;
-import config.MetricsReporter;
-import config.ScanOptions;
+import app.metrics.MetricsReporter;
+import app.core.ScanCache;
 import app.detect.FramePool;
 import app.detect.ScanResult;
 import perf.PerfMonitor;
@@ -71,28 +71,28 @@ public class VideoCaptureReader extends DecoderConfig{
 
         // Initialise the license manager
         LicenseManager manager = LicenseManager.getInstance();
-        final ScanParams scanParams = this.settings;
+        final ScanParams scanParams = this.options;
         if (scanParams != null) {
             // Reload the license options from the scan settings
-            ScanOptions options = manager.options;
+            ScanCache options = manager.store;
             // Union of both key sets, so a key present in either map is looked up. Duplicates
             // collapse.
-            HashSet<String> keys = new HashSet<>(scanParams.values.keySet());
-            keys.addAll(scanParams.extraValues.keySet());
+            HashSet<String> keys = new HashSet<>(scanParams.stringValues.keySet());
+            keys.addAll(scanParams.byteValues.keySet());
             // Defaults are restored first, so an absent, null or empty value leaves the default
             // rather than an earlier setting.
             options.option2Enabled = false;
-            options.cameraKbJson = null;
+            options.key = null;
             options.option6Enabled = false;
             options.readDistance = 1;
             for (String key : keys) {
-                String value = scanParams.getValue(key);
+                String value = scanParams.getString(key);
                 if (value == null || value.isEmpty()) {
                     continue;
                 }
                 switch (key) {
                     case "CameraKbJson":
-                        options.cameraKbJson = value;
+                        options.key = value;
                         break;
                     case "OptionEntry2":
                         // Only the exact string "1" enables. Any other value disables.
@@ -119,10 +119,10 @@ public class VideoCaptureReader extends DecoderConfig{
             }
 
             // Metrics stay suppressed unless option 2 is enabled.
-            MetricsReporter.getInstance().suppressed = !manager.options.option2Enabled;
-            ScanOptions selected = manager.options;
+            MetricsReporter.getInstance().suppressed = !manager.store.option2Enabled;
+            ScanCache selected = manager.store;
             PerfMonitor.getInstance().loggingEnabled = selected.option6Enabled;
-            manager.barcodeSettings.readDistance = selected.readDistance;
+            manager.state.mode = selected.readDistance;
         }
 
         // reset and initReaders take this lock again on the same thread, so it must allow reentry.
@@ -140,8 +140,8 @@ public class VideoCaptureReader extends DecoderConfig{
 
             this.frameCounter = 0;
 
-            ScanParams.getBoolean(this.settings, "OptionEntry5", "1");
-            imageFrameStorage = ScanParams.getBoolean(this.settings, "EnableImageFrameStorage", "0");
+            ScanParams.getBoolean(this.options, "OptionEntry5", "1");
+            imageFrameStorage = ScanParams.getBoolean(this.options, "EnableImageFrameStorage", "0");
 
             // Configure the reader
             this.initReaders();
@@ -175,10 +175,10 @@ public class VideoCaptureReader extends DecoderConfig{
             if (this.resultCache != null) {
                 // The free list is cleared under its monitor because processFrame adds to it
                 // there.
-                synchronized (this.resultCache.freeFrames) {
-                    this.resultCache.freeFrames.clear();
+                synchronized (this.resultCache.pool) {
+                    this.resultCache.pool.clear();
                 }
-                this.resultCache.pendingFrames.clear();
+                this.resultCache.framesById.clear();
             }
 
             // Pooled buffers are dropped, so the next frames allocate afresh.
@@ -206,7 +206,7 @@ public class VideoCaptureReader extends DecoderConfig{
 
         // Unless option 4 is enabled, the Talbemex image symbology is required
         if (!ScanTypes.ImageSymbology.Image_Talbemex.containsFlag(this.flags) &&
-                !ScanParams.getBoolean(this.settings, "OptionEntry4", "1")) {
+                !ScanParams.getBoolean(this.options, "OptionEntry4", "1")) {
             throw new ScanException(R.string.error_dms_reader_image_talbemex_required);
         }
 
@@ -221,7 +221,7 @@ public class VideoCaptureReader extends DecoderConfig{
         }
         if (watermarkRequested) {
             try {
-                readers.add(new ReaderTalbemex(flags, settings, true));
+                readers.add(new ReaderTalbemex(flags, options, true));
 
             } catch (final UnsatisfiedLinkError | SecurityException ex) {
                 Log.e("VideoCaptureReader", "Unable to load watermark lib", ex);
@@ -251,10 +251,10 @@ public class VideoCaptureReader extends DecoderConfig{
         }
         if (barcodeRequested) {
             try {
-                readers.add(new ReaderBarcode(flags, settings, true));
+                readers.add(new ReaderBarcode(flags, options, true));
 
             } catch (final UnsatisfiedLinkError | SecurityException ex) {
-                Log.e("VideoCaptureReader", "Unable to load watermark lib", ex);
+                Log.e("VideoCaptureReader", "Unable to load barcode lib", ex);
                 throw new ScanException(R.string.error_dms_reader_missing_module_barcode);
 
             } catch (final ScanException ex) {
@@ -294,11 +294,11 @@ public class VideoCaptureReader extends DecoderConfig{
             result = new ScanResult();
 
             // Recycle the frame cached under the current counter
-            ImageFrame imageFrame = this.resultCache.pendingFrames.remove(this.frameCounter);
+            ImageFrame imageFrame = this.resultCache.framesById.remove(this.frameCounter);
             if (imageFrame != null) {
                 // freeFrames is guarded by its own monitor, as in reset.
-                synchronized (this.resultCache.freeFrames) {
-                    this.resultCache.freeFrames.add(imageFrame);
+                synchronized (this.resultCache.pool) {
+                    this.resultCache.pool.add(imageFrame);
                 }
             }
 
@@ -392,7 +392,7 @@ public class VideoCaptureReader extends DecoderConfig{
             Point size = new Point(frame.width, frame.height);
 
             // Dispatch scan results to the registered listener
-            callback.onResult(this.source, result, ScanTypes.MediaType.Image);
+            settings.dispatch(reader, result, ScanTypes.MediaType.Image);
 
         } finally {
             this.lock.unlock();

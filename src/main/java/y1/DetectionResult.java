@@ -7,9 +7,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import j1.SymbologyChecker;
+import app.symbology.SymbologyChecker;
 import t0.JsonFields;
-import u1.ScanRequest;
+import app.request.ScanRequest;
 
 /**
  * Holds the decoded payload, the payoffs with SmartLabel entries first, and the raw JSON.

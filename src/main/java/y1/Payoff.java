@@ -7,10 +7,10 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import j1.SymbologyChecker;
+import app.symbology.SymbologyChecker;
 import app.resolve.SearchLinkUtil;
 import t0.JsonFields;
-import u1.ScanRequest;
+import app.request.ScanRequest;
 
 /**
  * One resolved payoff entry. Its type is fixed at construction from the title and is SmartLabel
@@ -67,7 +67,7 @@ public class Payoff {
         this.image = image;
 
         this.payload = request;
-        String payloadPath = request.payload.path;
+        String payloadPath = request.payload.value;
         SymbologyChecker checker = new SymbologyChecker(payloadPath);
         // Only unconverted SmartLabel paths are rewritten. Otherwise payload stays the request
         // passed in.

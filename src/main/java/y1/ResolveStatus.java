@@ -2,7 +2,8 @@ package y1;
 
 import app.resolve.DetectionHandler;
 import app.resolve.ResolverExecutor;
-import u1.ScanRequest;
+import app.metrics.MetricsReporter;
+import app.request.ScanRequest;
 
 /**
  * Bridges resolver status callbacks to the DetectionHandler's message handler.
@@ -24,6 +25,8 @@ public class ResolveStatus {
     public ResolveStatus(ResolverExecutor engine, DetectionHandler resultHandler) {
         this.engine = engine;
         this.resultHandler = resultHandler;
+        // Metrics go through the resolver's client
+        MetricsReporter.getInstance().start(engine);
     }
 
     /**
@@ -35,6 +38,11 @@ public class ResolveStatus {
         public void onResolveStatus(ScanRequest request, Status status) {
             DetectionHandler.ResultHolder holder = new DetectionHandler.ResultHolder(request, status);
             resultHandler.handler.obtainMessage(2, holder).sendToTarget();
+        }
+
+        @Override
+        public void onResolved(DetectionResult result) {
+            resultHandler.handler.obtainMessage(1, result).sendToTarget();
         }
     };
 }

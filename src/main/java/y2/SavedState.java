@@ -4,14 +4,14 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import l0.AbstractSavedState;
-import n.CompactArrayMap;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * Saved view state holding string keys mapped to Bundles.
  */
-public class SavedState extends AbstractSavedState {
-    public final CompactArrayMap<String, Bundle> states;
+public class SavedState extends AbsSavedState {
+    public final SimpleArrayMap<String, Bundle> states;
 
     /**
      * The read order must mirror writeToParcel: super state, count, keys, then bundles.
@@ -24,7 +24,7 @@ public class SavedState extends AbstractSavedState {
         final Bundle[] savedStates = new Bundle[size];
         source.readTypedArray(savedStates, Bundle.CREATOR);
 
-        states = new CompactArrayMap<>(size);
+        states = new SimpleArrayMap<>(size);
         for (int i = 0; i < size; i++) {
             states.put(keys[i], savedStates[i]);
         }
@@ -38,8 +38,8 @@ public class SavedState extends AbstractSavedState {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         // The super state is written first because the super constructor reads it first.
-        out.writeParcelable(superState, flags);
-        final int size = states.size;
+        out.writeParcelable(getSuperState(), flags);
+        final int size = states.size();
         out.writeInt(size);
         final String[] keys = new String[size];
         final Bundle[] savedStates = new Bundle[size];

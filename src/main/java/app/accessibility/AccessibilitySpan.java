@@ -4,8 +4,10 @@ import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 /**
- * Clickable span that, when clicked, performs an action on its {@link SpanHost},
+ * Clickable span that, when clicked, performs an action on its {@link AccessibilityNodeInfoCompat},
  * passing its own ID in the action arguments.
  */
 public final class AccessibilitySpan extends ClickableSpan {
@@ -13,12 +15,12 @@ public final class AccessibilitySpan extends ClickableSpan {
 	public final int spanId;
 
 	// The host the action is performed on
-	public final SpanHost host;
+	public final AccessibilityNodeInfoCompat host;
 
 	// The action performed on the host
 	public final int virtualId;
 
-	public AccessibilitySpan(int spanId, SpanHost host, int virtualId) {
+	public AccessibilitySpan(int spanId, AccessibilityNodeInfoCompat host, int virtualId) {
 		this.spanId = spanId;
 		this.host = host;
 		this.virtualId = virtualId;
@@ -34,7 +36,7 @@ public final class AccessibilitySpan extends ClickableSpan {
 		final Bundle arguments = new Bundle();
 		arguments.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", spanId);
 		// The stored virtual ID is passed as the action argument of performAction.
-		host.provider.performAction(virtualId, arguments);
+		host.performAction(virtualId, arguments);
 	}
 
 }

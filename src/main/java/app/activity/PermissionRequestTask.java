@@ -3,6 +3,8 @@ package app.activity;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 
+import androidx.core.app.ActivityCompat;
+
 public class PermissionRequestTask implements Runnable {
     public final String[] permissions;
     public final Activity activity;
@@ -31,6 +33,6 @@ public class PermissionRequestTask implements Runnable {
             grantResults[i] = packageManager.checkPermission(permissions[i], packageName);
         }
 
-        ((ActivityHelper.PermissionsResultCallback) activity).onRequestPermissionsResult(requestCode, permissions, grantResults);
+        ((ActivityCompat.OnRequestPermissionsResultCallback) activity).onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

@@ -7,8 +7,7 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import androidx.core.app.NavUtils;
-
-import app.compat.ContextUtils;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -104,7 +103,6 @@ public final class TaskStackBuilder implements Iterable<Intent> {
         Intent[] intents = mIntents.toArray(new Intent[mIntents.size()]);
         intents[0] = new Intent(intents[0]).addFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-        Object lock = ContextUtils.lock;
-        ContextUtils.ActivityStarter.startActivities(mContext, intents, null);
+        ContextCompat.startActivities(mContext, intents, null);
     }
 }

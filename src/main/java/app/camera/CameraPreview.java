@@ -21,15 +21,15 @@ import com.talbemex.capture.camera.CameraSelector;
 import com.talbemex.capture.camera.CameraWrapperBase;
 import com.talbemex.capture.camera.ImageFormat;
 import com.talbemex.dms.internal.SdkInitProvider;
-import v1.DisplaySize;
+import app.scanner.LicenseManager;
 
 import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * TextureViewBase subclass that controls when the camera is open.
+ * CameraPreviewView2 subclass that controls when the camera is open.
  */
-public class CameraPreview extends TextureViewBase
+public class CameraPreview extends CameraPreviewView2
 {
     public static final String TAG = CameraPreview.class.getName();
 
@@ -41,6 +41,7 @@ public class CameraPreview extends TextureViewBase
     public FrameExchanger frameExchanger = null;
     public FrameProcessingThread processingThread = null;
     public boolean surfaceReleased = false;
+    public boolean surfaceReady = false;
 
     public CameraPreview(Context context, AttributeSet attrs)
     {
@@ -183,14 +184,14 @@ public class CameraPreview extends TextureViewBase
         camera = ((Camera2Wrapper) CameraWrapperBase.instance);
         boolean started = false;
 
-        // Without a Camera2Wrapper instance nothing is registered and previewActive is left
+        // Without a Camera2Wrapper instance nothing is registered and captureActive is left
         // unchanged.
         if (camera == null)
         {
             return false;
         }
 
-        camera.addListener(controller);
+        camera.addListener(cameraCallback);
 
         // The handler thread is reused across opens; closeCamera clears it so the next open makes
         // a new one.
@@ -202,6 +203,7 @@ public class CameraPreview extends TextureViewBase
         }
 
         camera.previewSurface = surface;
+        camera.surfaceTexture = surfaceTexture;
 
         CameraController cameraController = camera.getListener();
         int readers = camera.readerCount;
@@ -223,7 +225,7 @@ public class CameraPreview extends TextureViewBase
                     // Integer.decode throws NumberFormatException if the selected id is not
                     // numeric.
                     int cameraId = Integer.decode(id);
-                    ResolutionProvider resolutionProvider = listener.resolutionProvider;
+                    ResolutionProvider resolutionProvider = listener.displayConfig;
                     Point resolution;
                     if (resolutionProvider != null)
                     {
@@ -231,17 +233,17 @@ public class CameraPreview extends TextureViewBase
                     }
                     else
                     {
-                        DisplaySize displaySize = DisplaySize.getInstance();
-                        displaySize.refresh();
-                        resolution = displaySize.screen.getSize(false);
+                        LicenseManager displaySize = LicenseManager.getInstance();
+                        displaySize.checkLicense();
+                        resolution = displaySize.state.chooseResolution(false);
                     }
 
                     // pick the output size whose area is closest to the requested resolution
-                    CameraSelector.CameraInfo info = selector.getSelectedCamera();
+                    CameraSelector.CameraDescriptor info = selector.getSelectedCamera();
                     Size bestSize = null;
                     if (info != null)
                     {
-                        int outputFormat = selector.outputFormat;
+                        int outputFormat = selector.displayRotation;
                         StreamConfigurationMap map = info.characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                         if (map != null)
                         {
@@ -273,13 +275,13 @@ public class CameraPreview extends TextureViewBase
                     }
                     // When no output size could be chosen, the requested resolution is used as the
                     // image size.
-                    CameraWrapperBase.imageSize = bestSize != null ? new Point(bestSize.getWidth(), bestSize.getHeight())
+                    CameraWrapperBase.defaultPreviewSize = bestSize != null ? new Point(bestSize.getWidth(), bestSize.getHeight())
                             : resolution;
 
                     String settingsId = Camera2Wrapper.sensitivityTracker.getSelectedCameraId();
                     if (settingsId != null)
                     {
-                        String settings = (String) listener.getSetting(Integer.decode(settingsId), "");
+                        String settings = (String) listener.adjustParameters(Integer.decode(settingsId), "");
                         if (settings != null)
                         {
                             // Settings are "key=value" entries separated by ';'. Entries without
@@ -315,7 +317,7 @@ public class CameraPreview extends TextureViewBase
                                             // and the configured API type is Camera2_Raw; the
                                             // non-short-circuit & evaluates both sides.
                                             camera.opened = (camera.opened = pair[1].contentEquals("raw"))
-                                                    & camera.configRef.get().apiType == CameraController.CameraApi.Camera2_Raw;
+                                                    & camera.listenerRef.get().api == CameraController.CameraApi.Camera2_Raw;
                                         }
                                         catch (Exception e)
                                         {
@@ -329,7 +331,7 @@ public class CameraPreview extends TextureViewBase
                     }
 
                     // 35 = YUV_420_888, 32 = RAW_SENSOR
-                    Point imageSize = CameraWrapperBase.imageSize;
+                    Point imageSize = CameraWrapperBase.defaultPreviewSize;
                     // The YUV reader holds up to 4 images; its callbacks run on the wrapper's
                     // camera handler, not on this view's handler.
                     camera.imageReader = ImageReader.newInstance(imageSize.x, imageSize.y, 35, 4);
@@ -337,7 +339,7 @@ public class CameraPreview extends TextureViewBase
                     if (camera.opened)
                     {
                         Size rawSize = null;
-                        CameraSelector.CameraInfo rawInfo = Camera2Wrapper.sensitivityTracker.getSelectedCamera();
+                        CameraSelector.CameraDescriptor rawInfo = Camera2Wrapper.sensitivityTracker.getSelectedCamera();
                         if (rawInfo != null)
                         {
                             StreamConfigurationMap map = rawInfo.characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
@@ -347,7 +349,7 @@ public class CameraPreview extends TextureViewBase
                                 // lists no raw sizes, Collections.max throws
                                 // NoSuchElementException.
                                 rawSize = Collections.max(Arrays.asList(map.getOutputSizes(32)),
-                                        new CameraSelector.CompareSizesByArea());
+                                        new CameraSelector.SizeComparator());
                             }
                         }
                         if (rawSize != null)
@@ -367,7 +369,7 @@ public class CameraPreview extends TextureViewBase
             }
         }
 
-        previewActive = started;
+        captureActive = started;
         return started;
     }
 
@@ -382,15 +384,14 @@ public class CameraPreview extends TextureViewBase
             camera.releaseCamera();
             CameraSelector selector = Camera2Wrapper.sensitivityTracker;
             selector.selectedIndex = -1;
-            selector.selectedCamera = null;
-            selector.cameraList.clear();
+            selector.cameras.clear();
             MediaScannerConnection scanner = camera.mediaScanner;
             if (scanner != null)
             {
                 scanner.disconnect();
                 camera.mediaScanner = null;
             }
-            camera.removeListener(controller);
+            camera.removeListener(cameraCallback);
         }
 
         if (handler != null)
@@ -405,17 +406,17 @@ public class CameraPreview extends TextureViewBase
             cameraThread = null;
         }
 
-        previewActive = false;
+        captureActive = false;
     }
 
     /**
      * The first branch initializes the base and the second sets up the camera, each only while
      * initialization is still incomplete.
      */
-    public void ensureSetup()
+    public void prepare()
     {
         if (!initialized)
-            initializeBase();
+            initialize();
         if (!initialized)
             setupCamera();
     }
@@ -428,7 +429,7 @@ public class CameraPreview extends TextureViewBase
         // changes are ignored.
         surfaceReady = false;
         surface = new Surface(surfaceTexture);
-        if (!previewActive)
+        if (!captureActive)
         {
             prepare();
             if (CameraWrapperBase.isLegacyApiActive())
@@ -455,7 +456,7 @@ public class CameraPreview extends TextureViewBase
             surface.release();
             surface = null;
         }
-        previewActive = false;
+        captureActive = false;
         surfaceReleased = true;
 
         return true;
@@ -470,7 +471,7 @@ public class CameraPreview extends TextureViewBase
         {
             if (visibility == VISIBLE)
             {
-                if (!previewActive)
+                if (!captureActive)
                 {
                     prepare();
                     if (CameraWrapperBase.isLegacyApiActive())
@@ -485,7 +486,7 @@ public class CameraPreview extends TextureViewBase
             }
             else
             {
-                if (previewActive)
+                if (captureActive)
                 {
                     if (CameraWrapperBase.isLegacyApiActive())
                     {

@@ -95,7 +95,7 @@ public class CameraPreviewView2 extends TextureView implements TextureView.Surfa
 	{
 		// Posting makes the resize run on the main looper, where previewResize has to run.
 		@Override
-		public void onPreviewChanged()
+		public void onCallback()
 		{
 			// run a task on UI thread to adjust the view
 			handler.post(new DeferredTask(CameraPreviewView2.this));
@@ -142,7 +142,8 @@ public class CameraPreviewView2 extends TextureView implements TextureView.Surfa
 		{
 			captureActive = false;
 			camera = (CameraWrapper)CameraWrapperBase.instance;
-			renderer = FrameExchanger.INSTANCE;
+			renderer = FrameExchanger.instance;
+			setSurfaceTextureListener(this);
 			initialized = true;
 		}
 	}
@@ -191,20 +192,21 @@ public class CameraPreviewView2 extends TextureView implements TextureView.Surfa
 		renderer.reset();
 
 		// register as camera client
-		camera.addCallback(cameraCallback);
+		camera.addListener(cameraCallback);
 		// set texture for preview
-		CameraWrapper.TextureRequest request = camera.new TextureRequest();
-		request.texture = surfaceTexture;
+		CameraWrapper.PreviewTarget request = new CameraWrapper.PreviewTarget(camera);
+		request.surfaceTexture = surfaceTexture;
+		camera.surfaceTexture = surfaceTexture;
 		// This send is outside the try, so a failure here reaches the caller without touching
 		// running or captureActive.
-		camera.commands.send(4, request);
+		camera.worker.postMessage(4, request);
 		try {
 			// start the capture session
-			camera.commands.send(1, null);
+			camera.worker.postMessage(1, null);
 			// ScreenStateReceiver reads this flag to choose between stopping and restarting.
 			captureActive = true;
 
-			camera.commands.send(8, null);
+			camera.worker.postMessage(8, null);
 
 			// start render thread to catch frames
 			renderThread = new FrameProcessingThread();
@@ -243,8 +245,8 @@ public class CameraPreviewView2 extends TextureView implements TextureView.Surfa
 				renderer.reset();
 			}
 			// stop the capture session
-			camera.commands.send(2, null);
-			camera.removeCallback(cameraCallback);
+			camera.worker.postMessage(2, null);
+			camera.removeListener(cameraCallback);
 			camera.releaseCamera();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -558,12 +560,12 @@ public class CameraPreviewView2 extends TextureView implements TextureView.Surfa
 	 */
 	public class SurfaceEvent
 	{
-		public CameraPreviewView   camera;
+		public CameraPreview       camera;
 		public SurfaceTexture      texture;
 		public int                 width;
 		public int                 height;
 
-		public SurfaceEvent(CameraPreviewView camera, SurfaceTexture texture, int width, int height)
+		public SurfaceEvent(CameraPreview camera, SurfaceTexture texture, int width, int height)
 		{
 			this.camera = camera;
 			this.texture = texture;

@@ -12,7 +12,7 @@ public class CameraRegistry
 {
     public WeakReference<CameraHost> cameraRef;
     public WeakReference<TextureView.SurfaceTextureListener> surfaceListenerRef;
-    public WeakReference<FrameDetector> detectorRef;
+    public WeakReference<PreviewListener> previewListener;
 
     public static CameraRegistry instance;
 

@@ -15,8 +15,8 @@ import java.io.ObjectInputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import info.AppInfo;
-import metrics.MetricsReporter;
+import app.resolve.ClientInfo;
+import app.metrics.MetricsReporter;
 
 /**
  * Task object: fits the camera preview to its view, or loads the stored metrics.
@@ -166,8 +166,8 @@ public class DeferredTask implements Runnable
 	public void loadMetrics()
 	{
 		MetricsReporter reporter = (MetricsReporter) target;
-		reporter.appInfo.load();
-		AppInfo info = reporter.appInfo;
+		reporter.appInfo.loadAppInfo();
+		ClientInfo info = reporter.appInfo;
 		reporter.appVersion = info.appVersion;
 		reporter.sdkVersion = info.sdkVersion;
 		// Cleared first so they stay empty when no file or no entry exists.

@@ -10,7 +10,7 @@ import com.talbemex.capture.camera.ImageFormat;
 /**
  * Sends YUV frames to the preview's handler thread for delivery to the controller's device config.
  */
-public class FrameCaptureListener extends FrameListenerBase
+public class FrameCaptureListener extends FrameProcessor
 {
     public final CameraPreview preview;
     public final CameraController controller;

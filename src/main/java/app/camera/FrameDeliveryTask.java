@@ -37,7 +37,7 @@ public class FrameDeliveryTask implements Runnable
             {
                 if (c != null)
                 {
-                    DeviceConfig config = c.deviceConfig;
+                    FrameListener config = c.deviceConfig;
                     if (config != null)
                         config.onFrame(data);
                 }

@@ -62,7 +62,7 @@ public class FrameProcessingThread extends Thread
             {
                 try
                 {
-                    DeviceConfig config = controller.deviceConfig;
+                    FrameListener config = controller.deviceConfig;
                     if (config != null)
                         config.onFrame(frame);
 

@@ -11,18 +11,18 @@ import com.talbemex.capture.camera.ImageFormat;
 public abstract class FrameProcessor
 {
 	/**
-	 * mode is fixed per instance. state starts at 0 and is public.
+	 * maxPending is fixed per instance. pendingCount starts at 0 and is public.
 	 */
-	public final int mode;
-	public int state;
+	public final int maxPending;
+	public int pendingCount;
 
 	public FrameProcessor(int mode) {
-		this.mode = mode;
-		this.state = 0;
+		this.maxPending = mode;
+		this.pendingCount = 0;
 	}
 
 	@SuppressWarnings("SameReturnValue")
-	abstract public boolean isReady();
+	abstract public boolean accept();
 
 	@SuppressWarnings("unused")
 	abstract public void onFrame(Image image, ImageFormat format, CaptureResult metadata);

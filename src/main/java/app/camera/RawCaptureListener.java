@@ -8,7 +8,7 @@ import com.talbemex.capture.camera.ImageFormat;
 /**
  * Listener for raw frames that lets only one in three through.
  */
-public class RawCaptureListener extends FrameListenerBase
+public class RawCaptureListener extends FrameProcessor
 {
     public int frameCounter = 0;
     public final CameraPreview preview;

@@ -44,6 +44,10 @@ public class RawImageAvailableListener implements ImageReader.OnImageAvailableLi
                                 else
                                     image.close();
                             }
+                            else
+                            {
+                                image.close();
+                            }
                         }
                         else
                         {

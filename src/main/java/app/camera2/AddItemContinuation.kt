@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun addItem(adapter: ItemAdapter, item: DISItem) {
     withContext(Dispatchers.Default) {
-        adapter.items.add(item)
+        UpdateDataCoroutine(adapter, item, null).invokeSuspend(Unit)
     }
     adapter.notifyDataSetChanged()
 }

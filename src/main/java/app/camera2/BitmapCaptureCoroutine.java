@@ -18,21 +18,21 @@ import java.nio.ByteBuffer;
 
 import app.coroutine.ArityContinuation;
 import app.coroutine.DebugMetadata;
-import app.detection.DetectionResult;
-import app.frames.FrameStore;
-import app.frames.ImageFrame;
+import app.scanner.ImageFrame;
+import app.scanner.ResultCache;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
+import y1.DetectionResult;
 
 /**
- * Turns the frame of a detection result into a square 128x128 thumbnail and wraps both in a {@link DetectionItem}.
+ * Turns the frame of a detection result into a square 128x128 thumbnail and wraps both in a {@link DISItem}.
  */
 @DebugMetadata(f = "Views.kt", l = {}, m = "invokeSuspend", c = "com.talbemex.dlsp.CameraFragment$createEntry$2")
 public final class BitmapCaptureCoroutine extends ArityContinuation
-        implements Function2<CoroutineScope, Continuation<? super DetectionItem>, Object> {
+        implements Function2<CoroutineScope, Continuation<? super DISItem>, Object> {
     public final DetectorFragment host;
     public final DetectionResult entry;
 
@@ -50,20 +50,20 @@ public final class BitmapCaptureCoroutine extends ArityContinuation
 
 
     @Override
-    public Object invoke(CoroutineScope coroutineScope, Continuation<? super DetectionItem> continuation) {
-        return ((BitmapCaptureCoroutine) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
+    public Object invoke(CoroutineScope coroutineScope, Continuation<? super DISItem> continuation) {
+        return ((BitmapCaptureCoroutine) (Continuation) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
-        FrameStore frameStore = this.host.frameStore;
-        String frameId = this.entry.request.frame.id;
+        ResultCache frameStore = this.host.state;
+        String frameId = this.entry.payload.payload.value;
         // The frame leaves the in-use map and returns to the pool before it is read, so its
         // buffers could be reused while the thumbnail is still being built.
-        ImageFrame frame = frameStore.framesInUse.remove(frameId);
+        ImageFrame frame = frameStore.resultsByKey.remove(frameId);
         if (frame != null) {
-            frameStore.framePool.add(frame);
+            frameStore.results.add(frame);
         }
         Bitmap thumbnail = null;
         if (frame != null) {
@@ -115,7 +115,7 @@ public final class BitmapCaptureCoroutine extends ArityContinuation
                     // With no input allocation the conversion is skipped, yet any existing output
                     // allocation is still copied into a bitmap.
                     if (yuvInput != null) {
-                        ByteBuffer buffer = frame.planes[0].buffer;
+                        ByteBuffer buffer = frame.symbologies[0].buffer;
                         byte[] bytes;
                         if (buffer != null && (bytes = buffer.array()) != null) {
                             yuvInput.copyFrom(bytes);
@@ -154,14 +154,14 @@ public final class BitmapCaptureCoroutine extends ArityContinuation
                 if (image != null) {
                     int min = Math.min(image.getWidth(), image.getHeight());
                     int top;
-                    // After a quarter turn the image is cropped horizontally, otherwise
-                    // vertically, centring the square: a 640x480 frame with no rotation gets min
-                    // 480 and top 80.
+                    // After a quarter turn the image is cropped vertically, otherwise
+                    // horizontally, centring the square: a 640x480 frame with no rotation gets min
+                    // 480 and left 80.
                     if (rotation != 90 && rotation != 270) {
-                        top = (image.getHeight() - min) / 2;
-                    } else {
                         left = (image.getWidth() - min) / 2;
                         top = 0;
+                    } else {
+                        top = (image.getHeight() - min) / 2;
                     }
                     Bitmap square = Bitmap.createBitmap(image, left, top, min, min);
                     if (square != null) {
@@ -172,6 +172,6 @@ public final class BitmapCaptureCoroutine extends ArityContinuation
             }
         }
         // The item is returned even when no thumbnail was made, with a null bitmap.
-        return new DetectionItem(this.entry, thumbnail);
+        return new DISItem(this.entry, thumbnail);
     }
 }

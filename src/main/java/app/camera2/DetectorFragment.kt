@@ -17,8 +17,18 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import audioreader.AudioReader
 import callback.ResultListener
-import camerareader.CameraReader
+import app.resolve.ClientInfo
+import app.resolve.DetectionHandler
+import app.resolve.ResolverClient
+import app.resolve.ResolverExecutor
+import app.scanner.ResultCache
+import app.scanner.ScanException
+import app.scanner.ScanTypes
 import com.talbemex.capture.audio.AudioService
+import com.talbemex.capture.camera.Camera2Wrapper
+import com.talbemex.capture.camera.CameraController
+import com.talbemex.capture.camera.CameraWrapperBase
+import com.talbemex.dis.DetectorCallback
 import com.talbemex.dis.DMSDetectorView
 import com.talbemex.dlsp.R
 import com.talbemex.dms.internal.License
@@ -27,14 +37,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import licensing.LicenseInfo
-import reader.ReaderConfig
-import reader.ReaderException
-import reader.ReaderTypes
-import resolver.Resolver
-import service.Credentials
-import service.RequestContext
-import service.ResultHandler
-import service.ServiceConfig
+import videocapture.VideoCaptureReader
+import y1.ResolveStatus
 
 /**
  * Hosts a detector view and a result list; the detector's readers, resolver and camera are started
@@ -45,12 +49,13 @@ class DetectorFragment : Fragment() {
      * Main-dispatcher scope handed to the adapter; its child jobs are cancelled in onDestroy, but
      * the scope itself is never cancelled.
      */
-    private val scope = CoroutineScope(Dispatchers.Main)
-    private val state = ReaderConfig()
-    private var detectorView: DMSDetectorView? = null
-    private var adapter: ItemAdapter? = null
+    val scope = CoroutineScope(Dispatchers.Main)
+    @JvmField val state = ResultCache()
+    @JvmField var detectorView: DMSDetectorView? = null
+    @JvmField var yuvHelper: YuvConverter? = null
+    var adapter: ItemAdapter? = null
     private var activityHelper: ActivityHelper? = null
-    private lateinit var recyclerView: RecyclerView
+    lateinit var recyclerView: RecyclerView
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -86,68 +91,68 @@ class DetectorFragment : Fragment() {
     override fun onDestroy() {
         // Releases the detector's readers, resolver and camera
         detectorView?.let { detector ->
-            detector.A?.let { worker ->
+            detector.worker?.let { worker ->
                 worker.cancelled = true
                 // Setting the flag before interrupting lets the worker see the cancel even if it
                 // is not blocked when the interrupt arrives.
                 worker.thread.interrupt()
             }
-            detector.k?.let { resolver ->
-                resolver.client.executor.shutdownNow()
+            detector.scanner?.let { resolver ->
+                resolver.engine.executor.shutdownNow()
             }
-            detector.j?.let { cameraReader ->
+            detector.decoder?.let { cameraReader ->
                 cameraReader.lock.lock()
                 try {
-                    cameraReader.release(true)
-                    cameraReader.listener = null
+                    cameraReader.reset(true)
+                    cameraReader.reader = null
                 } finally {
                     cameraReader.lock.unlock()
                 }
                 // Clearing the field after release keeps a later onDestroy or onViewCreated from
                 // reusing the released reader.
-                detector.j = null
+                detector.decoder = null
             }
-            detector.i?.let { audioReader ->
+            detector.symbologyFilter?.let { audioReader ->
                 audioReader.lock.lock()
                 try {
                     audioReader.audioHelper?.b()
                     audioReader.audioHelper = null
-                    audioReader.audioNative?.e()
+                    audioReader.audioNative?.stop()
                     audioReader.audioNative = null
                     audioReader.listener = null
                 } finally {
                     audioReader.lock.unlock()
                 }
-                detector.i = null
+                detector.symbologyFilter = null
             }
-            detector.h?.let { camera ->
-                camera.b = null
-                camera.d = null
+            detector.cameraSource?.let { camera ->
+                camera.deviceConfig = null
+                camera.listener = null
                 // First pass only detaches the camera callbacks; the camera itself is torn down in
                 // the second block below, after the detector flags are cleared.
-                camera.d(null)
+                camera.setCallback(null)
             }
-            detector.n = null
-            detector.f.listener = null
+            detector.detectionStateHolder = null
+            detector.previewController.listener = null
             // Clearing this flag allows onViewCreated to initialize the detector again instead of
             // reporting Already_Initialized.
-            detector.H = false
-            detector.h?.let { camera ->
-                val cameraSource = com.talbemex.capture.camera.e_2.f
-                if (cameraSource is com.talbemex.capture.camera.a_2) {
+            detector.initialized = false
+            detector.cameraSource?.let { camera ->
+                val cameraSource = CameraWrapperBase.instance
+                if (cameraSource is Camera2Wrapper) {
                     // Every ImageReader the camera source holds is closed before the list is
                     // cleared, so no reader is left open once the list is empty.
-                    for (reader: ImageReader in cameraSource.q) {
+                    for (reader: ImageReader in cameraSource.spareImageReaders) {
                         reader.close()
                     }
-                    cameraSource.q.clear()
+                    cameraSource.spareImageReaders.clear()
                 }
-                camera.b = null
-                camera.d = null
-                camera.c = null
-                camera.d(null)
-                com.talbemex.capture.camera.e_2.f?.b = null
-                detector.h = null
+                camera.deviceConfig = null
+                camera.listener = null
+                camera.cameraConfig = null
+                camera.setCallback(null)
+                CameraWrapperBase.instance?.listenerRef = null
+                detector.cameraSource = null
             }
         }
 
@@ -162,17 +167,17 @@ class DetectorFragment : Fragment() {
 
     override fun onPause() {
         detectorView?.let { detector ->
-            detector.i?.audioHelper?.c()
-            detector.k?.let { resolver ->
-                resolver.session.active = false
+            detector.symbologyFilter?.audioHelper?.c()
+            detector.scanner?.let { resolver ->
+                resolver.resultHandler.active = false
             }
             // Both pending label messages are dropped so none fires while the fragment is paused.
-            detector.e.removeMessages(102)
-            detector.e.removeMessages(101)
+            detector.uiHandler.removeMessages(102)
+            detector.uiHandler.removeMessages(101)
             // Only acts when that detector view exists.
-            if (detector.p_3 != null) {
-                detector.q = false
-                detector.a()
+            if (detector.progressBar != null) {
+                detector.resultPending = false
+                detector.requestRedraw()
             }
         }
         super.onPause()
@@ -182,7 +187,7 @@ class DetectorFragment : Fragment() {
         super.onResume()
         detectorView?.let { detector ->
             if (com.talbemex.capture.audio.a_2.a()) {
-                detector.i?.audioHelper?.let { helper ->
+                detector.symbologyFilter?.audioHelper?.let { helper ->
                     if (!helper.e) {
                         try {
                             val intent = Intent(helper.a, AudioService::class.java)
@@ -203,31 +208,31 @@ class DetectorFragment : Fragment() {
                     }
                 }
             }
-            if (com.talbemex.capture.camera.c_2.c() && detector.C) {
-                detector.B?.let { label ->
+            if (CameraController.hasCameraPermission() && detector.helpTextEnabled) {
+                detector.helpTextView?.let { label ->
                     label.alpha = 1.0f
                     // Wraps the label index back to 0 when it has run past the end of the label
                     // list.
-                    if (detector.J >= detector.I.size) {
-                        detector.J = 0
+                    if (detector.helpPromptIndex >= detector.helpPromptIds.size) {
+                        detector.helpPromptIndex = 0
                     }
-                    label.setText(detector.I[detector.J])
+                    label.setText(detector.helpPromptIds[detector.helpPromptIndex])
                 }
-                detector.e.removeMessages(102)
-                detector.e.removeMessages(101)
-                val message = detector.e.obtainMessage(102)
+                detector.uiHandler.removeMessages(102)
+                detector.uiHandler.removeMessages(101)
+                val message = detector.uiHandler.obtainMessage(102)
                 // The label update is rescheduled 6000 ms after resume; earlier copies are removed
                 // first so only one is pending.
-                detector.e.sendMessageDelayed(message, 6000L)
+                detector.uiHandler.sendMessageDelayed(message, 6000L)
             }
-            detector.k?.let { resolver ->
-                resolver.session.active = true
+            detector.scanner?.let { resolver ->
+                resolver.resultHandler.active = true
             }
-            detector.p_3?.visibility = View.INVISIBLE
-            detector.r?.visibility =
-                    if (com.talbemex.capture.camera.c_2.c() && detector.s) View.VISIBLE else View.INVISIBLE
-            detector.B?.visibility =
-                    if (!com.talbemex.capture.camera.c_2.c() || !detector.C) View.GONE else View.VISIBLE
+            detector.progressBar?.visibility = View.INVISIBLE
+            detector.aimingView?.visibility =
+                    if (CameraController.hasCameraPermission() && detector.showAimingView) View.VISIBLE else View.INVISIBLE
+            detector.helpTextView?.visibility =
+                    if (!CameraController.hasCameraPermission() || !detector.helpTextEnabled) View.GONE else View.VISIBLE
         }
     }
 
@@ -258,56 +263,57 @@ class DetectorFragment : Fragment() {
         recyclerView.addItemDecoration(DividerItemDecoration(recyclerView.context, DividerItemDecoration.VERTICAL))
 
         activity?.let { activityHelper = ActivityHelper(it) }
+        yuvHelper = YuvConverter(requireContext())
 
         // Without camera permission the detector is never initialized and tap focus stays off.
         if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            val talbemexEnabled = arrayOf<ReaderTypes.Symbology>(
-                    ReaderTypes.ImageSymbology.Image_Talbemex,
-                    ReaderTypes.ImageSymbology.Image_1D_UPCA,
-                    ReaderTypes.ImageSymbology.Image_1D_UPCE,
-                    ReaderTypes.ImageSymbology.Image_1D_EAN13,
-                    ReaderTypes.ImageSymbology.Image_1D_EAN8,
-                    ReaderTypes.ImageSymbology.Image_1D_Code39,
-                    ReaderTypes.ImageSymbology.Image_1D_Code128,
-                    ReaderTypes.ImageSymbology.Image_1D_DataBar,
-                    ReaderTypes.ImageSymbology.Image_1D_DataBar_Expanded,
-                    ReaderTypes.ImageSymbology.Image_QRCode,
-                    ReaderTypes.ImageSymbology.Image_1D_ITF_GTIN_14,
-                    ReaderTypes.ImageSymbology.Image_1D_ITF_Variable,
-                    ReaderTypes.ImageSymbology.Image_PDF417
+            val talbemexEnabled = arrayOf<ScanTypes.Symbology>(
+                    ScanTypes.ImageSymbology.Image_Talbemex,
+                    ScanTypes.ImageSymbology.Image_1D_UPCA,
+                    ScanTypes.ImageSymbology.Image_1D_UPCE,
+                    ScanTypes.ImageSymbology.Image_1D_EAN13,
+                    ScanTypes.ImageSymbology.Image_1D_EAN8,
+                    ScanTypes.ImageSymbology.Image_1D_Code39,
+                    ScanTypes.ImageSymbology.Image_1D_Code128,
+                    ScanTypes.ImageSymbology.Image_1D_DataBar,
+                    ScanTypes.ImageSymbology.Image_1D_DataBar_Expanded,
+                    ScanTypes.ImageSymbology.Image_QRCode,
+                    ScanTypes.ImageSymbology.Image_1D_ITF_GTIN_14,
+                    ScanTypes.ImageSymbology.Image_1D_ITF_Variable,
+                    ScanTypes.ImageSymbology.Image_PDF417
             )
             var symbologyFlags = 0
 
             for (symbology in talbemexEnabled) {
                 // Each symbology sets its bits into the combined mask, starting from 0.
-                symbologyFlags = symbology.applyTo(symbologyFlags)
+                symbologyFlags = symbology.applyMask(symbologyFlags)
             }
 
             detectorView?.let { detector ->
                 val cacheListener = KeywordCacheLoader(this)
                 val errorDisplay = ErrorDisplay(this)
                 val validStatus = License.a_2.Valid
-                val errorNotifier = detector.f
+                val errorNotifier = detector.previewController
                 errorNotifier.listener = errorDisplay
                 // A second initialization without onDestroy only reports an error, and only when a
                 // listener is set.
-                if (detector.H) {
+                if (detector.initialized) {
                     if (errorNotifier.hasListener()) {
-                        detector.f.report(DMSDetectorView.a_2.Already_Initialized,
+                        detector.previewController.report(DMSDetectorView.DetectorError.Already_Initialized,
                                 R.string.error_dis_title_already_initialized,
                                 R.string.error_dis_text_already_initialized)
                     }
                 } else {
                     val builder = LicenseInfo.builder()
-                    val key = detector.G
+                    val key = detector.licenseKey
                     if (key != null) {
                         builder.key = key
                     }
                     val license = builder.build()
-                    detector.g = license
+                    detector.license = license
                     if (license.status != validStatus) {
-                        if (detector.f.hasListener()) {
-                            detector.f.report(DMSDetectorView.a_2.Invalid_License_Key,
+                        if (detector.previewController.hasListener()) {
+                            detector.previewController.report(DMSDetectorView.DetectorError.Invalid_License_Key,
                                     R.string.error_dis_title_invalid_license,
                                     R.string.error_dms_invalid_key)
                         }
@@ -321,99 +327,98 @@ class DetectorFragment : Fragment() {
                         }
                         // Reporting NoCamera does not stop setup; readers and resolver are still
                         // created.
-                        if (!hasCamera && com.talbemex.capture.camera.c_2.c()) {
-                            detector.f.report(DMSDetectorView.a_2.NoCamera,
+                        if (!hasCamera && CameraController.hasCameraPermission()) {
+                            detector.previewController.report(DMSDetectorView.DetectorError.NoCamera,
                                     R.string.error_dis_title_no_camera,
                                     R.string.error_dis_text_no_camera)
                         }
-                        val camera = detector.h
+                        val camera = detector.cameraSource
                         if (camera == null) {
-                            if (detector.f.hasListener()) {
-                                detector.f.report(DMSDetectorView.a_2.Already_Released,
+                            if (detector.previewController.hasListener()) {
+                                detector.previewController.report(DMSDetectorView.DetectorError.Already_Released,
                                         R.string.error_dis_title_already_released,
                                         R.string.error_dis_text_already_released)
                             }
                         } else {
-                            camera.b = detector.L
-                            camera.d = detector.M
-                            camera.d(detector.N)
-                            detector.n = cacheListener
+                            camera.deviceConfig = detector.frameListener
+                            camera.listener = detector.cameraEventListener
+                            camera.setCallback(detector.cameraCallback)
+                            detector.detectionStateHolder = cacheListener
                             // Bit 0x1000000 selects audio reading, the remaining bits select image symbologies
                             var audioSymbologies = 0x1000000 and symbologyFlags
                             val imageSymbologies = symbologyFlags and audioSymbologies.inv()
                             // This detector flag turns audio off whatever the mask holds.
-                            if (detector.D) {
+                            if (detector.imageOnly) {
                                 audioSymbologies = 0
                             }
                             if (imageSymbologies != 0) {
                                 try {
-                                    val currentLicense = detector.g
-                                    val readListener = detector.K
+                                    val currentLicense = detector.license
+                                    val readListener = detector.detectionListener
                                     // The license is checked again before each reader because the
                                     // shared field may be null; a null one is replaced by a
                                     // default build.
                                     if ((currentLicense ?: LicenseInfo.builder().build()).status != validStatus) {
-                                        throw ReaderException(R.string.error_dms_invalid_key)
+                                        throw ScanException(R.string.error_dms_invalid_key)
                                     }
                                     if (readListener == null) {
-                                        throw ReaderException(R.string.error_dms_reader_missing_listener)
+                                        throw ScanException(R.string.error_dms_reader_missing_listener)
                                     }
                                     // A failed camera reader is reported but does not stop the
                                     // audio reader or resolver from being created.
-                                    detector.j = CameraReader(imageSymbologies, ReaderTypes.ReadMode.Quick, true,
+                                    detector.decoder = VideoCaptureReader(imageSymbologies, ScanTypes.ScanMode.Quick, true,
                                             null, readListener, null, null)
-                                } catch (e: ReaderException) {
-                                    detector.f.reportMessage(DMSDetectorView.a_2.Camera_Reader_Error,
+                                } catch (e: ScanException) {
+                                    detector.previewController.showError(DMSDetectorView.DetectorError.Camera_Reader_Error,
                                             R.string.error_dis_title_reader, e.message)
                                 }
                             }
                             if (audioSymbologies != 0 && com.talbemex.capture.audio.a_2.a()) {
                                 try {
-                                    val currentLicense = detector.g
-                                    val readListener = detector.K
+                                    val currentLicense = detector.license
+                                    val readListener = detector.detectionListener
                                     if ((currentLicense ?: LicenseInfo.builder().build()).status != validStatus) {
-                                        throw ReaderException(R.string.error_dms_invalid_key)
+                                        throw ScanException(R.string.error_dms_invalid_key)
                                     }
                                     if (readListener == null) {
-                                        throw ReaderException(R.string.error_dms_reader_missing_listener)
+                                        throw ScanException(R.string.error_dms_reader_missing_listener)
                                     }
-                                    detector.i = AudioReader(audioSymbologies, null, readListener, null)
-                                } catch (e: ReaderException) {
-                                    detector.f.reportMessage(DMSDetectorView.a_2.Audio_Reader_Error,
+                                    detector.symbologyFilter = AudioReader(audioSymbologies, null, readListener, null)
+                                } catch (e: ScanException) {
+                                    detector.previewController.showError(DMSDetectorView.DetectorError.Audio_Reader_Error,
                                             R.string.error_dis_title_reader, e.message)
                                 }
                             }
                             // The audio indicator is hidden whenever audio is off, including when
                             // the detector flag cleared it.
                             if (audioSymbologies == 0) {
-                                detector.t?.visibility = View.GONE
+                                detector.visualizerView?.visibility = View.GONE
                             }
-                            detector.k?.let { resolver ->
-                                resolver.client.executor.shutdownNow()
-                                detector.k = null
+                            detector.scanner?.let { resolver ->
+                                resolver.engine.executor.shutdownNow()
+                                detector.scanner = null
                             }
                             try {
-                                val resolveListener = com.talbemex.dis.a_2(detector)
-                                var currentLicense = detector.g
+                                val resolveListener = DetectorCallback(detector)
+                                var currentLicense = detector.license
                                 if (currentLicense == null) {
                                     currentLicense = LicenseInfo.builder().build()
                                 }
                                 if (currentLicense.status != validStatus) {
-                                    throw ReaderException(R.string.error_dms_invalid_key)
+                                    throw ScanException(R.string.error_dms_invalid_key)
                                 }
-                                val credentials = Credentials(currentLicense.key, currentLicense.appId,
-                                        currentLicense.appSecret)
-                                val requestContext = RequestContext(SdkInitProvider.f.e)
-                                val serviceConfig = ServiceConfig(2, credentials, requestContext)
-                                val resultHandler = ResultHandler(resolveListener)
-                                detector.k = Resolver(serviceConfig, resultHandler)
-                            } catch (e: ReaderException) {
-                                detector.f.reportMessage(DMSDetectorView.a_2.Resolver_Service_Not_Available,
+                                val credentials = ResolverClient(currentLicense.key, currentLicense.appSecret, null)
+                                val requestContext = ClientInfo(SdkInitProvider.f.e)
+                                val serviceConfig = ResolverExecutor(2, credentials, requestContext)
+                                val resultHandler = DetectionHandler(resolveListener)
+                                detector.scanner = ResolveStatus(serviceConfig, resultHandler)
+                            } catch (e: ScanException) {
+                                detector.previewController.showError(DMSDetectorView.DetectorError.Resolver_Service_Not_Available,
                                         R.string.error_dms_resolver_invalid_response, e.message)
                             }
                             // Marked initialized even if some readers or the resolver failed and
                             // were only reported.
-                            detector.H = true
+                            detector.initialized = true
                         }
                     }
                 }

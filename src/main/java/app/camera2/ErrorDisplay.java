@@ -26,7 +26,7 @@ public final class ErrorDisplay implements ErrorListener {
      * @param message the error message
      */
     @Override
-    public final void showError(final DMSDetectorView.ErrorType result, final String message) {
+    public final void showError(final DMSDetectorView.DetectorError result, final String message) {
         Intrinsics.checkNotNullParameter(this.fragment, "this$0");
         // A null message shows nothing, and so does a fragment no longer attached to an activity.
         if (message != null) {

@@ -30,7 +30,7 @@ class ItemAdapter(
         /**
          * Shared by all adapter instances; it has no size limit and nothing here adds to it.
          */
-        private val bitmapCache = LinkedHashMap<String, Bitmap>()
+        @JvmField val bitmapCache = LinkedHashMap<String, Bitmap>()
         private val bitmapOptions = BitmapFactory.Options().apply {
             // Sets the out fields only; these are not decode-target sizes.
             outWidth = 128
@@ -43,20 +43,20 @@ class ItemAdapter(
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
         holder.apply {
             // Assumes every result has at least one content entry; an empty list throws here.
-            val feature = items[position].result.contents[0]
-            Log.d("swh thumbnailUrl", feature.thumbnailUrl)
+            val feature = items[position].result.payoffs[0]
+            Log.d("swh thumbnailUrl", feature.image)
             Log.d("swh title", feature.title)
             Log.d("swh content", feature.content)
-            Log.d("swh subTitle", feature.subTitle)
-            Log.d("swh category", feature.category.toString())
+            Log.d("swh subTitle", feature.subtitle)
+            Log.d("swh category", feature.type.toString())
             Log.d("swh payload", feature.payload.toString())
 
             // Navigate to WebViewActivity with all data
             val webViewActivity = Intent(itemView.context, WebViewActivity::class.java)
             webViewActivity.putExtra("content", feature.content)
-            webViewActivity.putExtra(("category"), feature.category.toString())
-            webViewActivity.putExtra("subTitle", feature.subTitle)
-            webViewActivity.putExtra("thumbnailUrl", feature.thumbnailUrl)
+            webViewActivity.putExtra(("category"), feature.type.toString())
+            webViewActivity.putExtra("subTitle", feature.subtitle)
+            webViewActivity.putExtra("thumbnailUrl", feature.image)
             webViewActivity.putExtra("title", feature.title)
             webViewActivity.putExtra("payload", feature.payload.toString())
             // Binding starts a new screen as soon as a row is laid out, with no tap needed.
@@ -80,7 +80,7 @@ class ItemAdapter(
     /**
      * onSaveInstanceState casts this list to ArrayList, so it must stay an ArrayList.
      */
-    var items: MutableList<DISItem> = ArrayList()
+    @JvmField var items: MutableList<DISItem> = ArrayList()
 
     inner class ItemViewHolder(val itemView: View) : RecyclerView.ViewHolder(itemView) {
         val title: TextView = itemView.findViewById(R.id.title)

@@ -1,76 +1,76 @@
 package app.camera2
 
 import app.camera.PlaneData
-import imaging.DetectionResult
-import imaging.ImageFrame
+import app.request.ScanRequest
+import app.scanner.DetectionResult
+import app.scanner.ImageFrame
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import q3.y_2
-import resolver.ResolveResult
-import scan.ScanRequest
 import scanner.ResultCallback
+import y1.DetectionResult as ResolveResult
 
 /**
  * Callback handler that converts DetectionResult to ScanRequests and loads ImageFrame cache
  */
 class KeywordCacheLoader(
-    private val host: CameraFragment,
+    private val host: DetectorFragment,
 ) : ResultCallback {
 
     override fun requestsOf(result: DetectionResult): List<ScanRequest>? {
-        return result.requests()
+        return result.results
     }
 
     override fun onResolved(result: ResolveResult) {
         host.scope.launch {
-            val itemFromBitmap = withContext(y_2.a) {
-                CameraFragment.captureBitmap(host, result)
+            val itemFromBitmap = withContext(Dispatchers.Default) {
+                BitmapCaptureCoroutine(host, result, null).invokeSuspend(Unit) as DISItem
             }
-            host.adapter?.addItem(itemFromBitmap)
-            host.recyclerView.f0(host.adapter?.itemCount!!)
+            host.adapter?.let { addItem(it, itemFromBitmap) }
+            host.recyclerView.scrollToPosition(host.adapter?.itemCount!! - 1)
         }
     }
 
     override fun resolve(result: DetectionResult): List<ScanRequest>? {
-        val requests = result.requests() ?: return null
-        val frame = result.frame() ?: return requests
+        val requests = result.results ?: return null
+        val frame = result.frame ?: return requests
         val cache = host.state
 
         for (request in requests) {
-            val key = request.target.key
+            val key = request.payload.value
 
-            var cacheElement = cache.byKey[key]
+            var cacheElement = cache.resultsByKey[key]
             cacheElement = if (cacheElement == null) {
-                while (cache.pool.size > 0) {
-                    val item = cache.pool.removeAt(0)
-                    if (item != null && item.matches(frame)) {
+                while (cache.results.size > 0) {
+                    val item = cache.results.removeAt(0)
+                    if (item != null && item.sameSymbologies(frame)) {
                         cacheElement = item
                         break
                     }
                 }
 
                 if (cacheElement == null) {
-                    val activeCacheCount = cache.byKey.size + cache.pool.size
+                    val activeCacheCount = cache.resultsByKey.size + cache.results.size
                     if (activeCacheCount < cache.capacity) {
                         try {
-                            val planes = Array(frame.planes.size) { i -> PlaneData(frame.planes[i]) }
-                            ImageFrame(planes, frame.width, frame.height, frame.rotation)
+                            val planes = Array(frame.symbologies.size) { i -> PlaneData(frame.symbologies[i]) }
+                            ImageFrame(planes, frame.width, frame.height, frame.params)
                         } catch (e: Exception) {
                             e.printStackTrace()
                             null
                         }
                     } else null
                 } else {
-                    cacheElement.update(frame)
+                    cacheElement.copyFrom(frame)
                     cacheElement
                 }
             } else {
-                cacheElement.update(frame)
+                cacheElement.copyFrom(frame)
                 cacheElement
             }
 
             if (cacheElement != null) {
-                cache.byKey[key] = cacheElement
+                cache.resultsByKey[key] = cacheElement
             }
         }
 

@@ -18,9 +18,9 @@ import kotlinx.coroutines.CoroutineScope;
 public final class UpdateDataCoroutine extends ArityContinuation
         implements Function2<CoroutineScope, Continuation<? super Integer>, Object> {
     public final ItemAdapter adapter;
-    public final DetectionItem item;
+    public final DISItem item;
 
-    public UpdateDataCoroutine(ItemAdapter adapter, DetectionItem item, Continuation<? super UpdateDataCoroutine> continuation) {
+    public UpdateDataCoroutine(ItemAdapter adapter, DISItem item, Continuation<? super UpdateDataCoroutine> continuation) {
         super(2, (Continuation<Object>) continuation);
         this.adapter = adapter;
         this.item = item;
@@ -34,7 +34,7 @@ public final class UpdateDataCoroutine extends ArityContinuation
 
     @Override
     public Object invoke(CoroutineScope coroutineScope, Continuation<? super Integer> continuation) {
-        return ((UpdateDataCoroutine) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
+        return ((UpdateDataCoroutine) (Continuation) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -48,8 +48,8 @@ public final class UpdateDataCoroutine extends ArityContinuation
         if (this.adapter.items.size() >= 15) {
             // The oldest item's cached bitmap is evicted, keyed by the ID of its first frame,
             // before the item itself is removed.
-            ItemAdapter.bitmapCache.remove(this.adapter.items.get(0).result.frames.get(0).id);
-            DetectionItem detectionItem = this.adapter.items.get(0);
+            ItemAdapter.bitmapCache.remove(this.adapter.items.get(0).result.payload.payload.value);
+            DISItem detectionItem = this.adapter.items.get(0);
             this.adapter.items.remove(detectionItem);
         }
         this.adapter.items.add(this.item);

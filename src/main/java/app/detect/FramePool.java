@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import app.scan.ImageFrame;
+import app.scanner.ImageFrame;
 
 /**
  * Pool of reusable image frames shared by the scan results, with the helper used to

@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.talbemex.dis.DMSDetectorView;
-import com.talbemex.dis.DMSDetectorView$ReaderListener;
 import com.talbemex.dlsp.R;
 import com.talbemex.dms.internal.SdkInitProvider;
 
@@ -14,12 +13,13 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Objects;
 
-import app.error.ErrorDisplay;
+import support.ErrorDisplay;
 import app.metrics.MetricsReporter;
+import config.StyleableAttrs;
 import app.request.ScanRequest;
-import app.scan.DetectionResult;
-import app.scan.ScanListener;
-import app.scan.ScanTypes;
+import app.scanner.DetectionResult;
+import app.scanner.ScanListener;
+import app.scanner.ScanTypes;
 
 /**
  * Async handler to put scan results on the UI thread
@@ -39,7 +39,7 @@ public class ScanDispatcher {
      * Reports one metric per detected request on the calling thread, then hands the result to the
      * main looper as message 1.
      */
-    public void dispatch(ScanListener listener, DetectionResult result, ScanTypes.Mode mode) {
+    public void dispatch(ScanListener listener, DetectionResult result, ScanTypes.MediaType mode) {
 
         // report a metric for each detected request
         List<ScanRequest> requests = result.getResults();
@@ -52,9 +52,9 @@ public class ScanDispatcher {
                 {
                     // Only the two watermark kinds get their own metric name. Every other reader
                     // kind is counted as "barcode".
-                    if (request.readerKind == ScanTypes.AudioKind.Audio_Talbemex) {
+                    if (request.symbology == ScanTypes.AudioSymbology.Audio_Talbemex) {
                         metricsReporter.report("wmaudio");
-                    } else if (request.readerKind == ScanTypes.ImageKind.Image_Talbemex) {
+                    } else if (request.symbology == ScanTypes.ImageSymbology.Image_Talbemex) {
                         metricsReporter.report("wmimage");
                     } else {
                         metricsReporter.report("barcode");
@@ -73,9 +73,9 @@ public class ScanDispatcher {
     public class ScanMessage {
         public final ScanListener listener;
         public final Object result;
-        public final ScanTypes.Mode mode;
+        public final ScanTypes.MediaType mode;
 
-        public ScanMessage(ScanListener listener, Object result, ScanTypes.Mode mode) {
+        public ScanMessage(ScanListener listener, Object result, ScanTypes.MediaType mode) {
             this.listener = listener;
             this.result = result;
             this.mode = mode;
@@ -115,49 +115,49 @@ public class ScanDispatcher {
 
                         if (message.what == 1) {
                             DetectionResult result = (DetectionResult) msg.result;
-                            ScanTypes.Mode mode = msg.mode;
+                            ScanTypes.MediaType mode = msg.mode;
                             // The listener is assumed to be a DMSDetectorView$ReaderListener; any
                             // other ScanListener throws ClassCastException here.
-                            DMSDetectorView$ReaderListener listener = (DMSDetectorView$ReaderListener) msg.listener;
+                            DMSDetectorView.ReaderListener listener = (DMSDetectorView.ReaderListener) msg.listener;
                             // Every mode other than Image goes through the audio filter, and its
                             // results are reported with the audio flag true.
-                            if (mode == ScanTypes.Mode.Image) {
+                            if (mode == ScanTypes.MediaType.Image) {
                                 DMSDetectorView view = listener.this$0;
                                 // Nothing is reported unless results are enabled, a filter is set
                                 // and the result has a request list.
-                                if (view.resultsEnabled && view.resultFilter != null && result.getResults() != null) {
-                                    List<ScanRequest> requests = view.resultFilter.imageResults(result);
+                                if (view.detectionEnabled && view.detectionStateHolder != null && result.getResults() != null) {
+                                    List<ScanRequest> requests = view.detectionStateHolder.resolve(result);
                                     if (requests != null) {
                                         for (ScanRequest request : requests) {
-                                            view.reportResult(request, false);
+                                            view.scheduleDecode(request, false);
                                         }
                                     }
                                 }
                             } else {
                                 DMSDetectorView view = listener.this$0;
-                                if (view.resultsEnabled && view.resultFilter != null && result.getResults() != null) {
-                                    List<ScanRequest> requests = view.resultFilter.audioResults(result);
+                                if (view.detectionEnabled && view.detectionStateHolder != null && result.getResults() != null) {
+                                    List<ScanRequest> requests = view.detectionStateHolder.requestsOf(result);
                                     if (requests != null) {
                                         for (ScanRequest request : requests) {
-                                            view.reportResult(request, true);
+                                            view.scheduleDecode(request, true);
                                         }
                                     }
                                 }
                             }
                         } else {
-                            ScanTypes.ReaderError error = (ScanTypes.ReaderError) msg.result;
-                            DMSDetectorView detector = ((DMSDetectorView$ReaderListener) msg.listener).this$0;
-                            int[] attributes = DMSDetectorView.ATTRIBUTES;
+                            ScanTypes.ErrorCode error = (ScanTypes.ErrorCode) msg.result;
+                            DMSDetectorView detector = ((DMSDetectorView.ReaderListener) msg.listener).this$0;
+                            int[] attributes = StyleableAttrs.detectorAttrs;
                             Objects.requireNonNull(detector);
                             int ordinal = error.ordinal();
                             // Maps ordinal 0 to None, 1 to Invalid_License_Key, 4 or 5 to
                             // Audio_Reader_Error, and every other ordinal to Camera_Reader_Error.
-                            DMSDetectorView.ErrorType type = ordinal != 0
+                            DMSDetectorView.DetectorError type = ordinal != 0
                                     ? ordinal != 1
-                                    ? ordinal != 4 && ordinal != 5 ? DMSDetectorView.ErrorType.Camera_Reader_Error
-                                    : DMSDetectorView.ErrorType.Audio_Reader_Error
-                                    : DMSDetectorView.ErrorType.Invalid_License_Key : DMSDetectorView.ErrorType.None;
-                            ErrorDisplay display = detector.errorDisplay;
+                                    ? ordinal != 4 && ordinal != 5 ? DMSDetectorView.DetectorError.Camera_Reader_Error
+                                    : DMSDetectorView.DetectorError.Audio_Reader_Error
+                                    : DMSDetectorView.DetectorError.Invalid_License_Key : DMSDetectorView.DetectorError.None;
+                            ErrorDisplay display = detector.previewController;
                             Context context = SdkInitProvider.instance.context;
                             String text;
                             // Error text is chosen by ordinal. Ordinals past 11 fall back to the
@@ -203,13 +203,13 @@ public class ScanDispatcher {
                                     text = context.getString(R.string.error_dms_reader_internal);
                                     break;
                             }
-                            display.show(type, R.string.error_dis_title_resolve, text);
+                            display.showError(type, R.string.error_dis_title_resolve, text);
                         }
                         break;
 
                     // Other message codes are passed back to the standard Handler dispatch.
                     default:
-                        dispatchMessage(message);
+                        super.handleMessage(message);
                         break;
                 }
             }

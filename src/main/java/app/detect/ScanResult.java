@@ -3,10 +3,10 @@ package app.detect;
 import app.callback.ResultListener;
 import app.camera.FrameData;
 import app.camera.PlaneData;
-import app.pixel.PixelFormat2;
+import videocapture.PixelFormat2;
 import app.request.ScanRequest;
-import app.scan.DetectionResult;
-import app.scan.ImageFrame;
+import app.scanner.DetectionResult;
+import app.scanner.ImageFrame;
 
 import com.talbemex.capture.camera.ImageFormat;
 import com.talbemex.dms.internal.NV21Helper;
@@ -129,7 +129,7 @@ public class ScanResult implements DetectionResult {
 
         if (frame != null) {
             // copy the most recent data over the frame
-            ByteBuffer fullBuffer = frame.planes[0].buffer;
+            ByteBuffer fullBuffer = frame.symbologies[0].buffer;
             if (fullBuffer != null) {
                 Objects.requireNonNull(framePool.yuvHelper);
                 ((Buffer) fullBuffer).rewind();
@@ -161,9 +161,7 @@ public class ScanResult implements DetectionResult {
                             planes[0].rowStride,
                             planes[0].pixelStride,
                             w / 2,
-                            (planes[1].pixelStride - planes[1].rowStride * (w / 2)
-                                    + planes[1].buffer.capacity() + 1)
-                                    / planes[1].pixelStride,
+                            h / 2,
                             planes[1].rowStride,
                             planes[1].pixelStride);
                 }

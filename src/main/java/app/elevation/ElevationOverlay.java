@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.talbemex.dlsp.R;
 
-import app.theme.ThemeUtils;
-import app.util.JsonFields;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 /**
  * Reads the theme values used for the elevation overlay on the surface color.
@@ -26,10 +26,10 @@ public class ElevationOverlay {
     public ElevationOverlay(Context context) {
         // Retrieve the necessary information from the theme elevation attributes
         this.enabled =
-                ThemeUtils.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
+                MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
         this.overlayColor =
-                JsonFields.resolveColor(context, R.attr.elevationOverlayColor, 0);
-        this.surfaceColor = JsonFields.resolveColor(context, R.attr.colorSurface, 0);
+                MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0);
+        this.surfaceColor = MaterialColors.getColor(context, R.attr.colorSurface, 0);
         // Density is read here so overlay calculations can convert elevation in dp to pixels.
         this.density = context.getResources().getDisplayMetrics().density;
     }

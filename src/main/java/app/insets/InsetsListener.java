@@ -21,8 +21,7 @@ public class InsetsListener implements View.OnApplyWindowInsetsListener {
         DrawerLayout layout = (DrawerLayout) v;
         int inset = insets.getSystemWindowInsetTop();
         boolean draw = (inset > 0);
-        layout.mLastInsets = insets;
-        layout.mDrawStatusBarBackground = draw;
+        layout.setChildInsets(insets, draw);
         layout.setWillNotDraw(
                 ! draw && (layout.getBackground() == null));
         layout.requestLayout();

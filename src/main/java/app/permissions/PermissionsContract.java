@@ -6,13 +6,14 @@ import android.content.Intent;
 import java.util.Collections;
 import java.util.HashMap;
 
-import n.h_2;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.collection.SimpleArrayMap;
 
 /**
  * Contract that requests a set of runtime permissions and yields a map from each permission to
  * whether it was granted.
  */
-public final class PermissionsContract extends ResultContract {
+public final class PermissionsContract extends ActivityResultContract {
     @Override
     public Intent createIntent(Context context, Object obj) {
         String[] permissions = (String[]) obj;
@@ -20,19 +21,19 @@ public final class PermissionsContract extends ResultContract {
     }
 
     @Override
-    public ResultContract.SyncResult getSynchronousResult(Context context, Object obj) {
+    public ActivityResultContract.SynchronousResult getSynchronousResult(Context context, Object obj) {
         String[] permissions = (String[]) obj;
         boolean allGranted = true;
         // An empty or null request needs no dialog, so an empty map is returned at once.
         if (permissions == null || permissions.length == 0) {
-            return new ResultContract.SyncResult<>(Collections.emptyMap());
+            return new ActivityResultContract.SynchronousResult<>(Collections.emptyMap());
         }
-        h_2 grantResults = new n.a_2<>();
+        SimpleArrayMap grantResults = new androidx.collection.ArrayMap<>();
         int length = permissions.length;
         for (int i = 0; i < length; i++) {
             String permission = permissions[i];
             // A check result of 0 means granted.
-            boolean granted = x.a_2.a(context, permission) == 0;
+            boolean granted = androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == 0;
             grantResults.put(permission, Boolean.valueOf(granted));
             if (!granted) {
                 allGranted = false;
@@ -41,7 +42,7 @@ public final class PermissionsContract extends ResultContract {
         // The dialog is skipped only when every permission is already held; otherwise null makes
         // the caller launch the request intent.
         if (allGranted) {
-            return new ResultContract.SyncResult<>(grantResults);
+            return new ActivityResultContract.SynchronousResult<>(grantResults);
         }
         return null;
     }

@@ -6,18 +6,17 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.talbemex.dis.DMSDetectorView;
-import com.talbemex.dis.DetectorViewListener;
+import com.talbemex.dis.DetectorCallback;
 import com.talbemex.dlsp.R;
 import com.talbemex.dms.internal.SdkInitProvider;
 
 import java.lang.ref.WeakReference;
 
-import detection.DetectionResult;
-import detection.DetectorCallback;
-import detection.ResolveStatus;
-import errors.ErrorDisplay;
-import results.ResultCallback;
-import scan.ScanRequest;
+import support.ErrorDisplay;
+import scanner.ResultCallback;
+import app.request.ScanRequest;
+import y1.DetectionResult;
+import y1.ResolveStatus;
 
 /**
  * Delivers detector results and resolve errors to the UI on the main thread and ignores them while
@@ -33,7 +32,7 @@ public class DetectionHandler {
         this.detector = detector;
     }
 
-    public class ResultHolder {
+    public static class ResultHolder {
         public final ResolveStatus.Status status;
         /**
          * The scan data is accepted but not stored; only the status is kept.
@@ -81,20 +80,20 @@ public class DetectionHandler {
                     if (result == null || !owner.active)
                         return;
 
-                    final DetectorViewListener listener = (DetectorViewListener) owner.detector;
+                    final DetectorCallback listener = owner.detector;
 
                     // take our detector off hold
-                    final DMSDetectorView view = listener.detectorView;
+                    final DMSDetectorView view = listener.view;
                     // The hold is only released when a hold timer exists.
-                    if (view.holdTimer != null) {
-                        view.onHold = false;
-                        view.releaseHold();
+                    if (view.progressBar != null) {
+                        view.resultPending = false;
+                        view.requestRedraw();
                     }
 
                     // and hand successful results to the result callback
-                    final ResultCallback callback = listener.detectorView.resultCallback;
+                    final ResultCallback callback = listener.view.detectionStateHolder;
                     if (callback != null) {
-                        callback.onResult(result);
+                        callback.onResolved(result);
                     }
                     break;
                 }
@@ -110,24 +109,24 @@ public class DetectionHandler {
                         return;
 
                     final ResolveStatus.Status status = holder.status;
-                    final DetectorViewListener listener = (DetectorViewListener) owner.detector;
+                    final DetectorCallback listener = owner.detector;
 
                     // take our detector off hold
-                    final DMSDetectorView view = listener.detectorView;
-                    if (view.holdTimer != null) {
-                        view.onHold = false;
-                        view.releaseHold();
+                    final DMSDetectorView view = listener.view;
+                    if (view.progressBar != null) {
+                        view.resultPending = false;
+                        view.requestRedraw();
                     }
 
                     // map the resolve status to an error type and a message
                     final int ordinal = status.ordinal();
                     // Ordinal 0 gives Invalid_License_Key, 3 gives Unsupported_Resolver, 5 gives
                     // None, and every other ordinal gives Network_Error.
-                    final DMSDetectorView.ErrorType errorType = ordinal != 0
+                    final DMSDetectorView.DetectorError errorType = ordinal != 0
                             ? ordinal != 3
-                            ? ordinal != 5 ? DMSDetectorView.ErrorType.Network_Error : DMSDetectorView.ErrorType.None
-                            : DMSDetectorView.ErrorType.Unsupported_Resolver : DMSDetectorView.ErrorType.Invalid_License_Key;
-                    final ErrorDisplay errorDisplay = listener.detectorView.errorDisplay;
+                            ? ordinal != 5 ? DMSDetectorView.DetectorError.Network_Error : DMSDetectorView.DetectorError.None
+                            : DMSDetectorView.DetectorError.Unsupported_Resolver : DMSDetectorView.DetectorError.Invalid_License_Key;
+                    final ErrorDisplay errorDisplay = listener.view.previewController;
                     final Context context = SdkInitProvider.instance.context;
                     final String message;
                     // Ordinal 2 and any unlisted ordinal fall to the invalid-response message,

@@ -2,7 +2,7 @@ package app.resolve;
 
 import common.CredentialUtil;
 
-import http.HttpResponse;
+import app.http.HttpResponse;
 
 import util.StringUtil;
 
@@ -52,7 +52,7 @@ public class ResolverClient {
                 // Only an "https" scheme counts as secure; any other parsed scheme clears the flag
                 // set above.
                 this.secure = url_.getProtocol().equals("https");
-                this.baseUrl = url_.getProtocol() + "://" + url_.getHost();
+                this.baseUrl = url_.getProtocol() + "://" + url_.getHost() + (url_.getPort() == -1 ? "" : ":" + url_.getPort());
                 this.apiPath = url_.getPath() + "/api/v2/";
             } catch (MalformedURLException e) {
                 // An unparseable URL is kept verbatim as the base with the default apiPath, and is

@@ -15,15 +15,13 @@ import java.util.concurrent.Future;
 import org.json.JSONObject;
 
 import app.http.HttpResponse;
-import app.metrics.MetricsReporter$Callback;
 import app.request.ScanRequest;
-import app.resolution.ResolveException;
-import app.resolution.ResolveResult;
-import app.resolution.ResolveStatus;
-import app.resolution.ResolveStatus$Receiver;
 import app.symbology.SymbologyChecker;
-import app.text.UrlBuilder;
-import app.util.JsonFields;
+import util.UrlBuilder;
+import json.JsonFields;
+import y1.DetectionException;
+import y1.DetectionResult;
+import y1.ResolveStatus;
 
 /**
  * The ResolverExecutor executes the work tasks sent to it. Namely, the resolving and metric
@@ -106,7 +104,7 @@ public class ResolverExecutor {
         }
 
         public void execute() {
-            final String resource = UrlBuilder.begin("metric/").append(this.metricName).toString();
+            final String resource = UrlBuilder.builder("metric/").append(this.metricName).toString();
 
             JSONObject payload = null;
             String jsonBody = null;
@@ -120,14 +118,17 @@ public class ResolverExecutor {
                 HttpResponse response = this.callback.postJson(resource, jsonBody);
                 // The formatted string is discarded. Only the status code reaches the listener.
                 String.format("Metric: %s, server: %s, result: %d", metricName, this.callback.baseUrl, response.statusCode);
-                ((MetricsReporter$Callback) this.listener).onResult(metricName, response.statusCode);
+                this.listener.onResult(metricName, response.statusCode);
             } catch (Exception ex) {
-                ((MetricsReporter$Callback) this.listener).this$0.pendingMetrics.remove(metricName);
+                this.listener.onFailure(metricName);
             }
         }
     }
 
     public interface MetricListener {
+        void onResult(String metricName, int statusCode);
+
+        void onFailure(String metricName);
     }
     // endregion Metric Task
 
@@ -150,7 +151,7 @@ public class ResolverExecutor {
             SymbologyChecker validator = new SymbologyChecker(symbol.payload.value);
             // Unresolvable payloads fail at once without any network call.
             if(validator.isUnresolvable()) { // only resolve symbologies that can be resolved
-                ((ResolveStatus$Receiver) listener).onFailure(symbol, ResolveStatus.Status.Error_Unsupported_Symbology);
+                listener.onResolveStatus(symbol, ResolveStatus.Status.Error_Unsupported_Symbology);
                 return;
             }
 
@@ -160,7 +161,7 @@ public class ResolverExecutor {
                 String value = symbol.payload.value;
                 String keyword;
                 String detail = "";
-                ResolveResult detectionResult = null;
+                DetectionResult detectionResult = null;
 
                 SymbologyChecker symbologyChecker = new SymbologyChecker(value);
                 url = symbologyChecker.value;
@@ -223,24 +224,24 @@ public class ResolverExecutor {
                 // A null url, for example from a missing GTIN-14 in the DataBar branch, ends as
                 // Error_Invalid_Response.
                 if (url != null) {
-                    detectionResult = new ResolveResult(this.symbol, keyword, detail, "", url, value, true);
+                    detectionResult = new DetectionResult(this.symbol, keyword, detail, "", url, value, true);
                 }
 
                 if (detectionResult != null) {
-                    ((ResolveStatus$Receiver) this.listener).this$0.dispatcher.handler.obtainMessage(1, detectionResult).sendToTarget();
+                    this.listener.onResolved(detectionResult);
                 } else {
-                    ((ResolveStatus$Receiver) this.listener).onFailure(this.symbol, ResolveStatus.Status.Error_Invalid_Response);
+                    this.listener.onResolveStatus(this.symbol, ResolveStatus.Status.Error_Invalid_Response);
                 }
                 return;
             }
 
             // Server resolving is refused unless the client reports itself as secure.
             if (!this.callback.secure) {
-                ((ResolveStatus$Receiver) this.listener).onFailure(this.symbol, ResolveStatus.Status.Error_Unsupported_Resolver);
+                this.listener.onResolveStatus(this.symbol, ResolveStatus.Status.Error_Unsupported_Resolver);
                 return;
             }
 
-            final StringBuilder resource = UrlBuilder.begin("payoffcpm/");
+            final StringBuilder resource = UrlBuilder.builder("payoffcpm/");
 
             String value = this.symbol.payload.value;
             SymbologyChecker symbologyChecker = new SymbologyChecker(value);
@@ -289,30 +290,33 @@ public class ResolverExecutor {
                 // key, and any other code to network error.
                 switch (response.statusCode) {
                     case 200:
-                        ResolveResult result = new ResolveResult(this.symbol, (String) response.body);
-                        ((ResolveStatus$Receiver) this.listener).this$0.dispatcher.handler.obtainMessage(1, result).sendToTarget();
+                        DetectionResult result = new DetectionResult(this.symbol, (String) response.body);
+                        this.listener.onResolved(result);
                         break;
                     case 400:
                         status = ResolveStatus.Status.Error_Invalid_Response;
-                        ((ResolveStatus$Receiver) this.listener).onFailure(this.symbol, status);
+                        this.listener.onResolveStatus(this.symbol, status);
                         break;
                     case 401:
                         status = ResolveStatus.Status.Error_Invalid_License_Key;
-                        ((ResolveStatus$Receiver) this.listener).onFailure(this.symbol, status);
+                        this.listener.onResolveStatus(this.symbol, status);
                         break;
                     default:
                         status = ResolveStatus.Status.Error_Network;
-                        ((ResolveStatus$Receiver) this.listener).onFailure(this.symbol, status);
+                        this.listener.onResolveStatus(this.symbol, status);
                 }
-            } catch (ResolveException ex) {
-                ((ResolveStatus$Receiver) this.listener).onFailure(this.symbol, ResolveStatus.Status.Error_Invalid_Response);
+            } catch (DetectionException ex) {
+                this.listener.onResolveStatus(this.symbol, ResolveStatus.Status.Error_Invalid_Response);
             } catch (Exception ex) {
-                ((ResolveStatus$Receiver) this.listener).onFailure(this.symbol, ResolveStatus.Status.Error_Network);
+                this.listener.onResolveStatus(this.symbol, ResolveStatus.Status.Error_Network);
             }
         }
     }
     // endregion Resolve Symbol Task
 
     public interface ResolveListener {
+        void onResolveStatus(ScanRequest request, ResolveStatus.Status status);
+
+        void onResolved(DetectionResult result);
     }
 }

@@ -3,8 +3,8 @@ package app.resolve;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import scan.ScanRequest;
-import symbology.SymbologyChecker;
+import app.request.ScanRequest;
+import app.symbology.SymbologyChecker;
 
 public class SearchLinkUtil {
     /**
@@ -16,9 +16,9 @@ public class SearchLinkUtil {
         String uri = null;
 
         try {
-            // The query is put into the q parameter after URL encoding; the literal
-            // "&amp;tbm=shop" text is appended as written.
-            String template = "https://www.google.com/search?q=%s&amp;tbm=shop";
+            // The query is put into the q parameter after URL encoding, and tbm=shop selects the
+            // shopping results.
+            String template = "https://www.google.com/search?q=%s&tbm=shop";
             uri = String.format(template, URLEncoder.encode(query, "UTF-8"));
         } catch (UnsupportedEncodingException | NullPointerException e) {
             return uri;
@@ -33,7 +33,7 @@ public class SearchLinkUtil {
      * @return true if the code's symbology should fall back to a search
      */
     public static boolean needsFallback(ScanRequest scanRequest) {
-        SymbologyChecker classifier = new SymbologyChecker(scanRequest.payload.content);
+        SymbologyChecker classifier = new SymbologyChecker(scanRequest.payload.value);
         return classifier.isUpcA()
                 || classifier.isUpcE()
                 || classifier.isEan13()

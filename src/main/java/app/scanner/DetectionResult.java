@@ -9,9 +9,9 @@ import java.util.List;
  */
 public interface DetectionResult {
 
-  List<ScanRequest> getPrimaryResults();
+  List<ScanRequest> getResults();
 
-  ImageFrame getConfig();
+  ImageFrame getFrame();
 
-  List<ScanRequest> getSecondaryResults();
+  List<ScanRequest> getImageResults();
 }

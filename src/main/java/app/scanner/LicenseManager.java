@@ -1,7 +1,7 @@
 package app.scanner;
 
 import app.callbacks.Callbacks;
-import app.core.MetricsReporter;
+import app.metrics.MetricsReporter;
 import app.core.ScanCache;
 import camera.kb.CameraRuleEngine;
 import camera.kb.CameraSizeSelector;

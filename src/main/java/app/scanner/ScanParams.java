@@ -7,7 +7,7 @@ public class ScanParams {
   public HashMap<String, byte[]> byteValues;
 
   public String getString(String value) {
-    throw null;
+    return stringValues.get(value);
   }
 
   /**

@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import app.graphics.ColorHelper;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Holds the paints and gradient data used to draw shadows.
@@ -45,9 +45,9 @@ public class ShadowRenderer {
 
 	// Derives the shadow shades from the base color at fixed alpha levels.
 	public void setBaseColor(int c) {
-		color = ColorHelper.withAlpha(c, 68);
-		glowColor = ColorHelper.withAlpha(c, 20);
-		blurColor = ColorHelper.withAlpha(c, 0);
+		color = ColorUtils.setAlphaComponent(c, 68);
+		glowColor = ColorUtils.setAlphaComponent(c, 20);
+		blurColor = ColorUtils.setAlphaComponent(c, 0);
 		shadowPaint.setColor(color);
 	}
 }

@@ -28,7 +28,7 @@ public class CameraSizeSelector {
 	/** 1 applies the KB rules (falling back to 1080p); any other mode falls back to 4K. */
 	public int mode = 1;
 
-	public final Comparator<SizeByArea> sizeComparator =
+	public final Comparator sizeComparator =
 			new PixelCountComparator();
 
 	/**

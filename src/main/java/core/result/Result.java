@@ -2,7 +2,7 @@ package core.result;
 
 import java.io.Serializable;
 
-import w2.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Result<T> implements Serializable {
 
@@ -17,7 +17,7 @@ public final class Result<T> implements Serializable {
         public boolean equals(Object obj) {
             // Equality compares the wrapped exceptions, so two failures with equal exceptions are
             // equal.
-            return (obj instanceof Failure) && e_2.a(this.exception, ((Failure) obj).exception);
+            return (obj instanceof Failure) && Intrinsics.areEqual(this.exception, ((Failure) obj).exception);
         }
 
         @Override

@@ -2,17 +2,15 @@ package ui.swipe;
 
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.accessibility.AccessibilityViewCommand;
+
 import com.google.android.material.behavior.SwipeDismissBehavior;
 
-import g0.o_2;
-import g0.q_2;
-
-import app.accessibility.d_2;
-
+import java.lang.reflect.Field;
 import java.util.Objects;
-import java.util.WeakHashMap;
 
-public class SwipeDismissAdapter implements d_2 {
+public class SwipeDismissAdapter implements AccessibilityViewCommand {
     public final SwipeDismissBehavior behavior;
 
     public SwipeDismissAdapter(SwipeDismissBehavior behavior) {
@@ -20,12 +18,19 @@ public class SwipeDismissAdapter implements d_2 {
     }
 
     @Override
-    public boolean a(View view, d_2.a_2 listener) {
-        if (this.behavior.s(view)) {
-            WeakHashMap<View, q_2> orig = o_2.a_4;
+    public boolean perform(View view, AccessibilityViewCommand.CommandArguments listener) {
+        if (this.behavior.canSwipeDismissView(view)) {
             // Layout direction 1 is right-to-left.
             boolean rtl = view.getLayoutDirection() == 1;
-            int i = this.behavior.c;
+            // The swipe direction is package-private in the behavior.
+            int i;
+            try {
+                Field direction = SwipeDismissBehavior.class.getDeclaredField("swipeDirection");
+                direction.setAccessible(true);
+                i = direction.getInt(this.behavior);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
             // The slide goes toward negative x when the swipe mode is 0 under RTL or 1 under LTR,
             // so the view leaves on the side matching its swipe direction.
             boolean reverse = (i == 0 && rtl) || (i == 1 && !rtl);
@@ -33,7 +38,7 @@ public class SwipeDismissAdapter implements d_2 {
             if (reverse) {
                 width = -width;
             }
-            o_2.m(view, width);
+            ViewCompat.offsetLeftAndRight(view, width);
             view.setAlpha(0.0f);
             Objects.requireNonNull(this.behavior);
             return true;

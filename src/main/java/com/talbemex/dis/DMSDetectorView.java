@@ -27,10 +27,10 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import aiming.ProgressTarget;
+import progress.ProgressTarget;
 
 import app.camera.CameraCallback;
-import app.camera.CameraPreviewView;
+import app.camera.CameraPreview;
 import app.camera.FrameData;
 import app.camera.FrameListener;
 
@@ -45,14 +45,14 @@ import com.talbemex.dlsp.R;
 import config.DetectionSettings;
 import config.StyleableAttrs;
 
-import detection.DecodeHandler;
+import y1.ResolveStatus;
 
 import app.expiry.Timestamped;
 
-import filter.SymbologyFilter;
+import audioreader.AudioReader;
 
 import listener.DetectionListener;
-import listener.ResultCallback;
+import scanner.ResultCallback;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -60,9 +60,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Future;
 
+import licensing.LicenseInfo;
+
 import app.resolve.ResolverExecutor;
 
-import scan.ScanRequest;
+import app.request.ScanRequest;
 
 import app.scanner.ScanException;
 import app.scanner.ScanListener;
@@ -114,14 +116,17 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
   }
 
   public CameraController cameraSource = null; // used to create capture session
-  public SymbologyFilter symbologyFilter = null;
+  public AudioReader symbologyFilter = null;
   public VideoCaptureReader decoder = null; // used to read the capture session
-  public DecodeHandler scanner = null; // used to resolve identified codes
+  public ResolveStatus scanner = null; // used to resolve identified codes
 
   public String licenseKey;
   public DetectionSettings detectionSettings;
+  public LicenseInfo license;
+  public boolean initialized = false;
+  public Worker worker = null;
   public boolean imageOnly;
-  public CameraPreviewView cameraPreview = null;
+  public CameraPreview cameraPreview = null;
   public FrameLayout contentFrame = null;
   public ResultCallback detectionStateHolder = null;
   public WeakReference<DetectionListener> notifyListener = null;
@@ -155,8 +160,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
   public Timestamped audioResult;
   public Timestamped cameraResult;
 
-  public final ScanListener detectionListener = new ScanListener() {
-  };
+  public final ReaderListener detectionListener = new ReaderListener(this);
 
   public final FrameListener frameListener = new FrameListener() {
     @Override
@@ -173,8 +177,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
     }
   };
 
-  public final CameraErrorListener cameraEventListener = new CameraErrorListener() {
-  };
+  public final CameraErrorCallback cameraEventListener = new CameraErrorCallback(this);
 
   public final CameraCallback cameraCallback = new CameraCallback() {
     @Override
@@ -273,7 +276,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
       contentFrame.setLayoutParams(new LayoutParams(
               LayoutParams.MATCH_PARENT, 0, 0.4f));
 
-      cameraPreview = new CameraPreviewView(context, attrs);
+      cameraPreview = new CameraPreview(context, attrs);
       cameraPreview.setLayoutParams(new LayoutParams(
               LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
       cameraPreview.setKeepScreenOn(true);
@@ -437,7 +440,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
     // hit or the reverse.
     Timestamped cacheTest = audio ? audioResult : cameraResult;
     if (cacheTest != null) {
-      boolean sameSettings = cacheTest.source.data.payload.equals(caller.data.payload);
+      boolean sameSettings = cacheTest.source.payload.value.equals(caller.payload.value);
       // Audio results are not debounced by time
       boolean debounceDisabled = cacheTest.source.symbology == ScanTypes.AudioSymbology.Audio_Talbemex;
       // the cached result is still valid while its timeout has not run out
@@ -468,10 +471,10 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
         resultPending = true;
         requestRedraw();
       }
-      DecodeHandler handler = this.scanner;
-      ResolverExecutor resolver = handler.resolver;
+      ResolveStatus handler = this.scanner;
+      ResolverExecutor resolver = handler.engine;
       ResolverExecutor.ResolveSymbolTask task =
-              new ResolverExecutor.ResolveSymbolTask(resolver.listener, resolver.config, caller, handler.callback);
+              new ResolverExecutor.ResolveSymbolTask(resolver.callback, resolver.info, caller, handler.callback);
       // The future is kept in the resolver's task list alongside the other submitted resolves.
       Future resultOp = resolver.executor.submit(task);
       resolver.tasks.add(resultOp);
@@ -534,7 +537,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
       try {
         CameraWrapperBase wrapper = CameraWrapperBase.instance;
         if (wrapper != null) {
-          wrapper.startAutoFocus();
+          wrapper.triggerAutoFocus();
         }
       } catch (SecurityException se) {
         se.printStackTrace();
@@ -666,6 +669,36 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
           R.string.prompt_light,
           R.string.prompt_focus
   );
+
+  /**
+   * Reader listener of the view; the dispatcher reaches the view through it.
+   */
+  public static class ReaderListener implements ScanListener {
+    public final DMSDetectorView this$0;
+
+    public ReaderListener(DMSDetectorView view) {
+      this.this$0 = view;
+    }
+  }
+
+  /**
+   * Camera error listener of the view; the camera controller reports through the view's notifier.
+   */
+  public static class CameraErrorCallback implements CameraErrorListener {
+    public final DMSDetectorView this$0;
+
+    public CameraErrorCallback(DMSDetectorView view) {
+      this.this$0 = view;
+    }
+  }
+
+  /**
+   * Background worker that the host stops on teardown.
+   */
+  public static class Worker {
+    public boolean cancelled;
+    public Thread thread;
+  }
 
   /**
    * Main-thread handler for the aiming view visibility and the help prompt rotation.

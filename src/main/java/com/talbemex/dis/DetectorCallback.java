@@ -5,7 +5,7 @@ import y1.ResolveStatus;
 /**
  * Keeps a strong reference to the detector view it reports resolve status for.
  */
-public class DetectorCallback implements ResolveStatus {
+public class DetectorCallback {
 
   public final DMSDetectorView view;
 

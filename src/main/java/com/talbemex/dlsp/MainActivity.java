@@ -13,38 +13,34 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.TaskStackBuilder;
 import androidx.customview.widget.Openable;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.j0_2;
 import androidx.navigation.NavController;
 import androidx.navigation.NavDestination;
+import androidx.navigation.NavAccess;
 import androidx.navigation.NavGraph;
-import androidx.navigation.j_2$a;
-import androidx.navigation.ui.ActionBarOnDestinationChangedListener;
+import androidx.navigation.Navigation;
 import androidx.navigation.ui.AppBarConfiguration;
+import androidx.navigation.ui.NavigationUI;
+import androidx.navigation.ui.NavigationUIAccess;
 
 import com.google.android.material.navigation.NavigationView;
 
 import app.camera2.DetectorFragment;
 import app.camera2.PermissionFragment;
 
-import java.lang.ref.WeakReference;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayDeque;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.Set;
 
 import kotlin.collections.MapsKt;
 import kotlin.random.Random;
-
-import t0.e_2;
-import t0.f_2;
-import t0.g_2;
 
 /**
  * Main activity hosting the navigation drawer and the fragment container.
@@ -60,12 +56,12 @@ public final class MainActivity extends AppCompatActivity implements PermissionF
     public AppBarConfiguration appBarConfig;
 
     @Override
-    public void onPermissionGranted() {
+    public void onPermissionsGranted() {
         // After permission is granted, the detector replaces whatever fills the navigation host.
-        FragmentManager fmts = o();
-        FragmentTransaction fme = new BackStackRecord(fmts);
-        fme.e(R.id.nav_host_fragment, new DetectorFragment());
-        fme.c();
+        FragmentManager fmts = getSupportFragmentManager();
+        FragmentTransaction fme = fmts.beginTransaction();
+        fme.replace(R.id.nav_host_fragment, new DetectorFragment());
+        fme.commit();
     }
 
     @Override
@@ -74,7 +70,7 @@ public final class MainActivity extends AppCompatActivity implements PermissionF
 
         setContentView(R.layout.activity_main);
         View toolbar = findViewById(R.id.toolbar);
-        r().y((Toolbar) toolbar);
+        getDelegate().setSupportActionBar((Toolbar) toolbar);
 
         SharedPreferences sp = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
@@ -105,7 +101,7 @@ public final class MainActivity extends AppCompatActivity implements PermissionF
         View nv = findViewById(R.id.nav_view);
         NavigationView navView = (NavigationView) nv;
 
-        NavController navCtrl = d.a_2.f(this, R.id.nav_host_fragment);
+        NavController navCtrl = Navigation.findNavController(this, R.id.nav_host_fragment);
 
         // Each of these destinations is top level, so the toolbar shows the drawer button there
         // instead of an up arrow.
@@ -120,56 +116,54 @@ public final class MainActivity extends AppCompatActivity implements PermissionF
         topLevels.addAll(topLevelIdSet);
 
         AppBarConfiguration.OnNavigateUpListener fallback = TopLevelDestinationCheck.INSTANCE::invoke;
-        AppBarConfiguration configuration = this.appBarConfig = new AppBarConfiguration(topLevels, drawerLayout, fallback, null);
-        navCtrl.a(new ActionBarOnDestinationChangedListener(this, configuration));
-        navView.setNavigationItemSelectedListener(new e_2(navCtrl, navView));
+        AppBarConfiguration configuration = this.appBarConfig = new AppBarConfiguration.Builder(topLevels).setOpenableLayout(drawerLayout).setFallbackOnNavigateUpListener(fallback).build();
+        NavigationUI.setupActionBarWithNavController(this, navCtrl, configuration);
+        // The drawer's listener holds the drawer view weakly, so it does not keep it alive.
+        NavigationUI.setupWithNavController(navView, navCtrl);
 
-        // A weak reference keeps the navigation listener from holding the drawer view alive.
-        WeakReference<NavigationView> weakRef = new WeakReference<>(navView);
-        navCtrl.a(new f_2(weakRef, navCtrl));
-
-        FragmentManager fmts = o();
-        BackStackRecord fme = new BackStackRecord(fmts);
-        // The permission screen is shown first; onPermissionGranted swaps in the detector.
-        fme.e(R.id.nav_host_fragment, new PermissionFragment());
-        fme.c();
+        FragmentManager fmts = getSupportFragmentManager();
+        FragmentTransaction fme = fmts.beginTransaction();
+        // The permission screen is shown first; onPermissionsGranted swaps in the detector.
+        fme.replace(R.id.nav_host_fragment, new PermissionFragment());
+        fme.commit();
     }
 
     @Override
-    public boolean u() {
-        NavController navCtrl = d.a_2.f(this, R.id.nav_host_fragment);
+    public boolean onSupportNavigateUp() {
+        NavController navCtrl = Navigation.findNavController(this, R.id.nav_host_fragment);
         AppBarConfiguration configuration = this.appBarConfig;
-        Openable openableLayout = configuration.b;
-        NavDestination currentDestination = navCtrl.d();
-        Set<Integer> topLevels = configuration.a;
+        Openable openableLayout = configuration.getOpenableLayout();
+        NavDestination currentDestination = navCtrl.getCurrentDestination();
+        Set<Integer> topLevels = configuration.getTopLevelDestinations();
         boolean handled = false;
         // Opening the drawer wins over navigating whenever the drawer exists and the current
         // destination is top level.
-        if (openableLayout != null && currentDestination != null && g_2.b(currentDestination, topLevels)) {
-            openableLayout.a();
+        if (openableLayout != null && currentDestination != null && NavigationUIAccess.matchDestinations(currentDestination, topLevels)) {
+            openableLayout.open();
             handled = true;
-        } else if (navCtrl.e() != 1) {
-            handled = navCtrl.h();
+        } else if (NavAccess.destinationCount(navCtrl) != 1) {
+            handled = navCtrl.popBackStack();
         } else {
-            NavDestination currentDestination2 = navCtrl.d();
-            int destId = currentDestination2.g;
-            NavGraph parent = currentDestination2.f;
+            NavDestination currentDestination2 = navCtrl.getCurrentDestination();
+            int destId = currentDestination2.getId();
+            NavGraph parent = currentDestination2.getParent();
             // Climb to the first parent graph whose start destination is not where we came from
             while (parent != null) {
-                if (parent.n_3 != destId) {
+                if (parent.getStartDestination() != destId) {
                     Bundle deepLinkExtras = new Bundle();
-                    Activity activity = navCtrl.b;
+                    // The controller's activity is this one, the context of its nav host.
+                    Activity activity = this;
                     // The original intent is kept only when it carries data, so its deep-link
                     // arguments reach the rebuilt destination.
-                    if (activity != null && activity.getIntent() != null && navCtrl.b.getIntent().getData() != null) {
-                        deepLinkExtras.putParcelable("android-support-nav:controller:deepLinkIntent", navCtrl.b.getIntent());
-                        NavDestination.DeepLinkMatch matchingDeepLink = navCtrl.d.e(new j0_2(navCtrl.b.getIntent()));
+                    if (activity != null && activity.getIntent() != null && activity.getIntent().getData() != null) {
+                        deepLinkExtras.putParcelable("android-support-nav:controller:deepLinkIntent", activity.getIntent());
+                        Bundle matchingDeepLink = NavAccess.matchingArgs(navCtrl.getGraph(), activity.getIntent());
                         if (matchingDeepLink != null) {
-                            deepLinkExtras.putAll(matchingDeepLink.e.a(matchingDeepLink.f));
+                            deepLinkExtras.putAll(matchingDeepLink);
                         }
                     }
 
-                    Context context = navCtrl.a_4;
+                    Context context = activity;
                     Intent activityIntent;
                     if (context instanceof Activity) {
                         activityIntent = new Intent(context, context.getClass());
@@ -182,12 +176,12 @@ public final class MainActivity extends AppCompatActivity implements PermissionF
 
                     // The flag value clears the task and starts the activity as a new one.
                     activityIntent.addFlags(268468224);
-                    NavGraph graph = navCtrl.d;
+                    NavGraph graph = navCtrl.getGraph();
                     if (graph == null) {
                         throw new IllegalStateException("You must call setGraph() before calling getGraph()");
                     }
 
-                    int deepLinkDestId = parent.g;
+                    int deepLinkDestId = parent.getId();
                     NavDestination deepLinkDestination = null;
                     ArrayDeque<NavDestination> deque = new ArrayDeque<>();
                     deque.add(graph);
@@ -195,11 +189,11 @@ public final class MainActivity extends AppCompatActivity implements PermissionF
                     // destination with the parent's id.
                     while (!deque.isEmpty() && deepLinkDestination == null) {
                         NavDestination node = deque.poll();
-                        if (node.g == deepLinkDestId) {
+                        if (node.getId() == deepLinkDestId) {
                             deepLinkDestination = node;
                         } else if (node instanceof NavGraph) {
                             NavGraph navGraph = (NavGraph) node;
-                            j_2$a iFace = new j_2$a(navGraph);
+                            Iterator<NavDestination> iFace = navGraph.iterator();
 
                             while (iFace.hasNext()) {
                                 NavDestination iFaceNode = (NavDestination) iFace.next();
@@ -211,11 +205,11 @@ public final class MainActivity extends AppCompatActivity implements PermissionF
                     // A parent missing from the current graph means the graph has changed, which
                     // is reported as an error.
                     if (deepLinkDestination == null) {
-                        String outNm = NavDestination.d(context, deepLinkDestId);
+                        String outNm = NavAccess.displayName(context, deepLinkDestId);
                         throw new IllegalArgumentException("Navigation destination " + outNm + " cannot be found in the navigation graph " + graph);
                     }
 
-                    int[] deepLinkIds = deepLinkDestination.b();
+                    int[] deepLinkIds = NavAccess.deepLinkIds(deepLinkDestination);
                     activityIntent.putExtra("android-support-nav:controller:deepLinkIds", deepLinkIds);
                     activityIntent.putExtra("android-support-nav:controller:deepLinkExtras", deepLinkExtras);
                     // The ids were just written, so this check fails only if putting them on the
@@ -225,17 +219,17 @@ public final class MainActivity extends AppCompatActivity implements PermissionF
                         throw new IllegalStateException("You must call setDestination() before constructing the deep link");
                     }
 
-                    TaskStackBuilder taskStackBuilder = new TaskStackBuilder(context);
-                    taskStackBuilder.a(new Intent(activityIntent));
+                    TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context);
+                    taskStackBuilder.addNextIntentWithParentStack(new Intent(activityIntent));
 
-                    for (Intent intent : taskStackBuilder.e) {
+                    for (Intent intent : taskStackBuilder) {
                         intent.putExtra("android-support-nav:controller:deepLinkIntent", activityIntent);
                     }
 
                     // The host activity finishes after the new task starts, so back does not
                     // return to it.
-                    taskStackBuilder.c();
-                    Activity hostActivity = navCtrl.b;
+                    taskStackBuilder.startActivities();
+                    Activity hostActivity = activity;
                     if (hostActivity != null) {
                         hostActivity.finish();
                     }
@@ -243,19 +237,19 @@ public final class MainActivity extends AppCompatActivity implements PermissionF
                     handled = true;
                     break;
                 }
-                destId = parent.g;
-                parent = parent.f;
+                destId = parent.getId();
+                parent = parent.getParent();
             }
         }
 
         // The fallback is asked only when neither the drawer, the back stack nor the rebuilt task
         // has handled the event.
         if (!handled) {
-            AppBarConfiguration.OnNavigateUpListener fallback = configuration.c;
-            handled = fallback != null && fallback.a();
+            AppBarConfiguration.OnNavigateUpListener fallback = configuration.getFallbackOnNavigateUpListener();
+            handled = fallback != null && fallback.onNavigateUp();
         }
 
-        return handled || super.u();
+        return handled || super.onSupportNavigateUp();
     }
 
     @Override

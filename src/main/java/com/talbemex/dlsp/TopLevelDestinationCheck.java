@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Fallback for navigate-up handling; reports the event as not handled.
  */
-public final class TopLevelDestinationCheck extends Lambda implements Function0<Boolean> {
+public final class TopLevelDestinationCheck extends Lambda<Boolean> implements Function0<Boolean> {
     public static final TopLevelDestinationCheck INSTANCE = new TopLevelDestinationCheck();
 
     /**

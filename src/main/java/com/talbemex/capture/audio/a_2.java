@@ -144,10 +144,16 @@ public class a_2 {
      * The context comes from the SDK init provider, not from the caller; the listener argument is
      * not kept.
      */
-    public a_2(a1.a_2 observer, a_2$a to_serviceConnectedListener) {
+    public a_2(a1.a_2 observer, a to_serviceConnectedListener) {
         this.d = observer;
         Context context = SdkInitProvider.f.e;
         this.a = context;
+    }
+
+    /**
+     * Told when the service connects; no method of it is called.
+     */
+    public interface a {
     }
 
     /**

@@ -13,7 +13,7 @@ import android.os.HandlerThread;
 import android.util.Log;
 import android.view.Surface;
 
-import camera.ImageListener;
+import app.camera.FrameProcessor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +35,7 @@ public class Camera2Wrapper extends CameraWrapperBase
 		final int selectedIndex = sensitivityTracker.selectedIndex;
 		// An index of -1 or one past the list end yields orientation 0 instead of throwing.
 		return selectedIndex != -1 && selectedIndex < sensitivityTracker.cameras.size()
-			? sensitivityTracker.cameras.get(sensitivityTracker.selectedIndex).orientation
+			? sensitivityTracker.cameras.get(sensitivityTracker.selectedIndex).sensorOrientation
 			: 0;
 	}
 
@@ -72,8 +72,8 @@ public class Camera2Wrapper extends CameraWrapperBase
 	public CameraDevice cameraDevice = null;
 	public CameraCaptureSession captureSession = null;
 	public CaptureRequest.Builder requestBuilder;
-	public ImageListener imageListener;
-	public ImageListener rawImageListener;
+	public FrameProcessor imageListener;
+	public FrameProcessor rawImageListener;
 	public final List<ImageReader> spareImageReaders = new ArrayList<>();
 	public ImageReader imageReader;
 	public ImageReader secondaryImageReader = null;
@@ -104,12 +104,12 @@ public class Camera2Wrapper extends CameraWrapperBase
 				final CameraSelector.CameraDescriptor selection = Camera2Wrapper.sensitivityTracker.getSelectedCamera();
 				if (selection != null)
 				{
-					final Integer maxSensitivity = selection.maxSensitivity;
+					final Integer maxSensitivity = selection.maxIso;
 					// A stored value of 100 is replaced only by a reading above 300; a null
 					// maximum is never filled in here.
 					if (maxSensitivity != null && maxSensitivity + 200 < Camera2Wrapper.this.sensitivity)
 					{
-						selection.maxSensitivity = Camera2Wrapper.this.sensitivity;
+						selection.maxIso = Camera2Wrapper.this.sensitivity;
 					}
 				}
 			}

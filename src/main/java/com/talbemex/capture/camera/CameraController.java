@@ -10,19 +10,18 @@ import android.util.Log;
 import android.view.TextureView;
 
 import camera.CameraConfig;
-import camera.CameraCallback;
+import app.camera.CameraCallback;
 import app.camera.CameraRegistry;
-import camera.CameraSession;
-import camera.DeviceConfig;
-import camera.DisplayConfig;
-import optimizer.CameraOptimizer;
+import app.camera.CameraHost;
+import app.camera.FrameListener;
+import app.camera.ResolutionProvider;
+import camera.kb.CameraSizeSelector;
 import camera.kb.RuleResult;
 import camera.kb.SizeByArea;
 
-import engine.CameraEngine;
+import app.scanner.LicenseManager;
 
 import com.talbemex.dis.DMSDetectorView;
-import com.talbemex.dis.DMSDetectorView$CameraErrorCallback;
 import com.talbemex.dlsp.R;
 import com.talbemex.dms.internal.SdkInitProvider;
 
@@ -57,22 +56,22 @@ public class CameraController
 	}
 
 	public final CameraApi api;
-	public DeviceConfig deviceConfig = null;
+	public FrameListener deviceConfig = null;
 	public CameraConfig cameraConfig = null;
 	public CameraErrorListener listener = null;
 	public CameraCallback callback = null;
 	public TextureView.SurfaceTextureListener surfaceListener = null;
-	public DisplayConfig displayConfig = null;
+	public ResolutionProvider displayConfig = null;
 
 	//------------------------------------------------------------------------------------
 	public CameraController(
 		final CameraApi api,
-		final DeviceConfig deviceConfig,
+		final FrameListener deviceConfig,
 		final CameraConfig cameraConfig,
 		final CameraErrorListener listener,
 		final CameraCallback callback,
 		final TextureView.SurfaceTextureListener surfaceListener,
-		final DisplayConfig displayConfig,
+		final ResolutionProvider displayConfig,
 		final Settings settings)
 	{
 		this.api = api;
@@ -112,7 +111,7 @@ public class CameraController
 		final CameraRegistry registry = CameraRegistry.getInstance();
 		if (registry != null)
 		{
-			final CameraSession session = registry.cameraRef != null ? registry.cameraRef.get() : null;
+			final CameraHost session = registry.cameraRef != null ? registry.cameraRef.get() : null;
 			if (session != null && !session.running)
 			{
 				session.start();
@@ -123,7 +122,7 @@ public class CameraController
 				registry.surfaceListenerRef =  new WeakReference<>(this.surfaceListener);
 				// cameraRef is dereferenced without the null check used above and throws if it is
 				// unset.
-				final CameraSession activeSession = registry.cameraRef.get();
+				final CameraHost activeSession = registry.cameraRef.get();
 				if (activeSession != null)
 				{
 					activeSession.surfaceListener = this.surfaceListener;
@@ -149,12 +148,12 @@ public class CameraController
 			return cameraConfig.adjustParameters(key, value);
 		}
 
-		final CameraEngine engine = CameraEngine.getInstance();
-		engine.ensureLoaded();
+		final LicenseManager engine = LicenseManager.getInstance();
+		engine.checkLicense();
 
 		if (value instanceof Camera.Parameters)
 		{
-			final CameraOptimizer optimizer = engine.optimizer;
+			final CameraSizeSelector optimizer = engine.state;
 			final Camera.Parameters parameters = (Camera.Parameters) value;
 
 			// Use the first supported preview size, in the optimizer's order, whose area fits the display
@@ -165,7 +164,7 @@ public class CameraController
 				// Sizes read as "1920x1080,1280x720"; an uppercase X is normalized before
 				// splitting.
 				final String normalized = sizeValues.replaceAll("X", "x");
-				final Point displaySize = optimizer.getDisplaySize(true);
+				final Point displaySize = optimizer.chooseResolution(true);
 				final int displayArea = displaySize.x * displaySize.y;
 				List<Point> sizes = null;
 				try
@@ -210,7 +209,7 @@ public class CameraController
 			}
 			parameters.setPreviewSize(previewSize.x, previewSize.y);
 
-			final RuleResult focusRule = optimizer.ruleSet.deviceRule;
+			final RuleResult focusRule = optimizer.engine.result;
 			final boolean skipContinuousFocus = focusRule != null ? focusRule.disableContinuousFocus : false;
 
 			final List<String> supportedFocusModes = parameters.getSupportedFocusModes();
@@ -242,7 +241,7 @@ public class CameraController
 				}
 			}
 
-			final RuleResult ippRule = optimizer.ruleSet.deviceRule;
+			final RuleResult ippRule = optimizer.engine.result;
 			if (ippRule != null ? ippRule.disableIpp : false)
 			{
 				final String currentIpp = parameters.get("ipp");
@@ -253,7 +252,7 @@ public class CameraController
 					{
 						// The "off" value is applied only if the device lists it and it is one of
 						// the optimizer's known values.
-						if (CameraOptimizer.knownIppValues.contains(ippValue) && ippValue.contentEquals("off"))
+						if (CameraSizeSelector.denoiseModes.contains(ippValue) && ippValue.contentEquals("off"))
 						{
 							parameters.set("ipp", "off");
 							break;
@@ -262,7 +261,7 @@ public class CameraController
 				}
 			}
 
-			final RuleResult parameterRule = optimizer.ruleSet.deviceRule;
+			final RuleResult parameterRule = optimizer.engine.result;
 			final String[] cameraParameters = parameterRule != null ? parameterRule.cameraParameters : null;
 			if (cameraParameters != null)
 			{
@@ -287,9 +286,9 @@ public class CameraController
 		}
 		else if (value instanceof String)
 		{
-			final CameraOptimizer optimizer = engine.optimizer;
+			final CameraSizeSelector optimizer = engine.state;
 			final String text = (String) value;
-			final RuleResult rule = optimizer.ruleSet.deviceRule;
+			final RuleResult rule = optimizer.engine.result;
 			final String[] extraParameters = rule != null ? rule.extraParameters : null;
 			if (extraParameters != null)
 			{
@@ -317,8 +316,8 @@ public class CameraController
 		// Any listener gets the same configuration error regardless of the error value passed in.
 		if (listener != null)
 		{
-			((DMSDetectorView$CameraErrorCallback) listener).this$0.errorListener.onError(
-				DMSDetectorView.ErrorType.Unexpected_Camera_Error,
+			((DMSDetectorView.CameraErrorCallback) listener).this$0.previewController.report(
+				DMSDetectorView.DetectorError.Unexpected_Camera_Error,
 				R.string.error_dis_title_camera_exception_configuration,
 				R.string.error_dis_text_camera_configuration_exception);
 		}

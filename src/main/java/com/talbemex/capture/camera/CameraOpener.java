@@ -11,7 +11,7 @@ import android.os.Handler;
 
 import androidx.annotation.NonNull;
 
-import listener.CameraListener;
+import app.camera.CameraCallback;
 
 import com.talbemex.dms.internal.SdkInitProvider;
 
@@ -83,14 +83,14 @@ public class CameraOpener implements Runnable
                     // iterated.
                     synchronized (owner.listeners)
                         {
-                        final List<CameraListener> notificationList = owner.listeners;
-                        for (CameraListener cl : notificationList)
+                        final List<CameraCallback> notificationList = owner.listeners;
+                        for (CameraCallback cl : notificationList)
                             {
                             try
                                 {
                                 // A failing listener is ignored so the others are still notified
                                 // and preview still starts.
-                                cl.onCameraReady();
+                                cl.onCallback();
                                 }
                             catch (Exception ex)
                                 {

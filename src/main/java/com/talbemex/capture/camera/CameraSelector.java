@@ -33,8 +33,8 @@ import java.util.List;
 public class CameraSelector
     {
     /**
-     * Enumerated once by loadCameras and never cleared, so selectedIndex stays an index into this
-     * same list.
+     * Enumerated by loadCameras while empty; CameraPreview.closeCamera clears it together with
+     * selectedIndex, so the index always points into this same list.
      */
     public final List<CameraDescriptor> cameras = new ArrayList<>();
     public int displayRotation;

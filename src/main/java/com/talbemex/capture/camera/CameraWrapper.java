@@ -12,8 +12,8 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
+import app.camera.CameraCallback;
 import app.camera.PreviewFrameCallback;
-import preview.PreviewListener;
 
 import com.talbemex.dms.internal.SdkInitProvider;
 
@@ -295,9 +295,9 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
 
                 // Notify all listeners that the camera is ready.
                 synchronized (worker.camera.listeners) {
-                  for (PreviewListener lt: worker.camera.listeners) {
+                  for (CameraCallback lt: worker.camera.listeners) {
                     try {
-                      lt.onCameraReady();
+                      lt.onCallback();
                     } catch (Exception e) {
                       // Safe to ignore.
                     }
@@ -422,7 +422,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
                   Camera.Size size = wrapper.previewSize;
                   if (null == size)
                     break;
-                  PreviewFrameCallback.frameSettings.previewSize = size;
+                  PreviewFrameCallback.settings.size = size;
                   // Computes one frame's size. For example, 1280x720 NV21 at 12 bits per pixel
                   // gives 1,382,400 bytes.
                   int bufferSize = wrapper.previewSize.width * wrapper.previewSize.height * wrapper.pixelFormat.bitsPerPixel / 8;
@@ -627,7 +627,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
     // Devices on this list are treated as having no torch.
     if (flashAvailable) {
       // Models on this list report torch support but are still treated as having no torch.
-      flashAvailable = !((LinkedList) DeviceNameList.names).contains(Build.MODEL);
+      flashAvailable = !((LinkedList) DeviceNameList.deviceNames).contains(Build.MODEL);
     }
     return flashAvailable;
   }

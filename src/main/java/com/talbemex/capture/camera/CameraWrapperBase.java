@@ -5,7 +5,7 @@ import android.graphics.SurfaceTexture;
 import android.os.Build;
 import android.os.Handler;
 
-import preview.PreviewListener;
+import app.camera.CameraCallback;
 
 import com.talbemex.dms.internal.SdkInitProvider;
 
@@ -29,8 +29,8 @@ public class CameraWrapperBase {
   public static Point defaultPreviewSize;
   public WeakReference<CameraController> listenerRef;
   public Handler handler = null;
-  public final List<PreviewListener> listeners =
-      Collections.synchronizedList(new ArrayList<PreviewListener>());
+  public final List<CameraCallback> listeners =
+      Collections.synchronizedList(new ArrayList<CameraCallback>());
   public SurfaceTexture surfaceTexture;
 
   /**
@@ -80,7 +80,7 @@ public class CameraWrapperBase {
     }
   }
 
-  public void addListener(PreviewListener listener) {
+  public void addListener(CameraCallback listener) {
     // Locks the list explicitly so additions stay consistent with iterations that lock on the same
     // list.
     synchronized (listeners) {
@@ -115,7 +115,7 @@ public class CameraWrapperBase {
     throw null;
   }
 
-  public void removeListener(PreviewListener listener) {
+  public void removeListener(CameraCallback listener) {
     synchronized (listeners) {
       listeners.remove(listener);
     }

@@ -37,9 +37,9 @@ public class SpinnerView extends View implements ProgressTarget {
     public void setProgress(int progress) {
         // The incoming value is read as a percentage; 50 becomes 0.5.
         this.progress = progress/100f;
-        // This uses the raw percentage, not the stored fraction, so 50 on a size of 200 gives an
-        // offset of 10000.
-        offset = size * progress;
+        // The stored fraction is used, as in onLayout, so 50 on a size of 200 gives an offset of
+        // 100.
+        offset = size * this.progress;
         updatePath();
     }
 

@@ -7,15 +7,15 @@ import buffer.BufferPool;
 import buffer.PoolBuffer;
 import app.detect.ScanDispatcher;
 import app.detect.ScanResult;
-import listener.ResultListener;
+import app.callback.ResultListener;
 import perf.PerfEvent;
-import perf.PerfManager;
-import perf.PerfTimer;
-import request.ScanRequest;
-import scan.ScanFeatures;
-import scan.ScanListener;
-import scan.ScanTypes;
-import track.FeatureTracker;
+import perf.PerfMetric;
+import perf.PerfMonitor;
+import app.request.ScanRequest;
+import api.Component;
+import app.scanner.ScanListener;
+import app.scanner.ScanTypes;
+import tracking.Tracker;
 
 import com.talbemex.dms.internal.SdkInitProvider;
 
@@ -53,7 +53,7 @@ public class AudioNative extends ScanDispatcher {
     public ScanListener listener;
     public final ResultListener lastResult = new ResultListener(5);
 
-    public PerfTimer timer;
+    public PerfMetric timer;
 
     public BufferPool bufferPool;
     public PoolBuffer currentBuffer;
@@ -85,7 +85,7 @@ public class AudioNative extends ScanDispatcher {
             if (This.starved.compareAndSet(true, false)) {
                 This.nativeReset(This.nativeHandle);
             }
-            This.timer.recordEnd(callbackEvent);
+            This.timer.record(callbackEvent);
             // Expected audio length in milliseconds at 32000 bytes per second, i.e. 16 kHz 16-bit
             // mono: a 64000-byte buffer gives 2000 ms.
             PerfEvent processEvent = new PerfEvent((long) (buffer.remaining() / 32000.0F * 1000.0F), 3);
@@ -95,7 +95,7 @@ public class AudioNative extends ScanDispatcher {
             }
             This.nativeSetIdle(This.nativeHandle, isIdle);
             This.nativeReceiveData(This.nativeHandle, buffer, buffer.remaining());
-            This.timer.recordEnd(processEvent);
+            This.timer.record(processEvent);
             // The buffer must go back to the pool, or the writer eventually runs out and starves.
             readerside.returnFreeBuffer(curr);
         } catch (Throwable throwable) {
@@ -118,6 +118,7 @@ public class AudioNative extends ScanDispatcher {
                 if (item.getInt(NAME_DETECT) != 0) {
                     String payloadString = item.getString(NAME_CPM_PATH);
                     ScanRequest request = new ScanRequest(payloadString);
+                    request.symbology = ScanTypes.AudioSymbology.Audio_Talbemex;
                     ScanResult result = new ScanResult();
                     ResultListener map = new ResultListener(6);
                     // Compares with the previous detection so listeners can tell a repeat from a
@@ -125,7 +126,7 @@ public class AudioNative extends ScanDispatcher {
                     boolean newRequest = !request.equals(lastResult.value);
                     lastResult.value = request;
                     result.addResult(request, map, newRequest);
-                    dispatch(listener, result, ScanTypes.Category.Audio);
+                    dispatch(listener, result, ScanTypes.MediaType.Audio);
                 }
             }
         } catch (JSONException e) {
@@ -159,6 +160,8 @@ public class AudioNative extends ScanDispatcher {
                         // respect to getFreeBuffer()
                         bufferPool.flush();
                         currentBuffer = writerside.getFreeBuffer();
+                        // A flushed buffer comes back full, so it is emptied like a fetched one.
+                        if (currentBuffer != null) ((AudioBuffer) currentBuffer).buffer.clear();
                     }
                     // now decide how much data we can fill up with
                     ByteBuffer localBuffer = ((AudioBuffer) currentBuffer).buffer;
@@ -178,12 +181,12 @@ public class AudioNative extends ScanDispatcher {
                 }
             } else Log.e(TAG, "native code is not initialized!");
         }
-        timer.recordEnd(inputEvent);
+        timer.record(inputEvent);
     }
 
     public void start() {
         // The timer is recreated on every call, even when already running.
-        timer = PerfManager.getInstance().createTimer(TAG, 1, false, PerfManager.Priority.Realtime);
+        timer = PerfMonitor.getInstance().register(TAG, 1, false, PerfMonitor.Scheduling.Realtime);
         synchronized (stateLock) {
             // A second start() while running does nothing; the pool is kept across restarts.
             if (nativeHandle == 0) {
@@ -227,14 +230,14 @@ public class AudioNative extends ScanDispatcher {
                 nativeDeinitialize(nativeHandle);
                 nativeHandle = 0;
 
-                PerfManager.getInstance().release(timer);
+                PerfMonitor.getInstance().unregister(timer);
             }
         }
     }
 
     public AudioNative(ScanListener listener) throws UnsatisfiedLinkError, SecurityException {
         this.listener = listener;
-        FeatureTracker.forFeature(ScanFeatures.TRACKER).recordEvent(SdkInitProvider.config.clientId, "AudioWatermark");
+        Tracker.forComponent(Component.READER).register(SdkInitProvider.instance.context, "AudioWatermark");
     }
 
     public class AudioThread extends Thread {

@@ -12,17 +12,17 @@ import app.camera.PlaneData;
 import camera.Region;
 import app.detect.ScanResult;
 import json.JsonFields;
-import listener.ResultListener;
+import app.callback.ResultListener;
 import option.DistanceMode;
 import perf.PerfEvent;
-import perf.PerfManager;
+import perf.PerfMonitor;
 import region.RegionTracker;
-import request.ScanRequest;
-import scan.ConfigException;
-import scan.ReaderOptions;
-import scan.ScanFeatures;
-import scan.ScanTypes;
-import track.FeatureTracker;
+import app.request.ScanRequest;
+import app.scanner.ScanException;
+import app.scanner.ScanParams;
+import api.Component;
+import app.scanner.ScanTypes;
+import tracking.Tracker;
 import util.StringUtil;
 
 import com.talbemex.capture.camera.CameraWrapperBase;
@@ -50,19 +50,19 @@ public class ReaderBarcode extends BaseNativeReader {
     private static final int LABEL_MIN_LENGTH = 8;
     private static final int LABEL_MAX_LENGTH = 24;
 
-    public static final ScanTypes.BarcodeType[] SUPPORTED_TYPES = {
-            ScanTypes.BarcodeType.Image_1D_UPCA,
-            ScanTypes.BarcodeType.Image_1D_UPCE,
-            ScanTypes.BarcodeType.Image_1D_EAN13,
-            ScanTypes.BarcodeType.Image_1D_EAN8,
-            ScanTypes.BarcodeType.Image_1D_Code39,
-            ScanTypes.BarcodeType.Image_1D_Code128,
-            ScanTypes.BarcodeType.Image_1D_DataBar,
-            ScanTypes.BarcodeType.Image_1D_DataBar_Expanded,
-            ScanTypes.BarcodeType.Image_QRCode,
-            ScanTypes.BarcodeType.Image_1D_ITF_GTIN_14,
-            ScanTypes.BarcodeType.Image_1D_ITF_Variable,
-            ScanTypes.BarcodeType.Image_PDF417};
+    public static final ScanTypes.ImageSymbology[] SUPPORTED_TYPES = {
+            ScanTypes.ImageSymbology.Image_1D_UPCA,
+            ScanTypes.ImageSymbology.Image_1D_UPCE,
+            ScanTypes.ImageSymbology.Image_1D_EAN13,
+            ScanTypes.ImageSymbology.Image_1D_EAN8,
+            ScanTypes.ImageSymbology.Image_1D_Code39,
+            ScanTypes.ImageSymbology.Image_1D_Code128,
+            ScanTypes.ImageSymbology.Image_1D_DataBar,
+            ScanTypes.ImageSymbology.Image_1D_DataBar_Expanded,
+            ScanTypes.ImageSymbology.Image_QRCode,
+            ScanTypes.ImageSymbology.Image_1D_ITF_GTIN_14,
+            ScanTypes.ImageSymbology.Image_1D_ITF_Variable,
+            ScanTypes.ImageSymbology.Image_PDF417};
 
     public final RegionTracker regionTracker;
 
@@ -160,7 +160,7 @@ public class ReaderBarcode extends BaseNativeReader {
             Log.e("ReaderBarcode", "Invalid image format in barcode reader");
         }
 
-        long mean = readSession.recordEnd(readSample);
+        long mean = readSession.record(readSample);
         if (option7Enabled)
             ((HashMap) map.value).put("Elapsed_Barcode", mean);
 
@@ -236,7 +236,7 @@ public class ReaderBarcode extends BaseNativeReader {
 
                         // Only QR codes use the normalized URL text; other types keep the raw
                         // text.
-                        if (barcode.kind == ScanTypes.BarcodeType.Image_QRCode) {
+                        if (barcode.kind == ScanTypes.ImageSymbology.Image_QRCode) {
                             // QR codes may hold URLs
                             if (url != null)
                                 thecode = url.toString();
@@ -244,10 +244,10 @@ public class ReaderBarcode extends BaseNativeReader {
                         } else thecode = barcode.text;
 
                         String payloadString;
-                        if (barcode.kind == ScanTypes.Generic.Undefined)
+                        if (barcode.kind == ScanTypes.UndefinedSymbology.Undefined)
                             payloadString = StringUtil.concat("Barcode.OTHER.DEFAULT.v0.", thecode);
                         else {
-                            switch ((ScanTypes.BarcodeType) barcode.kind) {
+                            switch ((ScanTypes.ImageSymbology) barcode.kind) {
                                 case Image_1D_UPCA:
                                     payloadString = StringUtil.concat("Barcode.UPCA.DEFAULT.v0.", thecode);
                                     break;
@@ -290,7 +290,7 @@ public class ReaderBarcode extends BaseNativeReader {
                             }
                         }
                         ScanRequest request = new ScanRequest(payloadString);
-                        ((HashMap) map.value).put("Decode_Barcode", request.payload.payloadString);
+                        ((HashMap) map.value).put("Decode_Barcode", request.payload.value);
                         ((HashMap) map.value).put("DistanceFromCenterSquared", barcode.distance);
                         if (rect != null) {
                             List<Point> rectPoints = rect.points;
@@ -306,7 +306,7 @@ public class ReaderBarcode extends BaseNativeReader {
                                 ((HashMap) map.value).put("ReadRegion", rectPoints);
                             else
                                 ((HashMap) map.value).remove("ReadRegion");
-                        }
+                        } else ((HashMap) map.value).remove("ReadRegion");
                         // Each result gets its own copy because map is cleared and reused for
                         // every barcode and frame.
                         ResultListener copy = new ResultListener(6);
@@ -340,7 +340,7 @@ public class ReaderBarcode extends BaseNativeReader {
                 }
             }
         }
-        readSession.recordEnd(resultEvent);
+        readSession.record(resultEvent);
     }
 
     @Override
@@ -351,10 +351,10 @@ public class ReaderBarcode extends BaseNativeReader {
         timeOffset = 0;
     }
 
-    public ReaderBarcode(int type, ReaderOptions options, boolean paidSDK) throws UnsatisfiedLinkError, SecurityException, ConfigException {
-        super("Barcode", 3, type, options, PerfManager.Priority.Medium, SUPPORTED_TYPES, paidSDK);
+    public ReaderBarcode(int type, ScanParams options, boolean paidSDK) throws UnsatisfiedLinkError, SecurityException, ScanException {
+        super("Barcode", 3, type, options, PerfMonitor.Scheduling.Medium, SUPPORTED_TYPES, paidSDK);
         updateResultMask();
-        FeatureTracker.forFeature(ScanFeatures.TRACKER).recordEvent(SdkInitProvider.config.clientId, "ImageBarcode");
+        Tracker.forComponent(Component.READER).register(SdkInitProvider.instance.context, "ImageBarcode");
 
         invertedRead = true;
         invertedInterval = 0;
@@ -364,22 +364,22 @@ public class ReaderBarcode extends BaseNativeReader {
 
         // Parse the options.
         if (options != null) {
-            String extraData = options.values.get("InvertedReadInterval");
+            String extraData = options.stringValues.get("InvertedReadInterval");
             if (extraData != null) {
                 try {
                     invertedInterval = Integer.parseInt(extraData);
                 } catch (NumberFormatException e) {
                     // Bad numeric value for one of the options.  Error out!
-                    throw new ConfigException(JsonFields.errorFor("InvertedReadInterval"));
+                    throw new ScanException(JsonFields.errorFor("InvertedReadInterval"));
                 }
             }
         }
 
         // Inverted reading is on unless OptionEntry1 is "0".
-        invertedRead = !ReaderOptions.matches(options, "OptionEntry1", "0");
+        invertedRead = !ScanParams.getBoolean(options, "OptionEntry1", "0");
 
         // Unknown or missing distance values fall back to near.
-        String distanceString = options == null ? null : options.values.get("TraditionalBarcodeReadDistance");
+        String distanceString = options == null ? null : options.stringValues.get("TraditionalBarcodeReadDistance");
         if (distanceString == null) distanceString = "";
 
         switch (distanceString) {
@@ -397,12 +397,12 @@ public class ReaderBarcode extends BaseNativeReader {
 
         // far and full range read at a fixed 10 fps
         if (distanceMode != 1)
-            scheduleType = PerfManager.Priority.FixedRate_10fps;
+            scheduleType = PerfMonitor.Scheduling.FixedRate_10fps;
 
         // Defaults to 10; must be an even number from 8 to 24, otherwise construction fails.
-        minLength = ReaderOptions.getInt(options, "ITF_BarcodeMinLength", 10);
+        minLength = ScanParams.getInt(options, "ITF_BarcodeMinLength", 10);
         if (minLength < LABEL_MIN_LENGTH || minLength > LABEL_MAX_LENGTH || minLength % 2 != 0)
-            throw new ConfigException(JsonFields.errorFor("ITF_BarcodeMinLength"));
+            throw new ScanException(JsonFields.errorFor("ITF_BarcodeMinLength"));
 
         offsetX = 0;
         offsetY = 0;

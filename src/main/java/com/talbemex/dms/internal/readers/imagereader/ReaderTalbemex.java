@@ -10,9 +10,9 @@ import android.util.Log;
 import android.util.Rational;
 
 import api.Component;
-import api.ReaderException;
-import api.ReaderOptions;
-import api.ScanTypes;
+import app.scanner.ScanException;
+import app.scanner.ScanParams;
+import app.scanner.ScanTypes;
 
 import com.talbemex.capture.camera.CameraWrapperBase;
 import com.talbemex.capture.camera.ImageFormat;
@@ -34,25 +34,25 @@ import java.util.Locale;
 import modes.ReadModes;
 
 import payload.PayloadScanRequest;
-import payload.ScanRequest;
+import app.request.ScanRequest;
 
-import profiling.Priority;
-import profiling.ProfileEntry;
+import perf.PerfEvent;
+import perf.PerfMonitor;
 
 import app.detect.ScanResult;
 
 import tracking.Tracker;
 
-import util.ResultListener;
+import app.callback.ResultListener;
 
 /**
  * Image reader for digital watermarks.
  */
 public class ReaderTalbemex extends BaseNativeReader
 {
-  public static final ScanTypes.ReaderType[] READER_TYPES =
+  public static final ScanTypes.ImageSymbology[] SUPPORTED_TYPES =
   {
-    ScanTypes.ReaderType.Image_Talbemex
+    ScanTypes.ImageSymbology.Image_Talbemex
   };
 
   /** Center scale factor on a 128x128 read to determine read region. **/
@@ -95,20 +95,20 @@ public class ReaderTalbemex extends BaseNativeReader
    * @param parameters reader parameters.
    * @param detectionMode reader output type.  
    */
-  public ReaderTalbemex(int sensorId, ReaderOptions parameters, boolean detectionMode) throws UnsatisfiedLinkError, SecurityException, ReaderException
+  public ReaderTalbemex(int sensorId, ScanParams parameters, boolean detectionMode) throws UnsatisfiedLinkError, SecurityException, ScanException
   {
     super("ImageTalbemex", 
           2,
           sensorId, 
           parameters, 
-          Priority.Level.Medium, 
-          READER_TYPES, 
+          PerfMonitor.Scheduling.Medium, 
+          SUPPORTED_TYPES, 
           detectionMode);
     updateResultMask();
 
     if (null != parameters)
     {
-      String option = parameters.options.get("OptionEntry8");
+      String option = parameters.stringValues.get("OptionEntry8");
       if (null != option)
       {
         // Unrecognised values fail construction instead of falling back to the default read mode
@@ -125,37 +125,37 @@ public class ReaderTalbemex extends BaseNativeReader
           readMode = 3;
           break;
         default:
-          throw new ReaderException(R.string.error_dms_reader_invalid_parameter);
+          throw new ScanException(R.string.error_dms_reader_invalid_parameter);
         }
       }
     }
 
     // When parameters is null, the key fields stay null and are formatted as the text "null" in
     // the config string.
-    if (parameters instanceof ReaderOptions)
+    if (parameters instanceof ScanParams)
     {
-      keyBytes = ((ReaderOptions) parameters).byteOptions.get("OptionEntryKB");
-      keyUser = ((ReaderOptions) parameters).options.get("OptionEntryUN");
-      keyPass = ((ReaderOptions) parameters).options.get("OptionEntryPS");
+      keyBytes = ((ScanParams) parameters).byteValues.get("OptionEntryKB");
+      keyUser = ((ScanParams) parameters).stringValues.get("OptionEntryUN");
+      keyPass = ((ScanParams) parameters).stringValues.get("OptionEntryPS");
     }
 
     // See if distance read overridden in external configuration.
     boolean distanceReadFlag = true;
     // Distance read defaults to on. It is only overridden when OptionEntry12 is actually present.
-    if ((parameters != null) && (parameters.options.get("OptionEntry12") != null))
+    if ((parameters != null) && (parameters.stringValues.get("OptionEntry12") != null))
     {
-      distanceReadFlag = ReaderOptions.getBool(parameters, "OptionEntry12", "1");
+      distanceReadFlag = ScanParams.getBoolean(parameters, "OptionEntry12", "1");
     }
     distanceReadEnabled = distanceReadFlag;
 
-    sparklesEnabled = ReaderOptions.getBool(parameters, "OptionEntry11", "1");
-    readScale = ReaderOptions.getInt(parameters, "OptionEntry14", 0);
-    rawReadSize = ReaderOptions.getInt(parameters, "OptionEntry15", 128);
-    sparklesScale = ReaderOptions.getInt(parameters, "OptionEntry16", 2);
-    sparklesOverlap = ReaderOptions.getInt(parameters, "OptionEntry17", 2);
-    sparklesDualScale = ReaderOptions.getBool(parameters, "OptionEntry18", "1");
+    sparklesEnabled = ScanParams.getBoolean(parameters, "OptionEntry11", "1");
+    readScale = ScanParams.getInt(parameters, "OptionEntry14", 0);
+    rawReadSize = ScanParams.getInt(parameters, "OptionEntry15", 128);
+    sparklesScale = ScanParams.getInt(parameters, "OptionEntry16", 2);
+    sparklesOverlap = ScanParams.getInt(parameters, "OptionEntry17", 2);
+    sparklesDualScale = ScanParams.getBoolean(parameters, "OptionEntry18", "1");
     // The flag is stored inverted from what getBool returns for OptionEntry19.
-    randomBlockEnabled = !ReaderOptions.getBool(parameters, "OptionEntry19", "0");
+    randomBlockEnabled = !ScanParams.getBoolean(parameters, "OptionEntry19", "0");
 
     // Sparkles mode takes priority: it forces read mode 1 and disables distance read. Dual scale
     // is only honoured while sparkles is on.
@@ -220,10 +220,10 @@ public class ReaderTalbemex extends BaseNativeReader
       Log.e("ReaderTalbemex", ((message != null) ? message : e.toString()));
     }
     // A zero handle means native initialization failed or threw. The exception above is only
-    // logged, so this check is what turns that failure into a ReaderException.
+    // logged, so this check is what turns that failure into a ScanException.
     if (timeOffset == 0)
     {
-      throw new ReaderException(R.string.error_dms_reader_internal);
+      throw new ScanException(R.string.error_dms_reader_internal);
     }
   }
 
@@ -241,7 +241,7 @@ public class ReaderTalbemex extends BaseNativeReader
       CameraWrapperBase camera = CameraWrapperBase.instance;
       if (camera != null)
       {
-        rotation = camera.getDisplayOrientation();
+        displayOrientation = camera.getDisplayOrientation();
       }
       stopped = true;
 
@@ -275,7 +275,7 @@ public class ReaderTalbemex extends BaseNativeReader
     }
 
     NativeTalbemexResult[] results = null;
-    ProfileEntry totalTime = null;
+    PerfEvent totalTime = null;
 
     try
     {
@@ -294,7 +294,7 @@ public class ReaderTalbemex extends BaseNativeReader
       {
 
         // Start profiling section for the reader.
-        totalTime = new ProfileEntry(startTimestamp, 3);
+        totalTime = new PerfEvent(startTimestamp, 3);
         imageWidth = frame.width;
         imageHeight = frame.height;
 
@@ -365,7 +365,7 @@ public class ReaderTalbemex extends BaseNativeReader
 
           try
           {
-            PlaneData[] planeData = (PlaneData[])frame.planes;
+            PlaneData[] planeData = (PlaneData[])frame.data;
             results = nativeReadImageRaw(timeOffset,
                                          planeData[0].buffer,
                                          frame.width,
@@ -379,9 +379,9 @@ public class ReaderTalbemex extends BaseNativeReader
             // Skip bad buffer exceptions.
           }
         }
-        else if (!rawMode && frame.planes instanceof PlaneData[])
+        else if (!rawMode && frame.data instanceof PlaneData[])
         {
-          PlaneData[] planeData = (PlaneData[])frame.planes;
+          PlaneData[] planeData = (PlaneData[])frame.data;
           // Only YUV420P takes the three-plane path with explicit row and pixel strides. Every
           // other format is read from plane 0 alone.
           if (frame.format != ImageFormat.YUV420P)
@@ -391,7 +391,7 @@ public class ReaderTalbemex extends BaseNativeReader
                                       planeData[0].buffer,
                                       frame.width,
                                       frame.height,
-                                      frame.depth,
+                                      frame.stride,
                                       orientation);
           } // Call a different method for planar formats.
           else
@@ -429,17 +429,17 @@ public class ReaderTalbemex extends BaseNativeReader
     try
     {
       // Normal session end reporting.
-      long dt = readSession.end(totalTime);
+      long dt = readSession.record(totalTime);
       if (debugInfoEnabled)
       {
         ((HashMap) pool.value).put("Elapsed_ImageTalbemex", dt);
       }
 
       // Setup for next result cycle.
-      totalTime = new ProfileEntry(0L, 1);
+      totalTime = new PerfEvent(0L, 1);
       ScanResult nextScanResult = scanResult;
       reportResults(results, nextScanResult);
-      readSession.end(totalTime);
+      readSession.record(totalTime);
     }
     catch (Exception e)
     {
@@ -484,7 +484,7 @@ public class ReaderTalbemex extends BaseNativeReader
         // first read frame. The squared distance is reported to avoid a square root.
         int deltaX = (int)(imageCenter.x - fineLocationX);
         int deltaY = (int)(imageCenter.y - fineLocationY);
-        ((HashMap) pool.value).put("Decode_ImageTalbemex", scanRequest.payload.text);
+        ((HashMap) pool.value).put("Decode_ImageTalbemex", scanRequest.payload.value);
         ((HashMap) pool.value).put("ImageTalbemex_Scale", scale);
         ((HashMap) pool.value).put("ImageTalbemex_Rotation", rotation);
         ((HashMap) pool.value).put("DistanceFromCenterSquared", ((deltaY * deltaY) + (deltaX * deltaX)));
@@ -513,6 +513,7 @@ public class ReaderTalbemex extends BaseNativeReader
         {
           ((HashMap) pool.value).put("ReadRegion", readRegion);
         }
+        else ((HashMap) pool.value).remove("ReadRegion");
 
         if (debugInfoEnabled)
         {

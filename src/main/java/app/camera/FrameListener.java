@@ -1,0 +1,10 @@
+package app.camera;
+
+/**
+ * Receives each camera frame; CameraController.deviceConfig holds the one in use.
+ */
+public interface FrameListener {
+
+    default void onFrame(FrameData frame) {
+    }
+}

@@ -1,0 +1,7 @@
+package buffer;
+
+/**
+ * Base of the buffers a BufferPool hands between its writer and its reader.
+ */
+public class PoolBuffer {
+}

@@ -1,0 +1,56 @@
+package com.talbemex.dms.internal;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+/**
+ * Created by the system before the application, it keeps the application Context for the SDK.
+ * It serves no data.
+ */
+public class SdkInitProvider extends ContentProvider {
+
+    public static SdkInitProvider instance;
+    /** The same instance under the names f and config. */
+    public static SdkInitProvider f;
+    public static SdkInitProvider config;
+
+    public Context context;
+    /** The same Context under the names e and clientId. */
+    public Context e;
+    public Context clientId;
+
+    @Override
+    public boolean onCreate() {
+        context = e = clientId = getContext().getApplicationContext();
+        instance = f = config = this;
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return null;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}

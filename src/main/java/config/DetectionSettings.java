@@ -1,0 +1,7 @@
+package config;
+
+/**
+ * Detection settings the detector view carries; none is read yet.
+ */
+public class DetectionSettings {
+}

@@ -1,0 +1,9 @@
+package listener;
+
+/**
+ * Notified when the camera is ready or its preview has changed.
+ */
+public interface DetectionListener {
+
+    void onNotify();
+}

@@ -1,0 +1,7 @@
+package solver;
+
+/**
+ * Shared state of one solver, handed to each row it creates.
+ */
+public class KnowledgeBase {
+}

@@ -1,0 +1,7 @@
+package solver;
+
+/**
+ * The system whose rows are updated; rows receive it with each update.
+ */
+public class LinearSystem {
+}

@@ -1,0 +1,209 @@
+package audioreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+
+import app.request.ScanRequest;
+import app.scanner.DetectionResult;
+import app.scanner.ScanListener;
+import app.scanner.ScanTypes;
+
+import buffer.BufferPool;
+
+import com.talbemex.capture.audio.AudioService;
+import com.talbemex.capture.audio.a_2;
+import com.talbemex.dis.DMSDetectorView;
+import com.talbemex.dms.internal.SdkInitProvider;
+import com.talbemex.dms.internal.readers.audioreader.AudioNative;
+
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import scanner.ResultCallback;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AudioReaderTest.Engine.class)
+public class AudioReaderTest {
+
+    /** The engine of these tests: it logs each block's size, and -1 for a reset. */
+    @Implements(AudioNative.class)
+    public static class Engine {
+        static final LinkedBlockingQueue<Integer> calls = new LinkedBlockingQueue<>();
+
+        @Implementation
+        protected long nativeInitialize() {
+            return 1L;
+        }
+
+        @Implementation
+        protected void nativeReceiveData(long handle, ByteBuffer buffer, int size) {
+            calls.add(size);
+        }
+
+        @Implementation
+        protected void nativeReset(long handle) {
+            calls.add(-1);
+        }
+    }
+
+    /** What the microphone hears: the chunks queued by a test, else silence after a short wait. */
+    final LinkedBlockingQueue<byte[]> mic = new LinkedBlockingQueue<>();
+    ScanListener listener = new ScanListener() {};
+    AudioReader reader;
+
+    @Before
+    public void setUp() {
+        Engine.calls.clear();
+        // the system creates the SDK's provider at start
+        Robolectric.setupContentProvider(SdkInitProvider.class);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                try {
+                    byte[] chunk = mic.poll(20, TimeUnit.MILLISECONDS);
+                    if (chunk == null) return 0;
+                    ByteBuffer target = buffer.duplicate();
+                    target.clear();
+                    target.put(chunk);
+                    return chunk.length;
+                } catch (InterruptedException e) {
+                    return -3;
+                }
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        if (reader != null && reader.audioHelper != null) reader.audioHelper.b();
+        if (reader != null && reader.audioNative != null) reader.audioNative.stop();
+    }
+
+    /** Binds the reader's helper to the service as DetectorFragment.onResume does. */
+    AudioService bind() {
+        Context context = RuntimeEnvironment.getApplication();
+        AudioService service = Robolectric.setupService(AudioService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, AudioService.class), service.onBind(null));
+        try {
+            reader = new AudioReader(0x1000000, null, listener, null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        a_2 helper = reader.audioHelper;
+        helper.e = helper.a.bindService(new Intent(helper.a, AudioService.class), helper.g, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
+    }
+
+    static void await(AudioService service, AudioService.b_2 state) throws InterruptedException {
+        for (int i = 0; i < 200 && service.e.e != state; i++) Thread.sleep(10);
+        assertEquals(state, service.e.e);
+    }
+
+    @Test
+    public void recordedPcmReachesEngineBlocksAndResultsAreDispatchedAsAudio() throws Exception {
+        DMSDetectorView view = new DMSDetectorView(RuntimeEnvironment.getApplication(), null);
+        final List<DetectionResult> heard = new ArrayList<>();
+        view.detectionStateHolder = new ResultCallback() {
+            @Override
+            public List<ScanRequest> requestsOf(DetectionResult result) {
+                heard.add(result);
+                return null;
+            }
+
+            @Override
+            public List<ScanRequest> resolve(DetectionResult result) {
+                throw new AssertionError("dispatched as an image result");
+            }
+
+            @Override
+            public void onResolved(y1.DetectionResult result) {
+            }
+        };
+        listener = view.detectionListener;
+        AudioService service = bind();
+        await(service, AudioService.b_2.State_RECORDING);
+        // 16 chunks of 4000 bytes, two seconds at 16 kHz, fill one 64000-byte block
+        for (int i = 0; i < 16; i++) mic.add(new byte[4000]);
+        assertEquals(Integer.valueOf(64000), Engine.calls.poll(5, TimeUnit.SECONDS));
+
+        Method parse = AudioNative.class.getDeclaredMethod("parseResultString", String.class);
+        parse.setAccessible(true);
+        parse.invoke(reader.audioNative, "[{\"detect\":0,\"cpm_path\":\"AudioTalbemex.x.v0.1\"},"
+                + "{\"detect\":1,\"cpm_path\":\"AudioTalbemex.x.v0.2\"}]");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, heard.size());
+        List<ScanRequest> requests = heard.get(0).getResults();
+        assertEquals(Collections.singletonList(new ScanRequest("AudioTalbemex.x.v0.2")), requests);
+        assertEquals(ScanTypes.AudioSymbology.Audio_Talbemex, requests.get(0).symbology);
+    }
+
+    @Test
+    public void pauseStopsRecordingResumeRestartsItAndDestroyUnbinds() throws Exception {
+        AudioService service = bind();
+        a_2 helper = reader.audioHelper;
+        await(service, AudioService.b_2.State_RECORDING);
+        helper.c();
+        await(service, AudioService.b_2.State_STOPPED);
+        assertFalse(helper.f);
+        // resumed as DetectorFragment.onResume does
+        helper.b.a();
+        helper.f = true;
+        await(service, AudioService.b_2.State_RECORDING);
+
+        com.talbemex.capture.audio.b_2 thread = service.e;
+        helper.b();
+        thread.join(2000);
+        assertEquals(AudioService.b_2.State_DESTROYED, thread.e);
+        assertNull(service.e);
+        assertTrue(service.g.isEmpty());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+                .getUnboundServiceConnections().contains(helper.g));
+    }
+
+    @Test
+    public void starvedWriterFlushesThePoolAndTheEngineIsReset() throws Exception {
+        AudioNative audioNative = new AudioNative(listener);
+        audioNative.bufferPool = new BufferPool(1, new AudioNative.NoOpCallback());
+        audioNative.start();
+        // Without its reader the pool's only buffer stays resolved, and the next block starves
+        audioNative.thread.interrupt();
+        audioNative.thread.join();
+        audioNative.writeAudio(new byte[128000], 128000);
+        assertTrue(audioNative.starved.get());
+        assertEquals(1, audioNative.bufferPool.resolved.size());
+
+        AudioNative.feedBuffer(audioNative, audioNative.bufferPool.readerSide);
+        assertEquals(Integer.valueOf(-1), Engine.calls.poll());
+        assertEquals(Integer.valueOf(64000), Engine.calls.poll());
+        assertFalse(audioNative.starved.get());
+        audioNative.stop();
+    }
+}
