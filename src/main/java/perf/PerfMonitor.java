@@ -308,8 +308,8 @@ public class PerfMonitor {
                     }
                 }
 
-                // Accumulate the history of the last window, and flush entries older than five seconds
-                PerfStats statsv = historyStore.snapshot(WINDOWS_MS[0], true);
+                // Accumulate the history of the last window, but don't flush
+                PerfStats statsv = historyStore.snapshot(WINDOWS_MS[0], false);
 
                 // Lock on listeners and loop through them notifying them of the update
                 synchronized (listenersLock) {
