@@ -107,7 +107,7 @@ public class ShadowReaderBarcode {
         hints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
         // ITF lengths below the lowest allowed one are refused, longer ones are read
-        hints.put(DecodeHintType.ALLOWED_LENGTHS, variable ? (gtin ? new int[]{minLength, 14} : new int[]{minLength}) : new int[]{14});
+        hints.put(DecodeHintType.ALLOWED_LENGTHS, variable ? new int[]{minLength} : new int[]{14});
         if (readInverted && inverted) hints.put(DecodeHintType.ALSO_INVERTED, Boolean.TRUE);
 
         Result[] results;

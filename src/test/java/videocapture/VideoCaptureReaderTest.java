@@ -77,7 +77,11 @@ public class VideoCaptureReaderTest {
         Robolectric.setupContentProvider(SdkInitProvider.class);
     }
 
-    /** A camera's QR and EAN-13 frames, handed to the view's frame listener, become resolves scheduled on the view. */
+    /**
+     * A camera's QR, EAN-13 and ITF frames, handed to the view's frame listener, become resolves scheduled on the
+     * view; with both ITF symbologies on, as DetectorFragment sets them, a 12-digit ITF is variable and a 14-digit
+     * one GTIN-14.
+     */
     @Test
     public void cameraFramesBecomeScheduledRequests() throws Exception {
         DMSDetectorView view = new DMSDetectorView(context, null);
@@ -87,7 +91,8 @@ public class VideoCaptureReaderTest {
             public List<ScanRequest> resolve(DetectionResult result) { return result.getImageResults(); }
             public void onResolved(y1.DetectionResult result) { }
         };
-        int flags = ImageSymbology.Image_Talbemex.flag | ImageSymbology.Image_QRCode.flag | ImageSymbology.Image_1D_EAN13.flag;
+        int flags = ImageSymbology.Image_Talbemex.flag | ImageSymbology.Image_QRCode.flag | ImageSymbology.Image_1D_EAN13.flag
+                | ImageSymbology.Image_1D_ITF_GTIN_14.flag | ImageSymbology.Image_1D_ITF_Variable.flag;
         view.decoder = new VideoCaptureReader(flags, ScanTypes.ScanMode.Quick, true, null, view.detectionListener, null, null);
         try {
             // Camera1 hands NV21 arrays; a reader reads one frame in three
@@ -105,6 +110,13 @@ public class VideoCaptureReaderTest {
             for (int i = 0; i < 3; i++) view.frameListener.onFrame(new FrameData(planes, W, H, W, ImageFormat.YUV420P, false));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("Barcode.EAN13.DEFAULT.v0.4006381333931", view.cameraResult.source.payload.value);
+
+            for (String code : new String[]{"ITF.DEFAULT.v0.123456789012", "ITF_GTIN14.DEFAULT.v0.15400141288763"}) {
+                byte[] itf = ReaderBarcodeTest.nv21(BarcodeFormat.ITF, code.substring(code.lastIndexOf('.') + 1), 400, 120, 120, 180);
+                for (int i = 0; i < 3; i++) view.frameListener.onFrame(new FrameData(itf, W, H, W, ImageFormat.YUV420, false));
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals("Barcode." + code, view.cameraResult.source.payload.value);
+            }
         } finally {
             view.decoder.reset(true);
         }
