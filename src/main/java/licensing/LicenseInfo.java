@@ -10,13 +10,11 @@ public class LicenseInfo {
 
     public final License.a_2 status;
     public final String key;
-    public final String appId;
     public final String appSecret;
 
     public LicenseInfo(String key) {
         this.key = key;
         this.status = License.a_2.Invalid;
-        this.appId = null;
         this.appSecret = null;
     }
 

@@ -296,7 +296,7 @@ public class VideoCaptureReader extends DecoderConfig{
             // Recycle the frame cached under the current counter
             ImageFrame imageFrame = this.resultCache.framesById.remove(this.frameCounter);
             if (imageFrame != null) {
-                // freeFrames is guarded by its own monitor, as in reset.
+                // resultCache.pool is guarded by its own monitor, as in reset.
                 synchronized (this.resultCache.pool) {
                     this.resultCache.pool.add(imageFrame);
                 }

@@ -52,7 +52,7 @@ public class CameraPreview extends CameraPreviewView2
     private void setupCamera()
     {
         // Does nothing in the layout editor, when the legacy path is off, or when no camera
-        // wrapper exists yet; initialized then stays false so ensureSetup can retry.
+        // wrapper exists yet; initialized then stays false so prepare can retry.
         if (isInEditMode() || !CameraWrapperBase.isLegacyApiActive() || CameraWrapperBase.instance == null)
         {
             return;

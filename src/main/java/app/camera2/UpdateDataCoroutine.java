@@ -46,8 +46,8 @@ public final class UpdateDataCoroutine extends ArityContinuation
         // With 15 or more items left, the oldest is dropped, so the list never exceeds 15 after
         // the add.
         if (this.adapter.items.size() >= 15) {
-            // The oldest item's cached bitmap is evicted, keyed by the ID of its first frame,
-            // before the item itself is removed.
+            // The oldest item's cached bitmap is evicted, keyed by its payload value, before the
+            // item itself is removed.
             ItemAdapter.bitmapCache.remove(this.adapter.items.get(0).result.payload.payload.value);
             DISItem detectionItem = this.adapter.items.get(0);
             this.adapter.items.remove(detectionItem);

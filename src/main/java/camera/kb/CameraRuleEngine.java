@@ -37,10 +37,10 @@ public class CameraRuleEngine {
 	}
 
 	/**
-	 * Engine over the given KB JSON, or over the KB the update task keeps when it is null.
+	 * Engine over the given KB JSON.
 	 */
 	public static CameraRuleEngine load(String key) {
-		return new CameraRuleEngine((key != null) ? key : KbUpdateTask.getInstance().kbJson);
+		return new CameraRuleEngine(key);
 	}
 
 	/**

@@ -1,20 +1,17 @@
 package camera.kb;
 
 /**
- * Daily knowledge base update, run by the scheduler of KbSchedulerThread. No KB source is named,
- * so nothing is fetched: the task keeps the KB it was last given.
+ * Stand-in for the daily knowledge base update, run by the scheduler of KbSchedulerThread. No KB
+ * source is named, so nothing is fetched: the KB the scan options give stands.
  */
 public class KbUpdateTask implements Runnable {
 
 	public static KbUpdateTask instance = null;
 
-	/** Kept KB JSON, read by CameraRuleEngine.load when the scan options give none. */
-	public String kbJson = null;
-
 	/** Set once the task is prepared for scheduling. */
 	public boolean active = false;
 
-	/** Time the kept KB last changed. */
+	/** Time of the last KB update; nothing updates it. */
 	public long updatedAt = 0;
 
 	public static KbUpdateTask getInstance() {
@@ -28,6 +25,6 @@ public class KbUpdateTask implements Runnable {
 
 	@Override
 	public void run() {
-		// Nothing to fetch; the kept KB stands.
+		// Nothing to fetch.
 	}
 }

@@ -13,19 +13,17 @@ import android.net.Uri;
 public class SdkInitProvider extends ContentProvider {
 
     public static SdkInitProvider instance;
-    /** The same instance under the names f and config. */
+    /** The same instance under the name f. */
     public static SdkInitProvider f;
-    public static SdkInitProvider config;
 
     public Context context;
-    /** The same Context under the names e and clientId. */
+    /** The same Context under the name e. */
     public Context e;
-    public Context clientId;
 
     @Override
     public boolean onCreate() {
-        context = e = clientId = getContext().getApplicationContext();
-        instance = f = config = this;
+        context = e = getContext().getApplicationContext();
+        instance = f = this;
         return true;
     }
 

@@ -154,7 +154,7 @@ public class ReaderTalbemex extends BaseNativeReader
     sparklesScale = ScanParams.getInt(parameters, "OptionEntry16", 2);
     sparklesOverlap = ScanParams.getInt(parameters, "OptionEntry17", 2);
     sparklesDualScale = ScanParams.getBoolean(parameters, "OptionEntry18", "1");
-    // The flag is stored inverted from what getBool returns for OptionEntry19.
+    // The flag is stored inverted from what ScanParams.getBoolean returns for OptionEntry19.
     randomBlockEnabled = !ScanParams.getBoolean(parameters, "OptionEntry19", "0");
 
     // Sparkles mode takes priority: it forces read mode 1 and disables distance read. Dual scale
@@ -513,7 +513,10 @@ public class ReaderTalbemex extends BaseNativeReader
         {
           ((HashMap) pool.value).put("ReadRegion", readRegion);
         }
-        else ((HashMap) pool.value).remove("ReadRegion");
+        else
+        {
+          ((HashMap) pool.value).remove("ReadRegion");
+        }
 
         if (debugInfoEnabled)
         {
