@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
+import androidx.fragment.app.FragmentActivity;
 
+import app.camera2.DetectorFragment;
 import app.request.ScanRequest;
 import app.scanner.DetectionResult;
 import app.scanner.ScanListener;
@@ -43,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import scanner.ResultCallback;
@@ -74,7 +77,8 @@ public class AudioReaderTest {
 
     /** What the microphone hears: the chunks queued by a test, else silence after a short wait. */
     final LinkedBlockingQueue<byte[]> mic = new LinkedBlockingQueue<>();
-    ScanListener listener = new ScanListener() {};
+    ActivityController<FragmentActivity> activity;
+    DMSDetectorView view;
     AudioReader reader;
 
     @Before
@@ -105,19 +109,24 @@ public class AudioReaderTest {
         if (reader != null && reader.audioNative != null) reader.audioNative.stop();
     }
 
-    /** Binds the reader's helper to the service as DetectorFragment.onResume does. */
-    AudioService bind() {
+    /**
+     * Puts an audio reader on a started DetectorFragment's view, then resumes the fragment, whose
+     * onResume binds the reader's helper to the service.
+     */
+    AudioService resume(ResultCallback callback) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         AudioService service = Robolectric.setupService(AudioService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, AudioService.class), service.onBind(null));
-        try {
-            reader = new AudioReader(0x1000000, null, listener, null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        a_2 helper = reader.audioHelper;
-        helper.e = helper.a.bindService(new Intent(helper.a, AudioService.class), helper.g, Context.BIND_AUTO_CREATE);
+        activity = Robolectric.buildActivity(FragmentActivity.class).create().start();
+        DetectorFragment fragment = new DetectorFragment();
+        activity.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        view = fragment.detectorView;
+        view.detectionStateHolder = callback;
+        reader = new AudioReader(0x1000000, null, view.detectionListener, null);
+        view.symbologyFilter = reader;
+        activity.resume();
         shadowOf(Looper.getMainLooper()).idle();
         return service;
     }
@@ -129,9 +138,8 @@ public class AudioReaderTest {
 
     @Test
     public void recordedPcmReachesEngineBlocksAndResultsAreDispatchedAsAudio() throws Exception {
-        DMSDetectorView view = new DMSDetectorView(RuntimeEnvironment.getApplication(), null);
         final List<DetectionResult> heard = new ArrayList<>();
-        view.detectionStateHolder = new ResultCallback() {
+        AudioService service = resume(new ResultCallback() {
             @Override
             public List<ScanRequest> requestsOf(DetectionResult result) {
                 heard.add(result);
@@ -146,9 +154,7 @@ public class AudioReaderTest {
             @Override
             public void onResolved(y1.DetectionResult result) {
             }
-        };
-        listener = view.detectionListener;
-        AudioService service = bind();
+        });
         await(service, AudioService.b_2.State_RECORDING);
         // 16 chunks of 4000 bytes, two seconds at 16 kHz, fill one 64000-byte block
         for (int i = 0; i < 16; i++) mic.add(new byte[4000]);
@@ -167,20 +173,19 @@ public class AudioReaderTest {
 
     @Test
     public void pauseStopsRecordingResumeRestartsItAndDestroyUnbinds() throws Exception {
-        AudioService service = bind();
+        AudioService service = resume(null);
         a_2 helper = reader.audioHelper;
         await(service, AudioService.b_2.State_RECORDING);
-        helper.c();
+        activity.pause();
         await(service, AudioService.b_2.State_STOPPED);
         assertFalse(helper.f);
-        // resumed as DetectorFragment.onResume does
-        helper.b.a();
-        helper.f = true;
+        activity.resume();
         await(service, AudioService.b_2.State_RECORDING);
 
         com.talbemex.capture.audio.b_2 thread = service.e;
-        helper.b();
+        activity.pause().stop().destroy();
         thread.join(2000);
+        assertNull(view.symbologyFilter);
         assertEquals(AudioService.b_2.State_DESTROYED, thread.e);
         assertNull(service.e);
         assertTrue(service.g.isEmpty());
@@ -190,7 +195,7 @@ public class AudioReaderTest {
 
     @Test
     public void starvedWriterFlushesThePoolAndTheEngineIsReset() throws Exception {
-        AudioNative audioNative = new AudioNative(listener);
+        AudioNative audioNative = new AudioNative(new ScanListener() {});
         audioNative.bufferPool = new BufferPool(1, new AudioNative.NoOpCallback());
         audioNative.start();
         // Without its reader the pool's only buffer stays resolved, and the next block starves

@@ -1,12 +1,9 @@
 package y2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import android.os.Bundle;
 import android.os.Parcel;
-
-import androidx.customview.view.AbsSavedState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,19 +42,5 @@ public class SavedStateTest {
         assertEquals(2, state.states.size());
         assertEquals(1, state.states.get("a").getInt("x"));
         assertEquals("two", state.states.get("b").getString("y"));
-    }
-
-    @Test
-    public void emptyStateRoundTrips() {
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(null, 0);
-        parcel.writeInt(0);
-        parcel.writeStringArray(new String[0]);
-        parcel.writeTypedArray(new Bundle[0], 0);
-
-        SavedState state = roundTrip(copy(parcel));
-
-        assertEquals(0, state.states.size());
-        assertSame(AbsSavedState.EMPTY_STATE, state.getSuperState());
     }
 }

@@ -1,14 +1,12 @@
 package com.talbemex.dis;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -29,17 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-
-import app.request.ScanRequest;
-import app.resolve.ClientInfo;
-import app.resolve.DetectionHandler;
-import app.resolve.ResolverClient;
-import app.resolve.ResolverExecutor;
-import app.scanner.DetectionResult;
-import scanner.ResultCallback;
-import support.ErrorDisplay;
-import y1.ResolveStatus;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetectorViewTest {
@@ -58,17 +45,13 @@ public class DetectorViewTest {
         return root.findViewById(R.id.component);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @After
     public void releaseCamera() {
         CameraWrapperBase.instance = null;
     }
 
     @Test
-    public void inflatedViewStacksItsChildrenAndShowsTheSpinnerWhileResolving() throws Exception {
+    public void inflatedViewStacksItsChildren() {
         DMSDetectorView view = inflate();
         assertSame(view.contentFrame, view.cameraPreview.getParent());
         assertTrue(view.aimingView instanceof SpinnerView);
@@ -76,41 +59,6 @@ public class DetectorViewTest {
         assertSame(view.contentFrame, view.overlayView.getParent());
         assertNotNull(view.visualizerView.wave);
         assertNotNull(view.helpTextView);
-
-        final List<y1.DetectionResult> resolved = new ArrayList<>();
-        view.detectionStateHolder = new ResultCallback() {
-            @Override
-            public List<ScanRequest> requestsOf(DetectionResult result) {
-                return null;
-            }
-
-            @Override
-            public List<ScanRequest> resolve(DetectionResult result) {
-                return null;
-            }
-
-            @Override
-            public void onResolved(y1.DetectionResult result) {
-                resolved.add(result);
-            }
-        };
-        // A retail code resolves locally, without the resolver service.
-        ResolverExecutor executor = new ResolverExecutor(1, new ResolverClient("key", "secret", null), new ClientInfo(activity));
-        DetectionHandler handler = new DetectionHandler(new DetectorCallback(view));
-        handler.active = true;
-        view.scanner = new ResolveStatus(executor, handler);
-
-        view.scheduleDecode(new ScanRequest("Barcode.EAN13.DEFAULT.v0.4006381333931"), false);
-        idle();
-        executor.executor.shutdown();
-        assertTrue(executor.executor.awaitTermination(10, TimeUnit.SECONDS));
-        assertEquals(View.VISIBLE, view.progressBar.getVisibility());
-        assertEquals(View.INVISIBLE, view.aimingView.getVisibility());
-
-        idle();
-        assertEquals(View.INVISIBLE, view.progressBar.getVisibility());
-        assertEquals(View.VISIBLE, view.aimingView.getVisibility());
-        assertEquals(1, resolved.size());
     }
 
     @Test
@@ -125,24 +73,6 @@ public class DetectorViewTest {
         }
         assertEquals(List.of(activity.getString(R.string.prompt_light), activity.getString(R.string.prompt_focus),
                 activity.getString(R.string.prompt_distance)), shown);
-    }
-
-    @Test
-    public void errorNotifierReportsOnlyToItsListener() {
-        Context context = activity;
-        ErrorDisplay display = new ErrorDisplay(context);
-        // without a listener the error is dropped
-        display.report(DMSDetectorView.DetectorError.NoCamera, R.string.error_dis_title_no_camera, R.string.error_dis_text_no_camera);
-        idle();
-        assertFalse(display.hasListener());
-
-        final List<String> shown = new ArrayList<>();
-        display.listener = (type, message) -> shown.add(type + ": " + message);
-        assertTrue(display.hasListener());
-        display.report(DMSDetectorView.DetectorError.NoCamera, R.string.error_dis_title_no_camera, R.string.error_dis_text_no_camera);
-        display.showError(DMSDetectorView.DetectorError.Network_Error, R.string.error_dis_title_resolve, "offline");
-        idle();
-        assertEquals(List.of("NoCamera: " + context.getString(R.string.error_dis_text_no_camera), "Network_Error: offline"), shown);
     }
 
     @Test

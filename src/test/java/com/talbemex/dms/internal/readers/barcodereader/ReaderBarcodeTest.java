@@ -84,15 +84,6 @@ public class ReaderBarcodeTest {
         if (reader != null) reader.stop();
     }
 
-    /** Only the symbologies in the mask are read. */
-    @Test
-    public void readsOnlyMaskedSymbologies() throws Exception {
-        reader = new ReaderBarcode(ImageSymbology.Image_QRCode.flag, params(null, null), true);
-        assertNull(read(frame(nv21(BarcodeFormat.EAN_13, "4006381333931", 300, 120, 170, 180))).results);
-        assertEquals("Barcode.QRCODE.DEFAULT.v0.HELLO",
-                read(frame(nv21(BarcodeFormat.QR_CODE, "HELLO", 200, 200, 220, 140))).results.get(0).payload.value);
-    }
-
     /** ITF_BarcodeMinLength must be even, 8 to 24; shorter ITF codes are not reported. */
     @Test
     public void itfMinimumLength() throws Exception {

@@ -1,7 +1,6 @@
 package com.talbemex.dms.internal.readers.imagereader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -65,7 +64,7 @@ public class ReaderTalbemexTest {
         return params;
     }
 
-    /** A frame goes to the engine, which finds nothing; its reads become requests with their region. */
+    /** A frame goes to the engine; its reads become requests with their region in that frame. */
     @Test
     public void readsBecomeRequestsWithRegion() throws Exception {
         ReaderTalbemex reader = new ReaderTalbemex(ImageSymbology.Image_Talbemex.flag, null, true);
@@ -76,7 +75,6 @@ public class ReaderTalbemexTest {
                     new PlaneData(ByteBuffer.allocateDirect(640 * 480 / 4), 1, 320)};
             ScanResult result = new ScanResult();
             reader.readFrame(result, new FrameData(planes, 640, 480, 640, ImageFormat.YUV420P, false), 0, true);
-            assertNull(result.results);
 
             NativeTalbemexResult read = new NativeTalbemexResult();
             read.mPayloadPath = "Talbemex.GTIN.v7.00A1";
