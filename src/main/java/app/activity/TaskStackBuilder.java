@@ -87,7 +87,7 @@ public final class TaskStackBuilder implements Iterable<Intent> {
 
     /**
      * Start the task stack constructed by this builder. The first Intent is copied
-     * with {@link Intent#FLAG_ACTIVITY_NEW_TASK} and
+     * with {@link Intent#FLAG_ACTIVITY_NEW_TASK}, {@link Intent#FLAG_ACTIVITY_CLEAR_TASK} and
      * {@link Intent#FLAG_ACTIVITY_TASK_ON_HOME} added before the stack is started.
      */
     public void startActivities() {
@@ -98,11 +98,13 @@ public final class TaskStackBuilder implements Iterable<Intent> {
         }
 
         // Only a copy of the first intent gets the flags, so the stored intents stay unchanged and
-        // repeated calls behave the same. NEW_TASK starts a fresh task. TASK_ON_HOME puts home
-        // behind it, so backing out of the root returns to the launcher.
+        // repeated calls behave the same. NEW_TASK with CLEAR_TASK starts a fresh task, clearing
+        // the activities of one that already exists. TASK_ON_HOME puts home behind it, so backing
+        // out of the root returns to the launcher.
         Intent[] intents = mIntents.toArray(new Intent[mIntents.size()]);
         intents[0] = new Intent(intents[0]).addFlags(
-                Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+                Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
+                        | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
         ContextCompat.startActivities(mContext, intents, null);
     }
 }

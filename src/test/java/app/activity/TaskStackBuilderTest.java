@@ -28,7 +28,7 @@ public class TaskStackBuilderTest {
         assertEquals("com.talbemex.dlsp.WebViewActivity", shadowOf(application).getNextStartedActivity().getComponent().getClassName());
         Intent first = shadowOf(application).getNextStartedActivity();
         assertEquals("com.talbemex.dlsp.MainActivity", first.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME, first.getFlags());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME, first.getFlags());
         assertEquals(0, bottom.getFlags());
         assertNull(shadowOf(application).getNextStartedActivity());
     }

@@ -38,7 +38,7 @@ class WebViewActivity : AppCompatActivity() {
         val payload = intent.getStringExtra("payload")
 
 
-        val main_address = "http://keyword-server.example/dlsp_keyword/?fid="+MainActivity.fid
+        val main_address = "https://keyword-server.example/dlsp_keyword/?fid="+MainActivity.fid
 
 //        구글 검색 URL 접두어를 제거하여 검색어만 남김
         if (content!!.indexOf("google") >= 0) {

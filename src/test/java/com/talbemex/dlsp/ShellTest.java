@@ -111,7 +111,7 @@ public class ShellTest {
         WebViewActivity activity = result("https://www.google.com/search?q=green tea");
         Vibrator vibrator = activity.getSystemService(Vibrator.class);
         assertEquals(500, shadowOf(vibrator).getMilliseconds());
-        assertEquals("http://keyword-server.example/dlsp_keyword/?fid=" + MainActivity.fid
+        assertEquals("https://keyword-server.example/dlsp_keyword/?fid=" + MainActivity.fid
                         + "&keyword=green%20tea&k1=Title&k2=Sub&k3=http%3A%2F%2Fimg.example%2Fa.png&k4=IMAGE&k5=P%261",
                 shadowOf((WebView) activity.findViewById(R.id.nav_WebView)).getLastLoadedUrl());
         assertTrue(shadowOf((WebView) result("milk").findViewById(R.id.nav_WebView)).getLastLoadedUrl().contains("&keyword=milk&"));
