@@ -41,7 +41,7 @@ public class Payoff {
      * title is returned unchanged.
      */
     public String getTitle() {
-        if(title.equals("SmartLabel")) {
+        if("SmartLabel".equals(title)) {
             return SdkInitProvider.f.e.getResources().getString(R.string.title_smart_label);
         }
         return title;

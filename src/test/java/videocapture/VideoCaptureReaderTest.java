@@ -93,6 +93,10 @@ public class VideoCaptureReaderTest {
         };
         int flags = ImageSymbology.Image_Talbemex.flag | ImageSymbology.Image_QRCode.flag | ImageSymbology.Image_1D_EAN13.flag
                 | ImageSymbology.Image_1D_ITF_GTIN_14.flag | ImageSymbology.Image_1D_ITF_Variable.flag;
+        // A symbology that is already on leaves the mask as it is.
+        assertEquals(flags, ImageSymbology.Image_QRCode.applyMask(flags));
+        int audio = ScanTypes.AudioSymbology.Audio_Talbemex.flag;
+        assertEquals(audio, ScanTypes.AudioSymbology.Audio_Talbemex.applyMask(audio));
         view.decoder = new VideoCaptureReader(flags, ScanTypes.ScanMode.Quick, true, null, view.detectionListener, null, null);
         try {
             // Camera1 hands NV21 arrays; a reader reads one frame in three

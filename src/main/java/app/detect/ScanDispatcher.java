@@ -150,11 +150,12 @@ public class ScanDispatcher {
                             int[] attributes = StyleableAttrs.detectorAttrs;
                             Objects.requireNonNull(detector);
                             int ordinal = error.ordinal();
-                            // Maps ordinal 0 to None, 1 to Invalid_License_Key, 4 or 5 to
-                            // Audio_Reader_Error, and every other ordinal to Camera_Reader_Error.
+                            // Maps ordinal 0 to None, 1 to Invalid_License_Key, 4 (the audio
+                            // format) to Audio_Reader_Error, and every other ordinal to
+                            // Camera_Reader_Error.
                             DMSDetectorView.DetectorError type = ordinal != 0
                                     ? ordinal != 1
-                                    ? ordinal != 4 && ordinal != 5 ? DMSDetectorView.DetectorError.Camera_Reader_Error
+                                    ? ordinal != 4 ? DMSDetectorView.DetectorError.Camera_Reader_Error
                                     : DMSDetectorView.DetectorError.Audio_Reader_Error
                                     : DMSDetectorView.DetectorError.Invalid_License_Key : DMSDetectorView.DetectorError.None;
                             ErrorDisplay display = detector.previewController;

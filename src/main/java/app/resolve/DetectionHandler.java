@@ -155,8 +155,8 @@ public class DetectionHandler {
                     break;
                 }
                 default:
-                    // Other message codes are passed to dispatchMessage.
-                    dispatchMessage(msg);
+                    // Other message codes are passed back to the standard Handler handling.
+                    super.handleMessage(msg);
                     break;
             }
         }

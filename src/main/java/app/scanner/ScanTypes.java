@@ -76,7 +76,7 @@ public class ScanTypes {
 
     @Override
     public int applyMask(int flags) {
-      return flags + flag;
+      return flags | flag;
     }
 
     /**
@@ -105,7 +105,7 @@ public class ScanTypes {
 
     @Override
     public int applyMask(int flags) {
-      return flags + flag;
+      return flags | flag;
     }
   }
 

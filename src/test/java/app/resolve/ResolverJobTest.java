@@ -105,7 +105,8 @@ public class ResolverJobTest {
 
     @Test
     public void payloadResolvesToPayoffsOnTheResultCallback() throws Exception {
-        resolver(SECRET);
+        // A message code the handler does not know is dropped.
+        resolver(SECRET).resultHandler.handler.obtainMessage(3).sendToTarget();
         view.scheduleDecode(new ScanRequest("Barcode.QRCODE.DEFAULT.v0.DLSP"), false);
         await(() -> assertNotNull(resolved));
         assertEquals("Barcode.QRCODE.DEFAULT.v0.DLSP", resolved.payload.payload.value);
