@@ -117,7 +117,7 @@ public class PerfMonitor {
      * Retrieves the static instance of the perf throttle, creating it when needed
      * @return The perf throttle instance
      */
-    public static PerfMonitor getInstance() {
+    public static synchronized PerfMonitor getInstance() {
         // Created on first use; every PerfMetric reaches the monitor through here.
         if (instance == null)
             instance = new PerfMonitor();
@@ -148,10 +148,10 @@ public class PerfMonitor {
         // Lock on counters
         synchronized (countersLock) {
             // Remove counter and determine if the size is empty afterwards
-            perfCounters.remove(counter);
+            boolean removed = perfCounters.remove(counter);
 
-            // Note when no counters are left
-            if (perfCounters.size() == 0)
+            // Note when the removal left no counters
+            if (removed && perfCounters.size() == 0)
                 removingAllPerfCounters = true;
         }
 

@@ -81,8 +81,8 @@ public class PerfStats {
         this.perfCount += accumulator.perfCount;
         this.droppedSchedulerCount += accumulator.droppedSchedulerCount;
         this.droppedPerfCount += accumulator.droppedPerfCount;
-        // String concatenation turns a null summary on either side into the text null.
-        this.summary += ", " + accumulator.summary;
+        // A summary still unset takes the passed one as it is; otherwise the two are joined.
+        this.summary = this.summary == null ? accumulator.summary : this.summary + ", " + accumulator.summary;
         return this;
     }
 

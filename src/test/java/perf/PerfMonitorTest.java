@@ -28,6 +28,10 @@ public class PerfMonitorTest {
         assertEquals(elapsed, stats.perfTimeSum);
         assertEquals(20, stats.frames);
         assertEquals((float) elapsed / 20, stats.averagePerf(), 0.001F);
+        // A snapshot of the history sums the window as it is
+        StatsHistory history = new StatsHistory();
+        history.history.add(history.new HistoryEntry(stats));
+        assertEquals(stats.summary, history.snapshot(1000, false).summary);
 
         Thread sampler = monitor.thread;
         monitor.unregister(timer);
