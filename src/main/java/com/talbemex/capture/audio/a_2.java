@@ -178,18 +178,20 @@ public class a_2 {
         if (binder != null) {
             b_2 thread = binder.this$0.e;
             if (thread != null) {
-                // Setting the exit flag and interrupting ends the thread loop; stop may throw if
-                // the recorder never started, which is ignored.
+                // Setting the exit flag and interrupting ends the thread loop, which is waited
+                // for so the recorder is not stopped during a read; stop may throw if the
+                // recorder never started, which is ignored.
                 thread.e = AudioService.b_2.State_UNINITIALIZED;
                 try {
                     thread.i = true;
                     thread.interrupt();
+                    thread.join();
                     AudioRecord audioRecord = thread.f;
                     if (audioRecord != null) {
                         audioRecord.stop();
                         thread.f.release();
                     }
-                } catch (IllegalStateException ignored) {
+                } catch (IllegalStateException | InterruptedException ignored) {
                 }
                 binder.this$0.e = null;
             }

@@ -46,13 +46,18 @@ public class b_2 extends Thread {
                         b_2 thread = b_2.this;
                         AudioRecord audioRecord = thread.f;
                         // The first pass only creates the recorder; recording starts on the next
-                        // pass. A recorder left uninitialized (state 0) is dropped so creation is
-                        // retried.
+                        // pass. A recorder left uninitialized (state 0) is released and dropped so
+                        // creation is retried after the idle states' 200 ms.
                         if (audioRecord == null) {
                             a1.b_2 config = b_2.this.g;
                             thread.f = new AudioRecord(1, config.b, 16, 2, config.c);
                             if (b_2.this.f.getState() == 0) {
+                                b_2.this.f.release();
                                 b_2.this.f = null;
+                                try {
+                                    Thread.sleep(200L);
+                                } catch (InterruptedException ignored) {
+                                }
                             }
                             break;
                         }

@@ -185,11 +185,11 @@ public class AudioNative extends ScanDispatcher {
     }
 
     public void start() {
-        // The timer is recreated on every call, even when already running.
-        timer = PerfMonitor.getInstance().register(TAG, 1, false, PerfMonitor.Scheduling.Realtime);
         synchronized (stateLock) {
-            // A second start() while running does nothing; the pool is kept across restarts.
+            // A second start() while running does nothing, keeping its timer; the pool is kept
+            // across restarts.
             if (nativeHandle == 0) {
+                timer = PerfMonitor.getInstance().register(TAG, 1, false, PerfMonitor.Scheduling.Realtime);
                 sampleCount = 0;
                 nativeHandle = nativeInitialize();
                 if (nativeHandle != 0) {

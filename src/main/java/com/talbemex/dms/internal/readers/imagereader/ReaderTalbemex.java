@@ -298,7 +298,8 @@ public class ReaderTalbemex extends BaseNativeReader
         imageWidth = frame.width;
         imageHeight = frame.height;
 
-        if (imageCenter == null)
+        // A format switch, such as preview to raw frames, can bring another frame size.
+        if (imageCenter == null || readerSwitched)
         {
           imageCenter = new Point(getScaledLeft(imageWidth) + (getScaledWidth(imageWidth) / 2),
                                   getScaledTop(imageHeight) + (getScaledHeight(imageHeight) / 2));
@@ -480,8 +481,9 @@ public class ReaderTalbemex extends BaseNativeReader
         int centerY = result.mCenterY;
         int fineLocationX = result.mFineLocationX;
         int fineLocationY = result.mFineLocationY;
-        // This is the offset of the fine location from the read-area center, computed once on the
-        // first read frame. The squared distance is reported to avoid a square root.
+        // This is the offset of the fine location from the read-area center, computed on the
+        // first read frame and again on a format switch. The squared distance is reported to
+        // avoid a square root.
         int deltaX = (int)(imageCenter.x - fineLocationX);
         int deltaY = (int)(imageCenter.y - fineLocationY);
         ((HashMap) pool.value).put("Decode_ImageTalbemex", scanRequest.payload.value);
