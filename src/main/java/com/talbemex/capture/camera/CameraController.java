@@ -75,6 +75,12 @@ public class CameraController
 		final Settings settings)
 	{
 		this.api = api;
+		this.deviceConfig = deviceConfig;
+		this.cameraConfig = cameraConfig;
+		this.listener = listener;
+		this.callback = callback;
+		this.surfaceListener = surfaceListener;
+		this.displayConfig = displayConfig;
 
 		final CameraWrapperBase wrapper;
 
@@ -101,8 +107,7 @@ public class CameraController
 		// receives errors.
 		wrapper.listenerRef = new WeakReference<>(this);
 
-		// Reads the field, not the constructor arguments; fields start null, so nothing is
-		// registered here.
+		// A callback given here is told by the wrapper once the camera is open.
 		if (this.callback != null)
 		{
 			wrapper.addListener(this.callback);
@@ -120,9 +125,7 @@ public class CameraController
 			if (this.surfaceListener != null)
 			{
 				registry.surfaceListenerRef =  new WeakReference<>(this.surfaceListener);
-				// cameraRef is dereferenced without the null check used above and throws if it is
-				// unset.
-				final CameraHost activeSession = registry.cameraRef.get();
+				final CameraHost activeSession = registry.cameraRef != null ? registry.cameraRef.get() : null;
 				if (activeSession != null)
 				{
 					activeSession.surfaceListener = this.surfaceListener;
