@@ -84,11 +84,10 @@ public class CameraController
 
 		final CameraWrapperBase wrapper;
 
-		// Whichever wrapper exists first is kept; a later controller asking for the other API gets
-		// a ClassCastException at the cast.
+		// A stored wrapper of the other API is replaced by one for the API this controller needs.
 		if (api == CameraApi.Camera1 || !CameraWrapperBase.shouldUseLegacyApi())
 		{
-			if (CameraWrapperBase.instance == null)
+			if (!(CameraWrapperBase.instance instanceof CameraWrapper))
 			{
 				CameraWrapperBase.instance = new CameraWrapper();
 			}
@@ -96,7 +95,7 @@ public class CameraController
 		}
 		else
 		{
-			if (CameraWrapperBase.instance == null)
+			if (!(CameraWrapperBase.instance instanceof Camera2Wrapper))
 			{
 				CameraWrapperBase.instance = new Camera2Wrapper();
 			}

@@ -144,6 +144,8 @@ public class CameraPathTest {
         new CameraController(CameraController.CameraApi.Camera2, null, null, null, null, null, null, null);
         assertTrue(CameraWrapperBase.instance instanceof Camera2Wrapper);
         assertTrue(CameraWrapperBase.isLegacyApiActive());
+        new CameraController(CameraController.CameraApi.Camera1, null, null, null, null, null, null, null);
+        assertTrue(CameraWrapperBase.instance instanceof CameraWrapper);
 
         String model = android.os.Build.MODEL;
         ShadowBuild.setModel("LG-H950");
