@@ -185,14 +185,14 @@ public class CameraSelector
     public boolean isIsoAllowed(int iso)
         {
         // The check applies only when a sensitivity limit is set; with no limit, or no known
-        // range, every ISO is allowed.
+        // maximum, every ISO is allowed.
         if (Camera2Wrapper.sensitivityLimit > 0)
             {
             CameraDescriptor hw = getSelectedCamera();
-            boolean v = (null != hw && hw.sensitivityRange != null);
-            // The upper bound itself is rejected, so with a range of 100 to 3200 an ISO of 3200 is
-            // refused and 3199 is allowed.
-            if (v && iso >= hw.sensitivityRange.getUpper())
+            boolean v = (null != hw && hw.maxIso != null);
+            // Only ISOs above the limited maximum are refused, so with a range of 100 to 3200 and a
+            // limit of 70 an ISO of 2240 is allowed and 2241 is refused.
+            if (v && iso > hw.maxIso)
                 return false;
             }
 

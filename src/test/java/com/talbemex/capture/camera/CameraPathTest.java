@@ -18,6 +18,7 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
+import android.util.Range;
 
 import com.talbemex.dis.DMSDetectorView;
 import com.talbemex.dlsp.R;
@@ -139,11 +140,17 @@ public class CameraPathTest {
 
         CameraWrapperBase.instance = null;
         Camera2Wrapper.sensitivityTracker.cameras.clear();
-        shadowOf(manager).addCamera("1", camera(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL));
+        CameraCharacteristics full = camera(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        shadowOf(full).set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 3200));
+        shadowOf(manager).addCamera("1", full);
         assertTrue(CameraWrapperBase.shouldUseLegacyApi());
         new CameraController(CameraController.CameraApi.Camera2, null, null, null, null, null, null, null);
         assertTrue(CameraWrapperBase.instance instanceof Camera2Wrapper);
         assertTrue(CameraWrapperBase.isLegacyApiActive());
+        // The default limit of 70% caps the ISO at 2240.
+        Camera2Wrapper.sensitivityTracker.selectedIndex = 1;
+        assertTrue(Camera2Wrapper.sensitivityTracker.isIsoAllowed(2240));
+        assertFalse(Camera2Wrapper.sensitivityTracker.isIsoAllowed(3000));
         new CameraController(CameraController.CameraApi.Camera1, null, null, null, null, null, null, null);
         assertTrue(CameraWrapperBase.instance instanceof CameraWrapper);
 
