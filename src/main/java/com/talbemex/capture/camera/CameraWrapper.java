@@ -242,6 +242,8 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
                 } catch (Exception e) {
                   Log.e("CameraWrapper", "Error getting camera parameters");
                   worker.camera.notifyError(CameraController.CameraError.Error_Configuration_Failed);
+                  worker.camera.camera.release();
+                  worker.camera.camera = null;
                   break;
                 }
 
@@ -257,6 +259,9 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
                 } catch (Exception ex) {
                   Log.e("CameraWrapper", "Exception while setting camera parameters, params: " + params.flatten(), ex);
                   worker.camera.notifyError(CameraController.CameraError.Error_Configuration_Failed);
+                  worker.camera.camera.release();
+                  worker.camera.camera = null;
+                  worker.camera.parameters = null;
                   break;
                 }
 
@@ -275,11 +280,16 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
                   worker.camera.camera.setPreviewTexture(surfaceTexture);
                 } catch (IOException ex) {
                   // Reports the error only if this texture is still the wrapper's current one. A
-                  // failure on a texture that has since been replaced is dropped quietly.
+                  // failure on a texture that has since been replaced is dropped quietly. Either
+                  // way the camera is released, so the next open starts afresh.
                   if (worker.camera.surfaceTexture == surfaceTexture) {
                     worker.camera.notifyError(CameraController.CameraError.Error_IO_Exception);
                     ex.printStackTrace();
                   }
+                  worker.camera.camera.release();
+                  worker.camera.camera = null;
+                  lastOrientation = -1;
+                  worker.camera.parameters = null;
                   break;
                 }
 
