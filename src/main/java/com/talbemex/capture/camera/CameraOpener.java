@@ -250,13 +250,12 @@ public class CameraOpener implements Runnable
                 }
             catch (CameraAccessException e)
                 {
-                e.printStackTrace();
+                owner.reportError(e, CameraController.CameraError.Error_Access_Exception);
                 }
             catch (SecurityException e)
                 {
-                // A missing camera permission ends up here and is only logged, so the caller
-                // receives no error code.
-                e.printStackTrace();
+                // A missing camera permission ends up here and is reported as an access error.
+                owner.reportError(e, CameraController.CameraError.Error_Access_Exception);
                 }
             }
         else
