@@ -202,8 +202,13 @@ public class Camera2Wrapper extends CameraWrapperBase
 		{
 			if (captureSession != null)
 			{
-				// The session is aborted and closed before the device it belongs to.
-				captureSession.abortCaptures();
+				// The session is aborted and closed before the device it belongs to. A closed
+				// session or a failed device can't abort, and the release goes on regardless.
+				try
+				{
+					captureSession.abortCaptures();
+				}
+				catch (CameraAccessException | IllegalStateException ignored) {}
 				captureSession.close();
 				captureSession = null;
 			}
