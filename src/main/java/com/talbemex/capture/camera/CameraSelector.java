@@ -309,6 +309,8 @@ public class CameraSelector
                 }
             catch (CameraAccessException e)
                 {
+                // Without characteristics the camera counts as LEGACY, like a missing level.
+                hardwareLevel = CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY;
                 e.printStackTrace();
                 }
             }
