@@ -96,6 +96,8 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
 
   @Override
   public Point getPreviewSize() {
+    // Read once, because the worker clears the field when it releases the camera.
+    Camera.Parameters parameters = this.parameters;
     if (null == parameters)
       return null;
     return new Point(parameters.getPreviewSize().width, parameters.getPreviewSize().height);
