@@ -269,10 +269,9 @@ public class CameraController
 			{
 				for (String entry : cameraParameters)
 				{
-					// Entries are "key=value"; one without '=' throws ArrayIndexOutOfBounds, which
-					// is outside the try.
+					// Entries are "key=value"; one without '=' or with an empty value is skipped.
 					final String[] pair = entry.split("=");
-					if (pair[0] != null && pair[1] != null)
+					if (pair[0] != null && pair.length > 1 && pair[1] != null)
 					{
 						try
 						{
