@@ -75,14 +75,19 @@ public class CameraController
 		final Settings settings)
 	{
 		this.api = api;
+		this.deviceConfig = deviceConfig;
+		this.cameraConfig = cameraConfig;
+		this.listener = listener;
+		this.callback = callback;
+		this.surfaceListener = surfaceListener;
+		this.displayConfig = displayConfig;
 
 		final CameraWrapperBase wrapper;
 
-		// Whichever wrapper exists first is kept; a later controller asking for the other API gets
-		// a ClassCastException at the cast.
+		// A stored wrapper of the other API is replaced by one for the API this controller needs.
 		if (api == CameraApi.Camera1 || !CameraWrapperBase.shouldUseLegacyApi())
 		{
-			if (CameraWrapperBase.instance == null)
+			if (!(CameraWrapperBase.instance instanceof CameraWrapper))
 			{
 				CameraWrapperBase.instance = new CameraWrapper();
 			}
@@ -90,7 +95,7 @@ public class CameraController
 		}
 		else
 		{
-			if (CameraWrapperBase.instance == null)
+			if (!(CameraWrapperBase.instance instanceof Camera2Wrapper))
 			{
 				CameraWrapperBase.instance = new Camera2Wrapper();
 			}
@@ -101,8 +106,7 @@ public class CameraController
 		// receives errors.
 		wrapper.listenerRef = new WeakReference<>(this);
 
-		// Reads the field, not the constructor arguments; fields start null, so nothing is
-		// registered here.
+		// A callback given here is told by the wrapper once the camera is open.
 		if (this.callback != null)
 		{
 			wrapper.addListener(this.callback);
@@ -120,9 +124,7 @@ public class CameraController
 			if (this.surfaceListener != null)
 			{
 				registry.surfaceListenerRef =  new WeakReference<>(this.surfaceListener);
-				// cameraRef is dereferenced without the null check used above and throws if it is
-				// unset.
-				final CameraHost activeSession = registry.cameraRef.get();
+				final CameraHost activeSession = registry.cameraRef != null ? registry.cameraRef.get() : null;
 				if (activeSession != null)
 				{
 					activeSession.surfaceListener = this.surfaceListener;
@@ -267,10 +269,9 @@ public class CameraController
 			{
 				for (String entry : cameraParameters)
 				{
-					// Entries are "key=value"; one without '=' throws ArrayIndexOutOfBounds, which
-					// is outside the try.
+					// Entries are "key=value"; one without '=' or with an empty value is skipped.
 					final String[] pair = entry.split("=");
-					if (pair[0] != null && pair[1] != null)
+					if (pair[0] != null && pair.length > 1 && pair[1] != null)
 					{
 						try
 						{
