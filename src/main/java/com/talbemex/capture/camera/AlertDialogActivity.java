@@ -121,9 +121,9 @@ public class AlertDialogActivity extends Activity
 				}
 				else
 				{
-					// Messages other than 100 are passed to dispatchMessage while the activity is
-					// alive.
-					super.dispatchMessage(msg);
+					// Messages other than 100 are passed to the standard Handler handling while the
+					// activity is alive.
+					super.handleMessage(msg);
 				}
 			}
 		}

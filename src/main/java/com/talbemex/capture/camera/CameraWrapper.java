@@ -583,8 +583,8 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
                 break;
 
               default:
-                // Unknown codes are passed back through dispatchMessage.
-                dispatchMessage(message);
+                // Unknown codes are passed back to the standard Handler handling.
+                super.handleMessage(message);
             }
           }
         };
