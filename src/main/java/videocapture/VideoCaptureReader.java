@@ -375,6 +375,9 @@ public class VideoCaptureReader extends DecoderConfig{
 
             } catch (final InterruptedException ex) {
                 Log.e("VideoCaptureReader", "NRR: Await interrupted", ex);
+                // The readers still hold the frame; let them finish, then keep the interrupt
+                this.frameSemaphore.acquireUninterruptibly(this.readers.size());
+                Thread.currentThread().interrupt();
             }
 
             // The frame is filled only when results exist, storage is off and the format is not

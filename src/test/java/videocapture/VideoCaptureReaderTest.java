@@ -1,6 +1,7 @@
 package videocapture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,7 +98,11 @@ public class VideoCaptureReaderTest {
         try {
             // Camera1 hands NV21 arrays; a reader reads one frame in three
             byte[] qr = ReaderBarcodeTest.nv21(BarcodeFormat.QR_CODE, "http://example.com/item/42", 200, 200, 220, 140);
-            for (int i = 0; i < 3; i++) view.frameListener.onFrame(new FrameData(qr, W, H, W, ImageFormat.YUV420, false));
+            // an interrupt while the readers work waits for them and is kept
+            Thread.currentThread().interrupt();
+            view.frameListener.onFrame(new FrameData(qr, W, H, W, ImageFormat.YUV420, false));
+            assertTrue(Thread.interrupted());
+            for (int i = 1; i < 3; i++) view.frameListener.onFrame(new FrameData(qr, W, H, W, ImageFormat.YUV420, false));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("Barcode.QRCODE.DEFAULT.v0.http://example.com/item/42", view.cameraResult.source.payload.value);
 
