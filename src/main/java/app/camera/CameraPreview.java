@@ -136,14 +136,16 @@ public class CameraPreview extends CameraPreviewView2
     @Override
     public synchronized boolean startPreview()
     {
-        // The processing thread is stopped and the exchanger reset before reopening, so no stale
-        // frame or cancelled flag survives into the new session.
+        // The processing thread is stopped, the exchanger reset and an earlier open closed before
+        // reopening, so no stale frame, cancelled flag, reader or listener survives into the new
+        // session.
         if (CameraWrapperBase.isLegacyApiActive())
         {
             if (processingThread != null)
                 stopProcessingThread();
 
             frameExchanger.reset();
+            closeCamera();
 
             if (!openCamera())
             {

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -199,5 +200,18 @@ public class CameraPathTest {
         wrapper.setTorch(false);
         settle();
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, wrapper.camera.getParameters().getFlashMode());
+    }
+
+    /** On Camera2 a start after the surface's open closes that open first, so the preview listens once. */
+    @Test
+    public void camera2StartClosesTheEarlierOpen() {
+        CameraCharacteristics front = camera(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", front);
+        DMSDetectorView view = new DMSDetectorView(app, null);
+        view.cameraPreview.onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 640);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Collections.frequency(CameraWrapperBase.instance.listeners, view.cameraPreview.cameraCallback));
     }
 }
