@@ -220,11 +220,12 @@ public class DeferredTask implements Runnable
 		if (ready)
 		{
 			HashMap loaded = null;
+			FileInputStream stream = null;
 			try
 			{
 				// Any failure, including a missing file, bad data or a non-HashMap object, leaves
 				// loaded null and keeps the current metricsMap.
-				FileInputStream stream = new FileInputStream(filePath);
+				stream = new FileInputStream(filePath);
 				ObjectInputStream input = new ObjectInputStream(stream);
 				loaded = (HashMap) input.readObject();
 				try
@@ -235,7 +236,15 @@ public class DeferredTask implements Runnable
 					// the map has already been read
 				}
 			} catch (Exception e) {
-				// no readable stored metrics
+				// no readable stored metrics; the file is closed if it was opened
+				try
+				{
+					if (stream != null)
+					{
+						stream.close();
+					}
+				} catch (Exception closeError) {
+				}
 			}
 			if (loaded != null)
 			{
