@@ -25,7 +25,7 @@ public class FrameDeliveryTask implements Runnable
         try
         {
             // pendingCount limits how many images are in flight. If the image is already closed,
-            // the exception skips the decrement.
+            // the catch below still closes it and gives its slot back.
             listener.pendingCount++;
             FrameData data = FrameData.fromImage(this.image);
             FrameCaptureListener l = listener;
@@ -48,6 +48,8 @@ public class FrameDeliveryTask implements Runnable
         catch (IllegalStateException e)
         {
             e.printStackTrace();
+            image.close();
+            --listener.pendingCount;
         }
     }
 }

@@ -29,6 +29,7 @@ public class RawFrameTask implements Runnable
     @Override
     public void run()
     {
+        PlaneData[] buffer = null;
         try
         {
             FrameData data;
@@ -45,7 +46,7 @@ public class RawFrameTask implements Runnable
             int width = image.getWidth();
             int height = image.getHeight();
             int size = planes[0].getBuffer().capacity();
-            PlaneData[] buffer = listener.preview.takeBuffer(format, size);
+            buffer = listener.preview.takeBuffer(format, size);
             // When no pooled buffer is available, the frame is dropped; the image is still closed.
             if (format == ImageFormat.SENSOR_RAW)
             {
@@ -92,6 +93,11 @@ public class RawFrameTask implements Runnable
         }
         catch (IllegalStateException e)
         {
+            // the reader is closing: the image, its pending slot and the pooled buffer are freed
+            image.close();
+            --listener.pendingCount;
+            if (buffer != null && listener.preview.bufferPool != null)
+                listener.preview.bufferPool.recycle(buffer);
         }
     }
 }
