@@ -69,6 +69,7 @@ public class FrameProcessingThread extends Thread
                 }
                 catch (Exception e)
                 {
+                    e.printStackTrace();
                 }
                 exchanger.frameQueue.add(frame);
             }
