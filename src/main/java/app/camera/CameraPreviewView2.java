@@ -547,7 +547,7 @@ public class CameraPreviewView2 extends TextureView implements TextureView.Surfa
 				}
 				default:
 				{
-					dispatchMessage(message);
+					super.handleMessage(message);
 					break;
 				}
 			}
