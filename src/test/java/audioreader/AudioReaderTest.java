@@ -3,6 +3,7 @@ package audioreader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import app.camera2.DetectorFragment;
 import app.request.ScanRequest;
@@ -23,6 +26,7 @@ import buffer.BufferPool;
 
 import com.talbemex.capture.audio.AudioService;
 import com.talbemex.capture.audio.a_2;
+import com.talbemex.capture.camera.CameraWrapperBase;
 import com.talbemex.dis.DMSDetectorView;
 import com.talbemex.dms.internal.SdkInitProvider;
 import com.talbemex.dms.internal.readers.audioreader.AudioNative;
@@ -191,6 +195,23 @@ public class AudioReaderTest {
         assertTrue(service.g.isEmpty());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication())
                 .getUnboundServiceConnections().contains(helper.g));
+    }
+
+    @Test
+    public void viewLeftForTheBackStackReleasesItsReader() throws Exception {
+        resume(null);
+        a_2 helper = reader.audioHelper;
+        FragmentManager fragments = activity.get().getSupportFragmentManager();
+        fragments.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        fragments.executePendingTransactions();
+        assertNull(view.symbologyFilter);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+                .getUnboundServiceConnections().contains(helper.g));
+
+        // the view that comes back hooks the camera again
+        fragments.popBackStackImmediate();
+        DMSDetectorView back = ((DetectorFragment) fragments.findFragmentById(android.R.id.content)).detectorView;
+        assertSame(back.cameraSource, CameraWrapperBase.instance.getListener());
     }
 
     @Test

@@ -42,12 +42,12 @@ import y1.ResolveStatus
 
 /**
  * Hosts a detector view and a result list; the detector's readers, resolver and camera are started
- * in onViewCreated and torn down in onDestroy.
+ * in onViewCreated and torn down in onDestroyView.
  */
 class DetectorFragment : Fragment() {
     /**
-     * Main-dispatcher scope handed to the adapter; its child jobs are cancelled in onDestroy, but
-     * the scope itself is never cancelled.
+     * Main-dispatcher scope handed to the adapter; its child jobs are cancelled in onDestroyView,
+     * but the scope itself is never cancelled.
      */
     val scope = CoroutineScope(Dispatchers.Main)
     @JvmField val state = ResultCache()
@@ -88,7 +88,7 @@ class DetectorFragment : Fragment() {
     }
 
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         // Releases the detector's readers, resolver and camera
         detectorView?.let { detector ->
             detector.worker?.let { worker ->
@@ -108,8 +108,8 @@ class DetectorFragment : Fragment() {
                 } finally {
                     cameraReader.lock.unlock()
                 }
-                // Clearing the field after release keeps a later onDestroy or onViewCreated from
-                // reusing the released reader.
+                // Clearing the field after release keeps a later onDestroyView or onViewCreated
+                // from reusing the released reader.
                 detector.decoder = null
             }
             detector.symbologyFilter?.let { audioReader ->
@@ -162,7 +162,7 @@ class DetectorFragment : Fragment() {
             job.cancel(null)
         }
 
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     override fun onPause() {
@@ -295,8 +295,8 @@ class DetectorFragment : Fragment() {
                 val validStatus = License.a_2.Valid
                 val errorNotifier = detector.previewController
                 errorNotifier.listener = errorDisplay
-                // A second initialization without onDestroy only reports an error, and only when a
-                // listener is set.
+                // A second initialization without onDestroyView only reports an error, and only
+                // when a listener is set.
                 if (detector.initialized) {
                     if (errorNotifier.hasListener()) {
                         detector.previewController.report(DMSDetectorView.DetectorError.Already_Initialized,
