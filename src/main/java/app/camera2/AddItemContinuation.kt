@@ -4,11 +4,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Appends off the main thread, then notifies on the caller's dispatcher, which must be Main for
- * the adapter update.
+ * Appends on the main thread, where the adapter reads its items, then notifies on the caller's
+ * dispatcher, which must be Main for the adapter update.
  */
 suspend fun addItem(adapter: ItemAdapter, item: DISItem) {
-    withContext(Dispatchers.Default) {
+    withContext(Dispatchers.Main.immediate) {
         UpdateDataCoroutine(adapter, item, null).invokeSuspend(Unit)
     }
     adapter.notifyDataSetChanged()

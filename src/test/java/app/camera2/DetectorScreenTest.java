@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.camera.PlaneData;
@@ -152,6 +153,14 @@ public class DetectorScreenTest {
     @Test
     public void listKeepsTheFifteenLatestItems() throws Exception {
         final ItemAdapter adapter = new ItemAdapter(CoroutineScopeKt.MainScope(), url -> { });
+        final List<Thread> writers = new ArrayList<>();
+        adapter.items = new ArrayList<DISItem>() {
+            @Override
+            public boolean add(DISItem item) {
+                writers.add(Thread.currentThread());
+                return super.add(item);
+            }
+        };
         List<DISItem> added = new ArrayList<>();
         for (int i = 0; i < 16; i++) {
             final DISItem item = new DISItem(resolved(new ScanRequest("Barcode.EAN8.DEFAULT.v0.9638507" + i)), null);
@@ -160,6 +169,8 @@ public class DetectorScreenTest {
                     (scope, continuation) -> AddItemContinuationKt.addItem(adapter, item, continuation));
         }
         assertEquals(added.subList(1, 16), adapter.items);
+        // the list is changed on the main thread, where the adapter reads it
+        assertEquals(Collections.nCopies(16, Looper.getMainLooper().getThread()), writers);
     }
 
     @Test
