@@ -59,12 +59,9 @@ public final class BitmapCaptureCoroutine extends ArityContinuation
         ResultKt.throwOnFailure(obj);
         ResultCache frameStore = this.host.state;
         String frameId = this.entry.payload.payload.value;
-        // The frame leaves the in-use map and returns to the pool before it is read, so its
-        // buffers could be reused while the thumbnail is still being built.
+        // The frame leaves the in-use map here and returns to the pool only once the thumbnail is
+        // built, so a new frame can't reuse its buffers while they are read.
         ImageFrame frame = frameStore.resultsByKey.remove(frameId);
-        if (frame != null) {
-            frameStore.results.add(frame);
-        }
         Bitmap thumbnail = null;
         if (frame != null) {
             DetectorFragment host = this.host;
@@ -170,6 +167,7 @@ public final class BitmapCaptureCoroutine extends ArityContinuation
                     }
                 }
             }
+            frameStore.results.add(frame);
         }
         // The item is returned even when no thumbnail was made, with a null bitmap.
         return new DISItem(this.entry, thumbnail);

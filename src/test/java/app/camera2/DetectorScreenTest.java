@@ -14,12 +14,14 @@ import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.talbemex.capture.camera.CameraWrapperBase;
 import com.talbemex.dis.DMSDetectorView;
 import com.talbemex.dlsp.R;
 import com.talbemex.dlsp.WebViewActivity;
 import com.talbemex.dms.internal.License;
 import com.talbemex.dms.internal.SdkInitProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +64,11 @@ public class DetectorScreenTest {
         return fragment;
     }
 
+    @After
+    public void releaseCamera() {
+        CameraWrapperBase.instance = null;
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -101,9 +108,18 @@ public class DetectorScreenTest {
     @Test
     public void resolvedResultForACachedFrameBecomesARowThatOpensTheWebView() throws Exception {
         DetectorFragment fragment = start();
-        KeywordCacheLoader loader = new KeywordCacheLoader(fragment);
+        final KeywordCacheLoader loader = new KeywordCacheLoader(fragment);
         ScanRequest request = new ScanRequest("Barcode.QRCODE.DEFAULT.v0.hello");
         assertEquals(List.of(request), loader.resolve(frameResult(request, frame(64, 48, (byte) 80))));
+        ImageFrame cached = fragment.state.resultsByKey.get(request.payload.value);
+        // the next camera frame arrives while the thumbnail is made
+        CameraWrapperBase.instance = new CameraWrapperBase() {
+            @Override
+            public int getDisplayOrientation() {
+                loader.resolve(frameResult(new ScanRequest("Barcode.QRCODE.DEFAULT.v0.next"), frame(64, 48, (byte) 7)));
+                return 90;
+            }
+        };
 
         y1.DetectionResult result = resolved(request);
         loader.onResolved(result);
@@ -116,6 +132,7 @@ public class DetectorScreenTest {
         assertSame(result, item.result);
         assertEquals(128, item.thumbnail.getWidth());
         assertEquals(128, item.thumbnail.getHeight());
+        assertEquals(80, cached.symbologies[0].buffer.get(0));
         Payoff payoff = result.payoffs.get(0);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), started.getComponent().getClassName());
