@@ -154,7 +154,7 @@ public final class BitmapCaptureCoroutine extends ArityContinuation
                     // After a quarter turn the image is cropped vertically, otherwise
                     // horizontally, centring the square: a 640x480 frame with no rotation gets min
                     // 480 and left 80.
-                    if (rotation != 90 && rotation != 270) {
+                    if (Math.abs(rotation) != 90 && Math.abs(rotation) != 270) {
                         left = (image.getWidth() - min) / 2;
                         top = 0;
                     } else {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Surface;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -112,7 +113,9 @@ public class DetectorScreenTest {
         ScanRequest request = new ScanRequest("Barcode.QRCODE.DEFAULT.v0.hello");
         assertEquals(List.of(request), loader.resolve(frameResult(request, frame(64, 48, (byte) 80))));
         ImageFrame cached = fragment.state.resultsByKey.get(request.payload.value);
-        // the next camera frame arrives while the thumbnail is made
+        // a camera sensor turned a quarter, a display held upside down, and the next camera frame
+        // arriving while the thumbnail is made
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_180);
         CameraWrapperBase.instance = new CameraWrapperBase() {
             @Override
             public int getDisplayOrientation() {
@@ -133,6 +136,8 @@ public class DetectorScreenTest {
         assertEquals(128, item.thumbnail.getWidth());
         assertEquals(128, item.thumbnail.getHeight());
         assertEquals(80, cached.symbologies[0].buffer.get(0));
+        // the square is cut from the middle of the upright 48x64 frame
+        assertEquals(8, shadowOf(shadowOf(item.thumbnail).getCreatedFromBitmap()).getCreatedFromY());
         Payoff payoff = result.payoffs.get(0);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), started.getComponent().getClassName());
