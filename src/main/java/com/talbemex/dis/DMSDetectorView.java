@@ -296,6 +296,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
 
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         FrameLayout.LayoutParams centered = new FrameLayout.LayoutParams(lp);
+        centered.gravity = Gravity.CENTER;
         aimingView.setLayoutParams(centered);
         aimingView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
         // A custom aiming view implementing ProgressTarget receives the clamped offset.

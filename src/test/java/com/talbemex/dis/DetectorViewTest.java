@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.talbemex.capture.camera.CameraWrapperBase;
 import com.talbemex.dis.internal.views.SpinnerView;
@@ -55,6 +57,7 @@ public class DetectorViewTest {
         DMSDetectorView view = inflate();
         assertSame(view.contentFrame, view.cameraPreview.getParent());
         assertTrue(view.aimingView instanceof SpinnerView);
+        assertEquals(Gravity.CENTER, ((FrameLayout.LayoutParams) view.aimingView.getLayoutParams()).gravity);
         assertSame(view.contentFrame, view.progressBar.getParent());
         assertSame(view.contentFrame, view.overlayView.getParent());
         assertNotNull(view.visualizerView.wave);
