@@ -79,6 +79,15 @@ public class DetectorViewTest {
     }
 
     @Test
+    public void aimingOffsetKeepsItsShareOfTheSizeAcrossLayouts() {
+        SpinnerView spinner = (SpinnerView) inflate().aimingView;
+        spinner.setProgress(10);
+        spinner.layout(0, 0, 100, 100);
+        spinner.layout(0, 0, 200, 200);
+        assertEquals(20f, spinner.getY(), 0f);
+    }
+
+    @Test
     public void tapOnThePreviewFocusesOnlyWhileTapFocusIsOn() {
         DMSDetectorView view = inflate();
         final int[] focusRequests = {0};

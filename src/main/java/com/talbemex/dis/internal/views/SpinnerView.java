@@ -79,9 +79,9 @@ public class SpinnerView extends View implements ProgressTarget {
         path.lineTo(x + radius + offset, y);
 
         setX(getX() + 0);
-        // The offset is added to the current Y, so each call moves the view down again instead of
-        // setting an absolute position.
-        setY(getY() + this.offset);
+        // The offset is added to the laid-out top, not the current Y, so repeated calls keep the
+        // view at the same spot.
+        setY(getTop() + this.offset);
         invalidate();
     }
 
