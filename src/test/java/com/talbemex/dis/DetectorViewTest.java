@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.Gravity;
@@ -85,6 +86,18 @@ public class DetectorViewTest {
         spinner.layout(0, 0, 100, 100);
         spinner.layout(0, 0, 200, 200);
         assertEquals(20f, spinner.getY(), 0f);
+    }
+
+    @Test
+    public void waveResizedAfterItStartedRunsOneAnimator() {
+        DMSDetectorView view = inflate();
+        View wave = view.visualizerView.wave;
+        wave.layout(0, 0, 48, 48);
+        int running = ValueAnimator.getCurrentAnimationsCount();
+        view.visualizerView.startWave();
+        wave.layout(0, 0, 96, 96);
+        view.visualizerView.startWave();
+        assertEquals(running + 1, ValueAnimator.getCurrentAnimationsCount());
     }
 
     @Test

@@ -13,8 +13,8 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
 /**
- * A stroked white circle that grows from the center and fades out; the animator is only built here
- * and must be started by the owner.
+ * A stroked white circle that grows from the center and fades out; the animator is built here and
+ * must be started by the owner, and a size change keeps a started one running.
  */
 @SuppressWarnings("WeakerAccess")
 class WaveView extends View {
@@ -55,8 +55,10 @@ class WaveView extends View {
         center.set(w/2f, h/2f);
         // Subtracting the stroke width keeps the full stroke inside the view's shorter side.
         maxRadius = Math.min(w, h)/2f - paint.getStrokeWidth();
-        // A new animator is built on every size change and replaces the old one without cancelling
-        // it.
+        // A new animator is built on every size change; a started old one is cancelled and the new
+        // one started in its place, so only one posts redraws and detach cancels that one.
+        boolean started = animator != null && animator.isStarted();
+        if (started) animator.cancel();
         ValueAnimator waveAnimator = ValueAnimator.ofFloat(0, maxRadius);
 
         // The circle grows to maxRadius and fades out as it does
@@ -80,6 +82,7 @@ class WaveView extends View {
         waveAnimator.setRepeatCount(ValueAnimator.INFINITE);
         waveAnimator.setInterpolator(new DecelerateInterpolator());
         animator = waveAnimator;
+        if (started) waveAnimator.start();
 
 
     }
