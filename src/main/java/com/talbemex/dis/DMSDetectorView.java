@@ -520,7 +520,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
         // Example: height 1000 and previewOffset 10 move the spinner 100 px down; a negative
         // offset moves it up.
         float height = b-t; // current height, not scaled for previewOffset
-        float pos = progressBar.getY();
+        float pos = progressBar.getTop(); // laid-out top, without the translation set last time
         pos += height * previewOffset / 100.0f; // scale up or down
         progressBar.setY(pos);
       }
