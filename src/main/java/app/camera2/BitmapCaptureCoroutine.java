@@ -59,12 +59,9 @@ public final class BitmapCaptureCoroutine extends ArityContinuation
         ResultKt.throwOnFailure(obj);
         ResultCache frameStore = this.host.state;
         String frameId = this.entry.payload.payload.value;
-        // The frame leaves the in-use map and returns to the pool before it is read, so its
-        // buffers could be reused while the thumbnail is still being built.
+        // The frame leaves the in-use map here and returns to the pool only once the thumbnail is
+        // built, so a new frame can't reuse its buffers while they are read.
         ImageFrame frame = frameStore.resultsByKey.remove(frameId);
-        if (frame != null) {
-            frameStore.results.add(frame);
-        }
         Bitmap thumbnail = null;
         if (frame != null) {
             DetectorFragment host = this.host;
@@ -157,7 +154,7 @@ public final class BitmapCaptureCoroutine extends ArityContinuation
                     // After a quarter turn the image is cropped vertically, otherwise
                     // horizontally, centring the square: a 640x480 frame with no rotation gets min
                     // 480 and left 80.
-                    if (rotation != 90 && rotation != 270) {
+                    if (Math.abs(rotation) != 90 && Math.abs(rotation) != 270) {
                         left = (image.getWidth() - min) / 2;
                         top = 0;
                     } else {
@@ -170,6 +167,7 @@ public final class BitmapCaptureCoroutine extends ArityContinuation
                     }
                 }
             }
+            frameStore.results.add(frame);
         }
         // The item is returned even when no thumbnail was made, with a null bitmap.
         return new DISItem(this.entry, thumbnail);

@@ -11,15 +11,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Surface;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.talbemex.capture.camera.CameraWrapperBase;
 import com.talbemex.dis.DMSDetectorView;
 import com.talbemex.dlsp.R;
 import com.talbemex.dlsp.WebViewActivity;
 import com.talbemex.dms.internal.License;
 import com.talbemex.dms.internal.SdkInitProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.camera.PlaneData;
@@ -59,6 +63,11 @@ public class DetectorScreenTest {
         DetectorFragment fragment = new DetectorFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         return fragment;
+    }
+
+    @After
+    public void releaseCamera() {
+        CameraWrapperBase.instance = null;
     }
 
     private static void idle() {
@@ -100,9 +109,20 @@ public class DetectorScreenTest {
     @Test
     public void resolvedResultForACachedFrameBecomesARowThatOpensTheWebView() throws Exception {
         DetectorFragment fragment = start();
-        KeywordCacheLoader loader = new KeywordCacheLoader(fragment);
+        final KeywordCacheLoader loader = new KeywordCacheLoader(fragment);
         ScanRequest request = new ScanRequest("Barcode.QRCODE.DEFAULT.v0.hello");
         assertEquals(List.of(request), loader.resolve(frameResult(request, frame(64, 48, (byte) 80))));
+        ImageFrame cached = fragment.state.resultsByKey.get(request.payload.value);
+        // a camera sensor turned a quarter, a display held upside down, and the next camera frame
+        // arriving while the thumbnail is made
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+        CameraWrapperBase.instance = new CameraWrapperBase() {
+            @Override
+            public int getDisplayOrientation() {
+                loader.resolve(frameResult(new ScanRequest("Barcode.QRCODE.DEFAULT.v0.next"), frame(64, 48, (byte) 7)));
+                return 90;
+            }
+        };
 
         y1.DetectionResult result = resolved(request);
         loader.onResolved(result);
@@ -115,6 +135,9 @@ public class DetectorScreenTest {
         assertSame(result, item.result);
         assertEquals(128, item.thumbnail.getWidth());
         assertEquals(128, item.thumbnail.getHeight());
+        assertEquals(80, cached.symbologies[0].buffer.get(0));
+        // the square is cut from the middle of the upright 48x64 frame
+        assertEquals(8, shadowOf(shadowOf(item.thumbnail).getCreatedFromBitmap()).getCreatedFromY());
         Payoff payoff = result.payoffs.get(0);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), started.getComponent().getClassName());
@@ -152,6 +175,14 @@ public class DetectorScreenTest {
     @Test
     public void listKeepsTheFifteenLatestItems() throws Exception {
         final ItemAdapter adapter = new ItemAdapter(CoroutineScopeKt.MainScope(), url -> { });
+        final List<Thread> writers = new ArrayList<>();
+        adapter.items = new ArrayList<DISItem>() {
+            @Override
+            public boolean add(DISItem item) {
+                writers.add(Thread.currentThread());
+                return super.add(item);
+            }
+        };
         List<DISItem> added = new ArrayList<>();
         for (int i = 0; i < 16; i++) {
             final DISItem item = new DISItem(resolved(new ScanRequest("Barcode.EAN8.DEFAULT.v0.9638507" + i)), null);
@@ -160,6 +191,8 @@ public class DetectorScreenTest {
                     (scope, continuation) -> AddItemContinuationKt.addItem(adapter, item, continuation));
         }
         assertEquals(added.subList(1, 16), adapter.items);
+        // the list is changed on the main thread, where the adapter reads it
+        assertEquals(Collections.nCopies(16, Looper.getMainLooper().getThread()), writers);
     }
 
     @Test

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.talbemex.capture.camera.CameraWrapperBase;
 import com.talbemex.dis.internal.views.SpinnerView;
@@ -55,6 +58,7 @@ public class DetectorViewTest {
         DMSDetectorView view = inflate();
         assertSame(view.contentFrame, view.cameraPreview.getParent());
         assertTrue(view.aimingView instanceof SpinnerView);
+        assertEquals(Gravity.CENTER, ((FrameLayout.LayoutParams) view.aimingView.getLayoutParams()).gravity);
         assertSame(view.contentFrame, view.progressBar.getParent());
         assertSame(view.contentFrame, view.overlayView.getParent());
         assertNotNull(view.visualizerView.wave);
@@ -73,6 +77,27 @@ public class DetectorViewTest {
         }
         assertEquals(List.of(activity.getString(R.string.prompt_light), activity.getString(R.string.prompt_focus),
                 activity.getString(R.string.prompt_distance)), shown);
+    }
+
+    @Test
+    public void aimingOffsetKeepsItsShareOfTheSizeAcrossLayouts() {
+        SpinnerView spinner = (SpinnerView) inflate().aimingView;
+        spinner.setProgress(10);
+        spinner.layout(0, 0, 100, 100);
+        spinner.layout(0, 0, 200, 200);
+        assertEquals(20f, spinner.getY(), 0f);
+    }
+
+    @Test
+    public void waveResizedAfterItStartedRunsOneAnimator() {
+        DMSDetectorView view = inflate();
+        View wave = view.visualizerView.wave;
+        wave.layout(0, 0, 48, 48);
+        int running = ValueAnimator.getCurrentAnimationsCount();
+        view.visualizerView.startWave();
+        wave.layout(0, 0, 96, 96);
+        view.visualizerView.startWave();
+        assertEquals(running + 1, ValueAnimator.getCurrentAnimationsCount());
     }
 
     @Test
