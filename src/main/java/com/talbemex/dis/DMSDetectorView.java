@@ -809,7 +809,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
           break;
 
         default:
-          dispatchMessage(msg);
+          super.handleMessage(msg);
       }
     }
   }
