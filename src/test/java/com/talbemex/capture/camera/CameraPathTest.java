@@ -171,7 +171,7 @@ public class CameraPathTest {
         DMSDetectorView view = new DMSDetectorView(app, null);
         List<String> shown = new ArrayList<>();
         view.previewController.listener = (type, message) -> shown.add(type + ": " + message);
-        view.cameraSource = new CameraController(CameraController.CameraApi.Camera2, null, null, view.cameraEventListener, null, null, null, null);
+        view.cameraSource.listener = view.cameraEventListener;
         view.cameraPreview.onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 640);
         settle();
         assertEquals(1, shown.size());
