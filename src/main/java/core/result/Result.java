@@ -28,7 +28,7 @@ public final class Result<T> implements Serializable {
 
         @Override
         public String toString() {
-            return a.a_2.a("Failure(").append(this.exception).append(')').toString();
+            return a.StringBuilders.startWith("Failure(").append(this.exception).append(')').toString();
         }
     }
 

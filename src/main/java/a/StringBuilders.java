@@ -1,10 +1,10 @@
 package a;
 
-public class a_2 {
+public class StringBuilders {
     /**
      * A new builder that starts with the given text.
      */
-    public static StringBuilder a(String text) {
+    public static StringBuilder startWith(String text) {
         StringBuilder builder = new StringBuilder();
         builder.append(text);
         return builder;
