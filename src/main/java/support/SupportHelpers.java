@@ -4,8 +4,8 @@ import java.util.Collections;
 import java.util.List;
 
 import app.coroutine.BaseContinuation;
-import f3.b_2;
-import f3.c_2;
+import f3.ContextualBlockCoroutine;
+import f3.RestrictedBlockCoroutine;
 import functions.BlockFunction;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
@@ -24,9 +24,9 @@ public class SupportHelpers {
         }
         final CoroutineContext context = completion.getContext();
         if (context == EmptyCoroutineContext.INSTANCE) {
-            return new b_2(completion, completion, block, receiver);
+            return new RestrictedBlockCoroutine(completion, completion, block, receiver);
         }
-        return new c_2(completion, context, completion, context, block, receiver);
+        return new ContextualBlockCoroutine(completion, context, completion, context, block, receiver);
     }
 
     /**

@@ -3,30 +3,27 @@
 package f3
 
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.jvm.internal.RestrictedContinuationImpl
 
-class c_2(@JvmField val i: Continuation<Any?>,
-          @JvmField val j: CoroutineContext,
+class RestrictedBlockCoroutine(@JvmField val capturedCompletion: Continuation<Any?>,
           completion: Continuation<Any?>,
-          context: CoroutineContext,
-          @JvmField val k: suspend Any?.() -> Any?,
-          @JvmField val l: Any?) : ContinuationImpl(completion, context) {
+          @JvmField val block: suspend Any?.() -> Any?,
+          @JvmField val receiver: Any?) : RestrictedContinuationImpl(completion) {
 
     @JvmField
-    var h: Int = 0
+    var label: Int = 0
 
     @Suppress("UNCHECKED_CAST")
     override fun invokeSuspend(result: Result<Any?>): Any? =
-        when (h) {
+        when (label) {
             0 -> {
-                h = 1
+                label = 1
                 result.getOrThrow()
                 // Runs the block with the receiver, using this as its continuation
-                (k as Function2<Any?, Continuation<Any?>, Any?>).invoke(l, this)
+                (block as Function2<Any?, Continuation<Any?>, Any?>).invoke(receiver, this)
             }
             1 -> {
-                h = 2
+                label = 2
                 result.getOrThrow()
             }
             else -> throw IllegalStateException("This coroutine had already completed")
