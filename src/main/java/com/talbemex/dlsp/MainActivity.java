@@ -175,7 +175,7 @@ public final class MainActivity extends AppCompatActivity implements PermissionF
                     }
 
                     // The flag value clears the task and starts the activity as a new one.
-                    activityIntent.addFlags(268468224);
+                    activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     NavGraph graph = navCtrl.getGraph();
                     if (graph == null) {
                         throw new IllegalStateException("You must call setGraph() before calling getGraph()");
