@@ -22,8 +22,7 @@ public final class FAQFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_faq, container, false);
-        View webViewUI = view.findViewById(R.id.nav_gallery_fragment);
-        webView = (WebView) webViewUI;
+        webView = view.findViewById(R.id.nav_gallery_fragment);
         // A plain WebViewClient keeps link loads inside this WebView instead of an external
         // browser.
         webView.setWebViewClient(new WebViewClient());

@@ -96,10 +96,8 @@ public final class MainActivity extends AppCompatActivity implements PermissionF
             editor.putString("fid", fid).apply();
         }
 
-        View dl = findViewById(R.id.drawer_layout);
-        DrawerLayout drawerLayout = (DrawerLayout) dl;
-        View nv = findViewById(R.id.nav_view);
-        NavigationView navView = (NavigationView) nv;
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
+        NavigationView navView = findViewById(R.id.nav_view);
 
         NavController navCtrl = Navigation.findNavController(this, R.id.nav_host_fragment);
 
@@ -196,7 +194,7 @@ public final class MainActivity extends AppCompatActivity implements PermissionF
                             Iterator<NavDestination> iFace = navGraph.iterator();
 
                             while (iFace.hasNext()) {
-                                NavDestination iFaceNode = (NavDestination) iFace.next();
+                                NavDestination iFaceNode = iFace.next();
                                 deque.add(iFaceNode);
                             }
                         }
@@ -229,9 +227,8 @@ public final class MainActivity extends AppCompatActivity implements PermissionF
                     // The host activity finishes after the new task starts, so back does not
                     // return to it.
                     taskStackBuilder.startActivities();
-                    Activity hostActivity = activity;
-                    if (hostActivity != null) {
-                        hostActivity.finish();
+                    if (activity != null) {
+                        activity.finish();
                     }
 
                     handled = true;

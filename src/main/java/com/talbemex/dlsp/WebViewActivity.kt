@@ -29,7 +29,6 @@ class WebViewActivity : AppCompatActivity() {
             v.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
         } else v.vibrate(500)
 
-        val intent = intent
         var content = intent.getStringExtra("content")
         val title = intent.getStringExtra("title")
         val subTitle = intent.getStringExtra("subTitle")
