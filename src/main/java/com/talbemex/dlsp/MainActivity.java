@@ -58,10 +58,10 @@ public final class MainActivity extends AppCompatActivity implements PermissionF
     @Override
     public void onPermissionsGranted() {
         // After permission is granted, the detector replaces whatever fills the navigation host.
-        FragmentManager fmts = getSupportFragmentManager();
-        FragmentTransaction fme = fmts.beginTransaction();
-        fme.replace(R.id.nav_host_fragment, new DetectorFragment());
-        fme.commit();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.nav_host_fragment, new DetectorFragment());
+        transaction.commit();
     }
 
     @Override
@@ -119,11 +119,11 @@ public final class MainActivity extends AppCompatActivity implements PermissionF
         // The drawer's listener holds the drawer view weakly, so it does not keep it alive.
         NavigationUI.setupWithNavController(navView, navCtrl);
 
-        FragmentManager fmts = getSupportFragmentManager();
-        FragmentTransaction fme = fmts.beginTransaction();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // The permission screen is shown first; onPermissionsGranted swaps in the detector.
-        fme.replace(R.id.nav_host_fragment, new PermissionFragment());
-        fme.commit();
+        transaction.replace(R.id.nav_host_fragment, new PermissionFragment());
+        transaction.commit();
     }
 
     @Override
@@ -191,11 +191,11 @@ public final class MainActivity extends AppCompatActivity implements PermissionF
                             deepLinkDestination = node;
                         } else if (node instanceof NavGraph) {
                             NavGraph navGraph = (NavGraph) node;
-                            Iterator<NavDestination> iFace = navGraph.iterator();
+                            Iterator<NavDestination> children = navGraph.iterator();
 
-                            while (iFace.hasNext()) {
-                                NavDestination iFaceNode = iFace.next();
-                                deque.add(iFaceNode);
+                            while (children.hasNext()) {
+                                NavDestination child = children.next();
+                                deque.add(child);
                             }
                         }
                     }
