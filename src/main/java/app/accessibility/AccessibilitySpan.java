@@ -18,12 +18,12 @@ public final class AccessibilitySpan extends ClickableSpan {
 	public final AccessibilityNodeInfoCompat host;
 
 	// The action performed on the host
-	public final int virtualId;
+	public final int actionId;
 
-	public AccessibilitySpan(int spanId, AccessibilityNodeInfoCompat host, int virtualId) {
+	public AccessibilitySpan(int spanId, AccessibilityNodeInfoCompat host, int actionId) {
 		this.spanId = spanId;
 		this.host = host;
-		this.virtualId = virtualId;
+		this.actionId = actionId;
 	}
 
 	/**
@@ -35,8 +35,8 @@ public final class AccessibilitySpan extends ClickableSpan {
 		// was clicked.
 		final Bundle arguments = new Bundle();
 		arguments.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", spanId);
-		// The stored virtual ID is passed as the action argument of performAction.
-		host.performAction(virtualId, arguments);
+		// The stored action ID is passed as the action argument of performAction.
+		host.performAction(actionId, arguments);
 	}
 
 }

@@ -48,9 +48,9 @@ public final class PermissionsContract extends ActivityResultContract {
     }
 
     @Override
-    public Object parseResult(int i, Intent intent) {
+    public Object parseResult(int resultCode, Intent intent) {
         // Any result code other than -1 (OK), such as a cancelled dialog, yields an empty map.
-        if (i != -1) {
+        if (resultCode != -1) {
             return Collections.emptyMap();
         }
         if (intent == null) {

@@ -18,22 +18,22 @@ public class SwipeDismissAdapter implements AccessibilityViewCommand {
     }
 
     @Override
-    public boolean perform(View view, AccessibilityViewCommand.CommandArguments listener) {
+    public boolean perform(View view, AccessibilityViewCommand.CommandArguments arguments) {
         if (this.behavior.canSwipeDismissView(view)) {
             // Layout direction 1 is right-to-left.
             boolean rtl = view.getLayoutDirection() == 1;
             // The swipe direction is package-private in the behavior.
-            int i;
+            int swipeDirection;
             try {
                 Field direction = SwipeDismissBehavior.class.getDeclaredField("swipeDirection");
                 direction.setAccessible(true);
-                i = direction.getInt(this.behavior);
+                swipeDirection = direction.getInt(this.behavior);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
             // The slide goes toward negative x when the swipe mode is 0 under RTL or 1 under LTR,
             // so the view leaves on the side matching its swipe direction.
-            boolean reverse = (i == 0 && rtl) || (i == 1 && !rtl);
+            boolean reverse = (swipeDirection == 0 && rtl) || (swipeDirection == 1 && !rtl);
             int width = view.getWidth();
             if (reverse) {
                 width = -width;
