@@ -9,7 +9,7 @@ public final class ActivityRecreateHelper {
 	 * false so the caller falls back to it.
 	 */
 	public static boolean tryRecreate(Activity activity) {
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			activity.recreate();
 			return true;
 		}

@@ -1,7 +1,9 @@
 package app.permissions;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -33,7 +35,7 @@ public final class PermissionsContract extends ActivityResultContract {
         for (int i = 0; i < length; i++) {
             String permission = permissions[i];
             // A check result of 0 means granted.
-            boolean granted = androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == 0;
+            boolean granted = androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
             grantResults.put(permission, Boolean.valueOf(granted));
             if (!granted) {
                 allGranted = false;
@@ -50,7 +52,7 @@ public final class PermissionsContract extends ActivityResultContract {
     @Override
     public Object parseResult(int resultCode, Intent intent) {
         // Any result code other than -1 (OK), such as a cancelled dialog, yields an empty map.
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             return Collections.emptyMap();
         }
         if (intent == null) {
@@ -66,7 +68,7 @@ public final class PermissionsContract extends ActivityResultContract {
         // Assumes the grant array is at least as long as the names array; a shorter one throws
         // ArrayIndexOutOfBoundsException.
         for (int i2 = 0; i2 < length; i2++) {
-            resultMap.put(stringArrayExtra[i2], Boolean.valueOf(intArrayExtra[i2] == 0));
+            resultMap.put(stringArrayExtra[i2], Boolean.valueOf(intArrayExtra[i2] == PackageManager.PERMISSION_GRANTED));
         }
         return resultMap;
     }

@@ -35,7 +35,7 @@ public class ShadowRenderer {
 	 */
 	public ShadowRenderer() {
 		setBaseColor(Color.BLACK);
-		colorPaint.setColor(0);
+		colorPaint.setColor(Color.TRANSPARENT);
 		pathPaint = new Paint(Paint.DITHER_FLAG);
 		pathPaint.setStyle(Paint.Style.FILL);
 		// The copy takes pathPaint's dither flag and fill style, so both must be set before this

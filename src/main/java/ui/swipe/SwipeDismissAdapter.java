@@ -21,7 +21,7 @@ public class SwipeDismissAdapter implements AccessibilityViewCommand {
     public boolean perform(View view, AccessibilityViewCommand.CommandArguments arguments) {
         if (this.behavior.canSwipeDismissView(view)) {
             // Layout direction 1 is right-to-left.
-            boolean rtl = view.getLayoutDirection() == 1;
+            boolean rtl = view.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
             // The swipe direction is package-private in the behavior.
             int swipeDirection;
             try {
@@ -33,7 +33,8 @@ public class SwipeDismissAdapter implements AccessibilityViewCommand {
             }
             // The slide goes toward negative x when the swipe mode is 0 under RTL or 1 under LTR,
             // so the view leaves on the side matching its swipe direction.
-            boolean reverse = (swipeDirection == 0 && rtl) || (swipeDirection == 1 && !rtl);
+            boolean reverse = (swipeDirection == SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END && rtl)
+                    || (swipeDirection == SwipeDismissBehavior.SWIPE_DIRECTION_END_TO_START && !rtl);
             int width = view.getWidth();
             if (reverse) {
                 width = -width;
