@@ -169,13 +169,12 @@ public class GoalRow extends Row {
                         current = this.rowHelper.variable.values[strength];
                         amount = definition.values[strength];
                         float sum = value * amount + current;
-                        float[] targetValues = this.rowHelper.variable.values;
-                        targetValues[strength] = sum;
+                        this.rowHelper.variable.values[strength] = sum;
                         amount = Math.abs(sum);
                         // Sums under 1e-4 snap to zero so rounding noise cannot keep a term alive.
                         // When all nine snap, the variable is removed.
                         if (amount < 0.0001F) {
-                            targetValues[strength] = 0.0F;
+                            this.rowHelper.variable.values[strength] = 0.0F;
                         } else {
                             pending = false;
                         }
@@ -232,9 +231,8 @@ public class GoalRow extends Row {
             this.tempVariables = Arrays.copyOf(grown, grown.length * 2);
         }
 
-        SolverVariable[] current = this.variables;
         count = this.size;
-        current[count] = variable;
+        this.variables[count] = variable;
         this.size = count + 1;
         count = this.size;
         if (count > 1 && this.variables[count - 1].id > variable.id) {
@@ -277,8 +275,7 @@ public class GoalRow extends Row {
                 int last = this.size - 1;
 
                 while (position < last) {
-                    SolverVariable[] current = this.variables;
-                    current[position] = current[position + 1];
+                    this.variables[position] = this.variables[position + 1];
                     ++position;
                 }
 

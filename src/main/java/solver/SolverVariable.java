@@ -69,8 +69,7 @@ public class SolverVariable {
         for (int index = 0; index < count; ++index) {
             if (this.clientRows[index] == row) {
                 while (index < count - 1) {
-                    Row[] rows = this.clientRows;
-                    rows[index] = rows[index + 1];
+                    this.clientRows[index] = this.clientRows[index + 1];
                     ++index;
                 }
 

@@ -11,7 +11,7 @@ public abstract class RestrictedCoroutine extends BaseContinuation {
 		// allows the empty context.
 		if (completion != null && completion.getContext() != EmptyCoroutineContext.INSTANCE) {
 			throw new IllegalArgumentException(
-							"Coroutines with restricted suspension must have EmptyCoroutineContext".toString());
+							"Coroutines with restricted suspension must have EmptyCoroutineContext");
 		}
 	}
 

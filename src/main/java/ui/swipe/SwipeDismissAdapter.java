@@ -8,7 +8,6 @@ import androidx.core.view.accessibility.AccessibilityViewCommand;
 import com.google.android.material.behavior.SwipeDismissBehavior;
 
 import java.lang.reflect.Field;
-import java.util.Objects;
 
 public class SwipeDismissAdapter implements AccessibilityViewCommand {
     public final SwipeDismissBehavior behavior;
@@ -41,7 +40,6 @@ public class SwipeDismissAdapter implements AccessibilityViewCommand {
             }
             ViewCompat.offsetLeftAndRight(view, width);
             view.setAlpha(0.0f);
-            Objects.requireNonNull(this.behavior);
             return true;
         }
         return false;
