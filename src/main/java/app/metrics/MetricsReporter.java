@@ -84,7 +84,7 @@ public class MetricsReporter {
         synchronized (pendingMetrics) {
             pendingMetrics.add(metricName);
         }
-        engine.executor.submit(new ResolverExecutor.MetricTask(engine.callback, appInfo, metricName, new Callback()));
+        engine.executor.submit(new ResolverExecutor.MetricTask(engine.client, appInfo, metricName, new Callback()));
     }
 
     public class Callback implements ResolverExecutor.MetricListener {

@@ -39,33 +39,33 @@ public class ResolverExecutor {
     /**
      * The client used by the tasks for server requests and the license key.
      */
-    public final ResolverClient callback;
+    public final ResolverClient client;
 
     /**
      * The device info object given to tasks to get device information.
      */
     public final ClientInfo info;
 
-    public ResolverExecutor(int numThreads, ResolverClient callback, ClientInfo info) {
+    public ResolverExecutor(int numThreads, ResolverClient client, ClientInfo info) {
         // Fixed pool: at most numThreads tasks run at once, and the rest queue up.
         this.executor = Executors.newFixedThreadPool(numThreads);
-        this.callback = callback;
+        this.client = client;
         this.info = info;
     }
 
-    public ResolverExecutor(ExecutorService executor, ResolverClient callback, ClientInfo info) {
+    public ResolverExecutor(ExecutorService executor, ResolverClient client, ClientInfo info) {
         this.executor = executor;
-        this.callback = callback;
+        this.client = client;
         this.info = info;
     }
 
     // region Task Base Class
     public static abstract class ResolveTask implements Runnable {
-        public final ResolverClient callback;
+        public final ResolverClient client;
         public final ClientInfo info;
 
-        public ResolveTask(ResolverClient callback, ClientInfo info) {
-            this.callback = callback;
+        public ResolveTask(ResolverClient client, ClientInfo info) {
+            this.client = client;
             this.info = info;
         }
 
@@ -94,11 +94,11 @@ public class ResolverExecutor {
         public final MetricListener listener;
 
         public MetricTask(
-                ResolverClient callback,
+                ResolverClient client,
                 ClientInfo info,
                 String metricName,
                 MetricListener listener) {
-            super(callback, info);
+            super(client, info);
             this.metricName = metricName;
             this.listener = listener;
         }
@@ -111,13 +111,13 @@ public class ResolverExecutor {
 
             // Metric payloads use the client's license key, so the SDK user is the key or, when it
             // is empty, the app name.
-            payload = this.info.buildPayload(true, this.callback.licenseKey);
+            payload = this.info.buildPayload(true, this.client.licenseKey);
             jsonBody = payload.toString();
 
             try {
-                HttpResponse response = this.callback.postJson(resource, jsonBody);
+                HttpResponse response = this.client.postJson(resource, jsonBody);
                 // The formatted string is discarded. Only the status code reaches the listener.
-                String.format("Metric: %s, server: %s, result: %d", metricName, this.callback.baseUrl, response.statusCode);
+                String.format("Metric: %s, server: %s, result: %d", metricName, this.client.baseUrl, response.statusCode);
                 this.listener.onResult(metricName, response.statusCode);
             } catch (Exception ex) {
                 this.listener.onFailure(metricName);
@@ -138,8 +138,8 @@ public class ResolverExecutor {
         public final ScanRequest symbol;
         public final ResolveListener listener;
 
-        public ResolveSymbolTask(ResolverClient callback, ClientInfo info, ScanRequest symbol, ResolveListener listener) {
-            super(callback, info);
+        public ResolveSymbolTask(ResolverClient client, ClientInfo info, ScanRequest symbol, ResolveListener listener) {
+            super(client, info);
             this.symbol = symbol;
             this.listener = listener;
         }
@@ -236,7 +236,7 @@ public class ResolverExecutor {
             }
 
             // Server resolving is refused unless the client reports itself as secure.
-            if (!this.callback.secure) {
+            if (!this.client.secure) {
                 this.listener.onResolveStatus(this.symbol, ResolveStatus.Status.Error_Unsupported_Resolver);
                 return;
             }
@@ -283,8 +283,8 @@ public class ResolverExecutor {
             jsonBody = payload.toString();
 
             try {
-                HttpResponse response = this.callback.postJson(url, jsonBody);
-                String.format("Resolve - server: %s, result: %d", this.callback.baseUrl, response.statusCode);
+                HttpResponse response = this.client.postJson(url, jsonBody);
+                String.format("Resolve - server: %s, result: %d", this.client.baseUrl, response.statusCode);
                 ResolveStatus.Status status;
                 // Only 200 yields a result. 400 maps to invalid response, 401 to invalid license
                 // key, and any other code to network error.

@@ -475,7 +475,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
       ResolveStatus handler = this.scanner;
       ResolverExecutor resolver = handler.engine;
       ResolverExecutor.ResolveSymbolTask task =
-              new ResolverExecutor.ResolveSymbolTask(resolver.callback, resolver.info, caller, handler.callback);
+              new ResolverExecutor.ResolveSymbolTask(resolver.client, resolver.info, caller, handler.callback);
       // The future is kept in the resolver's task list alongside the other submitted resolves.
       Future resultOp = resolver.executor.submit(task);
       resolver.tasks.add(resultOp);
