@@ -6,6 +6,7 @@ import android.util.Patterns;
 import com.talbemex.dlsp.R;
 import com.talbemex.dms.internal.SdkInitProvider;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -289,15 +290,15 @@ public class ResolverExecutor {
                 // Only 200 yields a result. 400 maps to invalid response, 401 to invalid license
                 // key, and any other code to network error.
                 switch (response.statusCode) {
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         DetectionResult result = new DetectionResult(this.symbol, (String) response.body);
                         this.listener.onResolved(result);
                         break;
-                    case 400:
+                    case HttpURLConnection.HTTP_BAD_REQUEST:
                         status = ResolveStatus.Status.Error_Invalid_Response;
                         this.listener.onResolveStatus(this.symbol, status);
                         break;
-                    case 401:
+                    case HttpURLConnection.HTTP_UNAUTHORIZED:
                         status = ResolveStatus.Status.Error_Invalid_License_Key;
                         this.listener.onResolveStatus(this.symbol, status);
                         break;
