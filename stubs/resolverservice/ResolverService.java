@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -105,10 +106,10 @@ public class ResolverService {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String path = exchange.getRequestURI().getPath().substring("/api/v2/".length());
         if (!"POST".equals(exchange.getRequestMethod())) {
-            answer(exchange, 405, "");
+            answer(exchange, HttpURLConnection.HTTP_BAD_METHOD, "");
         } else if (!authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"resolver\"");
-            answer(exchange, 401, "");
+            answer(exchange, HttpURLConnection.HTTP_UNAUTHORIZED, "");
         } else {
             JSONObject clientInfo;
             try {
@@ -117,30 +118,30 @@ public class ResolverService {
                 clientInfo = null;
             }
             if (clientInfo == null) {
-                answer(exchange, 400, "");
+                answer(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "");
             } else if (path.startsWith("metric/")) {
                 synchronized (metrics) {
                     metrics.add(path.substring("metric/".length()));
                 }
-                answer(exchange, 200, "");
+                answer(exchange, HttpURLConnection.HTTP_OK, "");
             } else if (path.startsWith("payoffcpm/")) {
                 String payloadPath = path.substring("payoffcpm/".length());
                 JSONObject entry = data.optJSONObject(payloadPath);
                 if (entry == null || entry.optJSONArray("Payoffs") == null) {
-                    answer(exchange, 400, "");
+                    answer(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "");
                 } else {
                     try {
                         JSONObject response = new JSONObject();
                         response.put("Result", "OK");
                         response.put("PayloadPath", payloadPath);
                         response.put("Payoffs", entry.getJSONArray("Payoffs"));
-                        answer(exchange, 200, response.toString());
+                        answer(exchange, HttpURLConnection.HTTP_OK, response.toString());
                     } catch (JSONException e) {
-                        answer(exchange, 500, "");
+                        answer(exchange, HttpURLConnection.HTTP_INTERNAL_ERROR, "");
                     }
                 }
             } else {
-                answer(exchange, 404, "");
+                answer(exchange, HttpURLConnection.HTTP_NOT_FOUND, "");
             }
         }
     }
