@@ -129,22 +129,22 @@ public class DetectionHandler {
                     final ErrorDisplay errorDisplay = listener.view.previewController;
                     final Context context = SdkInitProvider.instance.context;
                     final String message;
-                    // Ordinal 2 and any unlisted ordinal fall to the invalid-response message,
-                    // although their error type is Network_Error.
-                    switch (status.ordinal()) {
-                        case 0:
+                    // Error_Invalid_Response falls to the invalid-response message, although its
+                    // error type is Network_Error.
+                    switch (status) {
+                        case Error_Invalid_License_Key:
                             message = context.getString(R.string.error_dms_invalid_key);
                             break;
-                        case 1:
+                        case Error_Network:
                             message = context.getString(R.string.error_dms_resolver_network);
                             break;
-                        case 3:
+                        case Error_Unsupported_Resolver:
                             message = context.getString(R.string.error_dms_resolver_unsupported_resolver);
                             break;
-                        case 4:
+                        case Error_Unsupported_Symbology:
                             message = context.getString(R.string.error_dms_resolver_unsupported_symbology);
                             break;
-                        case 5:
+                        case None:
                             message = context.getString(R.string.error_success);
                             break;
                         default:
