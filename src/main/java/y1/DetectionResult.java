@@ -54,9 +54,9 @@ public class DetectionResult {
             }
             String payloadPath = resultJson.optString("PayloadPath", "");
             SymbologyChecker checker = new SymbologyChecker(payloadPath);
-            // Only valid paths that fail the isGS128, isGS1DataBar, isGS1DataBarOmni and isOneD
-            // checks have their last segment decoded.
-            if (checker.isValid() && !checker.isGS128() && !checker.isGS1DataBar() && !checker.isGS1DataBarOmni() && !checker.isOneD()) {
+            // Only valid paths that fail the isGS128, isGS1DataBarExpanded, isGS1DataBarOmni and
+            // isOneD checks have their last segment decoded.
+            if (checker.isValid() && !checker.isGS128() && !checker.isGS1DataBarExpanded() && !checker.isGS1DataBarOmni() && !checker.isOneD()) {
                 // The bracket makes the dot literal, since a bare "." regex matches any character.
                 String[] payloadArray = payloadPath.split("[.]");
                 StringBuilder sb = new StringBuilder();

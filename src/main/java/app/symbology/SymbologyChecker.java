@@ -77,12 +77,12 @@ public class SymbologyChecker {
         return isBarcode() && category.equals("DATABAR_OMNIDIRECTIONAL");
     }
 
-    public boolean isGS1DataBar() {
+    public boolean isGS1DataBarExpanded() {
         return isBarcode() && category.equals("DATABAR_EXPANDED");
     }
 
     public boolean isDataBar() {
-        return isGS1DataBarOmni() || isGS1DataBar();
+        return isGS1DataBarOmni() || isGS1DataBarExpanded();
     }
 
     public boolean isGS128() {
@@ -129,14 +129,14 @@ public class SymbologyChecker {
      * DataBar Expanded holds free element strings.
      */
     public boolean isRawText() {
-        return isGS1DataBar();
+        return isGS1DataBarExpanded();
     }
 
     /**
      * Codes other than the linear ones are sent to the resolver with their code hex-encoded.
      */
     public boolean hasResolverId() {
-        return isValid() && !isGS128() && !isGS1DataBar() && !isGS1DataBarOmni() && !isOneD();
+        return isValid() && !isGS128() && !isGS1DataBarExpanded() && !isGS1DataBarOmni() && !isOneD();
     }
 
     /**
