@@ -204,7 +204,6 @@ public class PerfMetric {
      * @return  Stats of the events within the window
      */
     public PerfStats drainStats(long snapshotAgeMs) {
-        EventQueue queue = eventQueue;
         PerfStats perf = new PerfStats();
 
         // Create a summary string
@@ -212,18 +211,18 @@ public class PerfMetric {
         String summaryText;
 
         // Lock and iterate
-        synchronized (queue.lock) {
+        synchronized (eventQueue.lock) {
             // Calculate current time and cutoff
             long currentTimeMs = System.currentTimeMillis();
             // Same cutoff rule as StatsHistory.snapshot: never earlier than the oldest queued
             // event.
-            long cutoffTimeMs = Math.max(currentTimeMs - snapshotAgeMs, queue.events.isEmpty() ? 0 : queue.events.get(0).timestamp);
+            long cutoffTimeMs = Math.max(currentTimeMs - snapshotAgeMs, eventQueue.events.isEmpty() ? 0 : eventQueue.events.get(0).timestamp);
 
             // Number of events written to the summary
             int summaryCount = 0;
             // Event types are one-based. Type 0 throws NullPointerException, and types above 5 add
             // only their frames.
-            for (PerfEvent entry : queue.events) {
+            for (PerfEvent entry : eventQueue.events) {
                 // Accumulate entries within the window
                 if (entry.timestamp >= cutoffTimeMs) {
                     // Value written to the summary, or -1 when the event adds nothing to it
@@ -347,16 +346,16 @@ public class PerfMetric {
         long earliestTimeMs = System.currentTimeMillis() - snapshotAgeMs;
         // Prunes from the front against a fresh time, slightly later than the summing cutoff. It
         // stops at the first event inside the window, so the queue must be in timestamp order.
-        synchronized (queue.lock) {
+        synchronized (eventQueue.lock) {
             int index = 0;
             boolean done = false;
-            while (!done && queue.events.size() != 0) {
+            while (!done && eventQueue.events.size() != 0) {
                 // Obtain lowest index event
-                PerfEvent entry = queue.events.remove(index);
+                PerfEvent entry = eventQueue.events.remove(index);
 
                 // Event falls within the window, add it back to the list
                 if (entry.timestamp >= earliestTimeMs) {
-                    queue.events.add(index, entry);
+                    eventQueue.events.add(index, entry);
                     done = true;
                 }
             }
