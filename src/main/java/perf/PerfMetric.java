@@ -233,7 +233,7 @@ public class PerfMetric {
                         // Type 1 is read time.
                         case 0:
                             // Accumulate the read time
-                            stats(perf, entry, 0);
+                            addReadTime(perf, entry, 0);
                             elapsed = -1L;
                             break;
                         case 1:
@@ -367,7 +367,7 @@ public class PerfMetric {
     /**
      * The third argument is ignored.
      */
-    private static void stats(PerfStats perf, PerfEvent entry, int unused) {
+    private static void addReadTime(PerfStats perf, PerfEvent entry, int unused) {
         perf.readTime += entry.elapsed;
     }
 }

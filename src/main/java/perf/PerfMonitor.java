@@ -347,14 +347,14 @@ public class PerfMonitor {
                 }
 
                 // Determine the desired back off time based on the back off level
-                long backoffSeconds = WINDOWS_MS[backoffLevel];
+                long backoffMs = WINDOWS_MS[backoffLevel];
 
                 // Sleep until the backoff time has passed
                 boolean interrupted = false;
                 try {
                     // The sleep length comes from WINDOWS_MS: 1000, 60000 or 3600000 ms by
                     // back-off level.
-                    Thread.sleep(backoffSeconds);
+                    Thread.sleep(backoffMs);
                 } catch (InterruptedException e) {
                     // Raised by PerfMetric.record while backing off, or by unregister.
                     interrupted = true;
