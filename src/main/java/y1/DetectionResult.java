@@ -27,9 +27,9 @@ public class DetectionResult {
         this.payload = request;
     }
 
-    public DetectionResult(ScanRequest payload, String title, String cta, String subtitle, String ctaUrl, String imageUrl, boolean isCertified) {
+    public DetectionResult(ScanRequest payload, String title, String subtitle, String image, String content, String value, boolean isCertified) {
         this.payload = payload;
-        Payoff payoff = new Payoff(title, cta, subtitle, ctaUrl, isCertified, payload);
+        Payoff payoff = new Payoff(title, subtitle, image, content, isCertified, payload);
         this.payoffs.add(payoff);
     }
 
@@ -84,25 +84,25 @@ public class DetectionResult {
             }
             this.payload = new ScanRequest(payloadPath);
             String result = resultJson.optString("Result", "");
-            String resultText = resultJson.optString("PayloadPath", "");
-            String requestId = resultJson.optString("ServiceId", "");
-            requestId = JsonFields.isNullOrEmpty(requestId) ? "" : requestId;
+            String rawPayloadPath = resultJson.optString("PayloadPath", "");
+            String serviceId = resultJson.optString("ServiceId", "");
+            serviceId = JsonFields.isNullOrEmpty(serviceId) ? "" : serviceId;
             this.json = json;
             JSONArray payoffsJson = resultJson.optJSONArray("Payoffs");
             // At this point this.json and this.payload are already set even though the exception
             // is thrown.
-            if (result.isEmpty() || payoffsJson == null || resultText.isEmpty() || payoffsJson.length() == 0) {
+            if (result.isEmpty() || payoffsJson == null || rawPayloadPath.isEmpty() || payoffsJson.length() == 0) {
                 throw new DetectionException("No json or payoffs");
             }
             for (int i = 0; i < payoffsJson.length(); i++) {
-                JSONObject payofJson = null;
+                JSONObject payoffJson = null;
                 try {
-                    payofJson = (JSONObject) payoffsJson.get(i);
+                    payoffJson = (JSONObject) payoffsJson.get(i);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     throw new DetectionException("Error getting payoff");
                 }
-                Payoff payoff = new Payoff(payofJson, this.payload);
+                Payoff payoff = new Payoff(payoffJson, this.payload);
                 // Inserting at index 0 puts SmartLabel payoffs before the default ones. Several
                 // SmartLabels end up in reverse JSON order.
                 if(payoff.type == Payoff.PayoffType.SmartLabel){
