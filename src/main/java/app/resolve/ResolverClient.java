@@ -48,12 +48,12 @@ public class ResolverClient {
 
         if (this.baseUrl != null) {
             try {
-                final URL url_ = new URL(url);
+                final URL parsedUrl = new URL(url);
                 // Only an "https" scheme counts as secure; any other parsed scheme clears the flag
                 // set above.
-                this.secure = url_.getProtocol().equals("https");
-                this.baseUrl = url_.getProtocol() + "://" + url_.getHost() + (url_.getPort() == -1 ? "" : ":" + url_.getPort());
-                this.apiPath = url_.getPath() + "/api/v2/";
+                this.secure = parsedUrl.getProtocol().equals("https");
+                this.baseUrl = parsedUrl.getProtocol() + "://" + parsedUrl.getHost() + (parsedUrl.getPort() == -1 ? "" : ":" + parsedUrl.getPort());
+                this.apiPath = parsedUrl.getPath() + "/api/v2/";
             } catch (MalformedURLException e) {
                 // An unparseable URL is kept verbatim as the base with the default apiPath, and is
                 // treated as not secure.
