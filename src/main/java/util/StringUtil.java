@@ -2,7 +2,7 @@ package util;
 
 public class StringUtil {
 
-    public static String concat(String a, String b) {
-        return a + b;
+    public static String concat(String first, String second) {
+        return first + second;
     }
 }
