@@ -1,7 +1,5 @@
 package camera.kb;
 
-import androidx.fragment.app.j0_2;
-
 import java.util.List;
 
 /**
@@ -11,11 +9,11 @@ public class CameraRule {
 
 	public String ruleName;
 
-	public j0_2 modelName;
+	public RegexMatcher modelName;
 
-	public j0_2 brand;
-	public j0_2 hardware;
-	public j0_2 manufacturer;
+	public RegexMatcher brand;
+	public RegexMatcher hardware;
+	public RegexMatcher manufacturer;
 
 	public String maxDmsdkVersion;
 	public String minDmsdkVersion;

@@ -3,8 +3,6 @@ package camera.kb;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.fragment.app.j0_2;
-
 import org.json.JSONException;
 
 import m1.DmsdkVersion;
@@ -55,7 +53,7 @@ public class CameraRuleEngine {
 		}
 	}
 
-	public boolean matches(j0_2 matcher, RuleMatcher subject) {
+	public boolean matches(RegexMatcher matcher, RuleMatcher subject) {
 		return (subject.value != null) && matcher.pattern.matcher(subject.value).matches();
 	}
 }

@@ -4,8 +4,6 @@ import android.graphics.Point;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.fragment.app.j0_2;
-
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
@@ -102,7 +100,7 @@ public class CameraSizeSelector {
 
 						// An absent brand, hardware or manufacturer matcher leaves the rule
 						// eligible.
-						j0_2 br = camRule.brand;
+						RegexMatcher br = camRule.brand;
 						if ((br != null)&&(condition)) {
 							if (!engine.matches(br,
 									new RuleMatcher(CameraRuleEngine.brand, 0))) {
@@ -110,7 +108,7 @@ public class CameraSizeSelector {
 							}
 						}
 
-						j0_2 hw = camRule.hardware;
+						RegexMatcher hw = camRule.hardware;
 						if ((hw != null)&&(condition)) {
 							if (!engine.matches(hw,
 									new RuleMatcher(CameraRuleEngine.hardware, 0))) {
@@ -118,7 +116,7 @@ public class CameraSizeSelector {
 							}
 						}
 
-						j0_2 man2 = camRule.manufacturer;
+						RegexMatcher man2 = camRule.manufacturer;
 						if ((man2 != null)&&(condition)) {
 							if (!engine.matches(man2,
 									new RuleMatcher(CameraRuleEngine.manufacturer, 0))) {

@@ -1,7 +1,5 @@
 package camera.kb;
 
-import androidx.fragment.app.j0_2;
-
 import java.util.ArrayList;
 import java.util.Objects;
 
@@ -27,7 +25,7 @@ public class KbParser {
 	/**
 	 * Returns null when the key is missing or not an object, so callers treat the field as unset.
 	 */
-	public final j0_2 getNestedObject(String key, JSONObject parent) {
+	public final RegexMatcher getNestedObject(String key, JSONObject parent) {
 		JSONObject result = null;
 
 		Object raw;
@@ -38,7 +36,7 @@ public class KbParser {
 			// Missing or not an object: leave result null.
 		}
 
-		return (result != null) ? new j0_2(result) : null;
+		return (result != null) ? new RegexMatcher(result) : null;
 	}
 
 	public KnowledgeBase parseKnowledgeBase(String in) throws JSONException {

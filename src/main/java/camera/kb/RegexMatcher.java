@@ -1,18 +1,18 @@
-package androidx.fragment.app;
+package camera.kb;
 
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
 /**
- * Camera KB string matcher, a project class under this package name: {"regex": "..."} matches a
+ * Camera KB string matcher: {"regex": "..."} matches a
  * device string that the whole pattern matches.
  */
-public class j0_2 {
+public class RegexMatcher {
 
 	public final Pattern pattern;
 
-	public j0_2(JSONObject spec) {
+	public RegexMatcher(JSONObject spec) {
 		pattern = Pattern.compile(spec.optString("regex", ""));
 	}
 }
