@@ -53,7 +53,7 @@ public class CameraRuleEngine {
 		}
 	}
 
-	public boolean matches(RegexMatcher matcher, RuleMatcher subject) {
+	public boolean matches(RegexMatcher matcher, MatchSubject subject) {
 		return (subject.value != null) && matcher.pattern.matcher(subject.value).matches();
 	}
 }

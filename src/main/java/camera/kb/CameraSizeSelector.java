@@ -103,7 +103,7 @@ public class CameraSizeSelector {
 						RegexMatcher br = camRule.brand;
 						if ((br != null)&&(condition)) {
 							if (!engine.matches(br,
-									new RuleMatcher(CameraRuleEngine.brand, 0))) {
+									new MatchSubject(CameraRuleEngine.brand, 0))) {
 								condition = false;
 							}
 						}
@@ -111,15 +111,15 @@ public class CameraSizeSelector {
 						RegexMatcher hw = camRule.hardware;
 						if ((hw != null)&&(condition)) {
 							if (!engine.matches(hw,
-									new RuleMatcher(CameraRuleEngine.hardware, 0))) {
+									new MatchSubject(CameraRuleEngine.hardware, 0))) {
 								condition = false;
 							}
 						}
 
-						RegexMatcher man2 = camRule.manufacturer;
-						if ((man2 != null)&&(condition)) {
-							if (!engine.matches(man2,
-									new RuleMatcher(CameraRuleEngine.manufacturer, 0))) {
+						RegexMatcher mfr = camRule.manufacturer;
+						if ((mfr != null)&&(condition)) {
+							if (!engine.matches(mfr,
+									new MatchSubject(CameraRuleEngine.manufacturer, 0))) {
 								condition = false;
 							}
 						}
@@ -134,7 +134,7 @@ public class CameraSizeSelector {
 						// default.
 						if ((camRule.modelName != null)&&(condition)) {
 							if (engine.matches(camRule.modelName,
-								new RuleMatcher(dmModel, 0))
+								new MatchSubject(dmModel, 0))
 							) {
 								rule = camRule;
 								// The first matching rule wins, so rule order in the knowledge

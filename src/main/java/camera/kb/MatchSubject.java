@@ -1,6 +1,6 @@
 package camera.kb;
 
-public class RuleMatcher {
+public class MatchSubject {
 
 	public final int type;
 
@@ -9,7 +9,7 @@ public class RuleMatcher {
 	/**
 	 * Both branches store the value unchanged, so the type only affects toString.
 	 */
-	public RuleMatcher(String value, int t) {
+	public MatchSubject(String value, int t) {
 		type = t;
 		switch (t) {
 			case 1: this.value = value; break;
