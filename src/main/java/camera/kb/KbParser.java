@@ -67,11 +67,11 @@ public class KbParser {
 					if ((jsonActions != null) && (jsonActions.length() > 0)) {
 						actions = new ArrayList<>();
 						for (int j=0; j<jsonActions.length(); j++) {
-							KbAction rule2 = new KbAction();
+							KbAction kbAction = new KbAction();
 							// A malformed action stops reading this rule's remaining actions but
 							// keeps those already parsed.
 							try {
-								rule2.action = JsonFields.getString("action", jsonActions.getJSONObject(j));
+								kbAction.action = JsonFields.getString("action", jsonActions.getJSONObject(j));
 								JSONObject jsonParameters = null;
 								JSONObject action = jsonActions.getJSONObject(j);
 								try {
@@ -92,8 +92,8 @@ public class KbParser {
 											JsonFields.getString("postProcessing", jsonParameters);
 									params.settings = JsonFields.getString("settings", jsonParameters);
 								}
-								rule2.parameters = params;
-								actions.add(rule2);
+								kbAction.parameters = params;
+								actions.add(kbAction);
 							} catch (JSONException e) {
 								e.printStackTrace();
 								break;
