@@ -1,7 +1,6 @@
 package camera.kb;
 
 import java.util.ArrayList;
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,10 +27,8 @@ public class KbParser {
 	public final RegexMatcher getNestedObject(String key, JSONObject parent) {
 		JSONObject result = null;
 
-		Object raw;
 		try {
-			raw = parent.getJSONObject(key);
-			result = (JSONObject) raw;
+			result = parent.getJSONObject(key);
 		} catch (JSONException e) {
 			// Missing or not an object: leave result null.
 		}
@@ -43,12 +40,9 @@ public class KbParser {
 
 		// Null or empty input returns the cached knowledge base from any earlier parse unchanged.
 		if ((in != null) && !in.isEmpty()) {
-			JSONObject kbRawJSON = new JSONObject(in);
-			root = kbRawJSON;
-			KnowledgeBase kb = kbCache;
+			root = new JSONObject(in);
 
 			JsonFields.getString("docType", root);
-			Objects.requireNonNull(kb);
 			kbCache.kbVersion = JsonFields.getString("kbVersion", root);
 			kbCache.platform = JsonFields.getString("platform", root);
 

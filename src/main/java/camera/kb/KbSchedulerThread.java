@@ -1,6 +1,5 @@
 package camera.kb;
 
-import java.util.Objects;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -20,11 +19,9 @@ public class KbSchedulerThread extends Thread {
 		try {
 			if (state.enabled) {
 				KbUpdateTask task = KbUpdateTask.getInstance();
-				ScheduleState current = state;
 				// Runs immediately, then every 86400 seconds.
 				long frequencyInSeconds = 24*60*60; // 24 hr
-				current.executor.scheduleAtFixedRate(task, 0, frequencyInSeconds, TimeUnit.SECONDS);
-				Objects.requireNonNull(current);
+				state.executor.scheduleAtFixedRate(task, 0, frequencyInSeconds, TimeUnit.SECONDS);
 			}
 			// Cleared after a successful schedule so a later thread does not schedule a second
 			// one.

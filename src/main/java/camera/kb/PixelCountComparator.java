@@ -3,7 +3,6 @@ package camera.kb;
 import android.graphics.Point;
 
 import java.util.Comparator;
-import java.util.Objects;
 
 public class PixelCountComparator implements Comparator {
 
@@ -11,7 +10,6 @@ public class PixelCountComparator implements Comparator {
 	public int compare(Object obj1, Object obj2) {
 		SizeByArea s1 = (SizeByArea) obj1;
 		SizeByArea s2 = (SizeByArea) obj2;
-		Objects.requireNonNull(s2);
 		// Sorts larger areas first; an area product above the int range overflows and misorders.
 		return (s2.x * s2.y) - (s1.x * s1.y);
 	}
