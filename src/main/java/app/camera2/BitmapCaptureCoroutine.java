@@ -112,7 +112,7 @@ public final class BitmapCaptureCoroutine extends ArityContinuation
                     // With no input allocation the conversion is skipped, yet any existing output
                     // allocation is still copied into a bitmap.
                     if (yuvInput != null) {
-                        ByteBuffer buffer = frame.symbologies[0].buffer;
+                        ByteBuffer buffer = frame.planes[0].buffer;
                         byte[] bytes;
                         if (buffer != null && (bytes = buffer.array()) != null) {
                             yuvInput.copyFrom(bytes);

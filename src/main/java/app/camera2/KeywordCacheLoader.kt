@@ -43,7 +43,7 @@ class KeywordCacheLoader(
             cacheElement = if (cacheElement == null) {
                 while (cache.results.size > 0) {
                     val item = cache.results.removeAt(0)
-                    if (item != null && item.sameSymbologies(frame)) {
+                    if (item != null && item.samePlanes(frame)) {
                         cacheElement = item
                         break
                     }
@@ -53,8 +53,8 @@ class KeywordCacheLoader(
                     val activeCacheCount = cache.resultsByKey.size + cache.results.size
                     if (activeCacheCount < cache.capacity) {
                         try {
-                            val planes = Array(frame.symbologies.size) { i -> PlaneData(frame.symbologies[i]) }
-                            ImageFrame(planes, frame.width, frame.height, frame.params)
+                            val planes = Array(frame.planes.size) { i -> PlaneData(frame.planes[i]) }
+                            ImageFrame(planes, frame.width, frame.height, frame.format)
                         } catch (e: Exception) {
                             e.printStackTrace()
                             null

@@ -129,7 +129,7 @@ public class ScanResult implements DetectionResult {
 
         if (frame != null) {
             // copy the most recent data over the frame
-            ByteBuffer fullBuffer = frame.symbologies[0].buffer;
+            ByteBuffer fullBuffer = frame.planes[0].buffer;
             if (fullBuffer != null) {
                 Objects.requireNonNull(framePool.yuvHelper);
                 ((Buffer) fullBuffer).rewind();

@@ -5,26 +5,26 @@ import videocapture.PixelFormat2;
 
 public class ImageFrame {
 
-    public final PlaneData[] symbologies;
+    public final PlaneData[] planes;
     public int width;
     public int height;
-    public PixelFormat2 params;
+    public PixelFormat2 format;
 
-    public ImageFrame(PlaneData[] symbologies, int width, int height, PixelFormat2 params) {
-        this.symbologies = symbologies;
+    public ImageFrame(PlaneData[] planes, int width, int height, PixelFormat2 format) {
+        this.planes = planes;
         this.width = width;
         this.height = height;
-        this.params = params;
+        this.format = format;
     }
 
     /**
      * Compares plane count and plane types position by position. Width, height and format are not
      * compared.
      */
-    public boolean sameSymbologies(ImageFrame other) {
-        if (other.symbologies.length != symbologies.length) return false;
-        for (int i = 0; i < other.symbologies.length; i++)
-            if (!(symbologies[i].getType() == other.symbologies[i].getType()))
+    public boolean samePlanes(ImageFrame other) {
+        if (other.planes.length != planes.length) return false;
+        for (int i = 0; i < other.planes.length; i++)
+            if (!(planes[i].getType() == other.planes[i].getType()))
                 return false;
         return true;
     }
@@ -36,12 +36,12 @@ public class ImageFrame {
      */
     public boolean copyFrom(ImageFrame other) {
         boolean copied = false;
-        if (sameSymbologies(other)) {
-            for (int i = 0; i < other.symbologies.length; ++i)
-                symbologies[i].copyFrom(other.symbologies[i]);
+        if (samePlanes(other)) {
+            for (int i = 0; i < other.planes.length; ++i)
+                planes[i].copyFrom(other.planes[i]);
             width = other.width;
             height = other.height;
-            params = other.params;
+            format = other.format;
             copied = true;
         }
         return copied;

@@ -135,7 +135,7 @@ public class DetectorScreenTest {
         assertSame(result, item.result);
         assertEquals(128, item.thumbnail.getWidth());
         assertEquals(128, item.thumbnail.getHeight());
-        assertEquals(80, cached.symbologies[0].buffer.get(0));
+        assertEquals(80, cached.planes[0].buffer.get(0));
         // the square is cut from the middle of the upright 48x64 frame
         assertEquals(8, shadowOf(shadowOf(item.thumbnail).getCreatedFromBitmap()).getCreatedFromY());
         Payoff payoff = result.payoffs.get(0);
@@ -206,7 +206,7 @@ public class DetectorScreenTest {
         loader.resolve(frameResult(request, frame(64, 48, (byte) 7)));
         assertSame(pooled, fragment.state.resultsByKey.get(request.payload.value));
         assertTrue(fragment.state.results.isEmpty());
-        assertEquals(7, pooled.symbologies[0].buffer.get(0));
+        assertEquals(7, pooled.planes[0].buffer.get(0));
 
         for (int i = 0; i < 10; i++) {
             loader.resolve(frameResult(new ScanRequest("Barcode.QRCODE.DEFAULT.v0." + i), frame(64, 48, (byte) 1)));
