@@ -11,11 +11,9 @@ import com.talbemex.dms.internal.SdkInitProvider;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
-import java.util.Objects;
 
 import support.ErrorDisplay;
 import app.metrics.MetricsReporter;
-import config.StyleableAttrs;
 import app.request.ScanRequest;
 import app.scanner.DetectionResult;
 import app.scanner.ScanListener;
@@ -48,7 +46,6 @@ public class ScanDispatcher {
         if (requests != null) {
             for (ScanRequest request : requests) {
                 MetricsReporter metricsReporter = MetricsReporter.getInstance();
-                Objects.requireNonNull(metricsReporter);
                 {
                     // Only the two watermark kinds get their own metric name. Every other reader
                     // kind is counted as "barcode".
@@ -147,8 +144,6 @@ public class ScanDispatcher {
                         } else {
                             ScanTypes.ErrorCode error = (ScanTypes.ErrorCode) msg.result;
                             DMSDetectorView detector = ((DMSDetectorView.ReaderListener) msg.listener).this$0;
-                            int[] attributes = StyleableAttrs.detectorAttrs;
-                            Objects.requireNonNull(detector);
                             int ordinal = error.ordinal();
                             // Maps ordinal 0 to None, 1 to Invalid_License_Key, 4 (the audio
                             // format) to Audio_Reader_Error, and every other ordinal to

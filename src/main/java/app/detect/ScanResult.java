@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * Detection result for one frame: collects the requests, the image requests and
@@ -76,7 +75,6 @@ public class ScanResult implements DetectionResult {
             FramePool.instance = new FramePool();
         }
         FramePool framePool = FramePool.instance;
-        Objects.requireNonNull(framePool);
 
         // NV21-sized buffer: a full luma plane plus half as much chroma. For example, 640x480
         // gives 460800 bytes.
@@ -131,7 +129,6 @@ public class ScanResult implements DetectionResult {
             // copy the most recent data over the frame
             ByteBuffer fullBuffer = frame.planes[0].buffer;
             if (fullBuffer != null) {
-                Objects.requireNonNull(framePool.yuvHelper);
                 ((Buffer) fullBuffer).rewind();
                 if (readerFrame.format == ImageFormat.YUV420) {
                     // YUV420 data arrives either as one byte array or as planes, and only plane 0
