@@ -156,43 +156,43 @@ public class ScanDispatcher {
                             ErrorDisplay display = detector.previewController;
                             Context context = SdkInitProvider.instance.context;
                             String text;
-                            // Error text is chosen by ordinal. Ordinals past 11 fall back to the
-                            // generic internal error string.
-                            switch (error.ordinal()) {
-                                case 0:
+                            // Error text is chosen by code. Codes after Error_Not_Initialized fall back
+                            // to the generic internal error string.
+                            switch (error) {
+                                case None:
                                     text = context.getString(R.string.error_success);
                                     break;
-                                case 1:
+                                case Error_Invalid_License_Key:
                                     text = context.getString(R.string.error_dms_invalid_key);
                                     break;
-                                case 2:
+                                case Error_No_Valid_Symbology:
                                     text = context.getString(R.string.error_dms_reader_no_valid_symbology);
                                     break;
-                                case 3:
+                                case Error_Invalid_Symbology:
                                     text = context.getString(R.string.error_dms_reader_invalid_symbology);
                                     break;
-                                case 4:
+                                case Error_Unsupported_Audio_Format:
                                     text = context.getString(R.string.error_dms_reader_audio_unsupported_audio_config);
                                     break;
-                                case 5:
+                                case Error_Unsupported_Bitmap_Format:
                                     text = context.getString(R.string.error_dms_reader_image_unsupported_bitmap_format);
                                     break;
-                                case 6:
+                                case Error_Unsupported_Read_Type:
                                     text = context.getString(R.string.error_dms_reader_image_unsupported_read_type);
                                     break;
-                                case 7:
+                                case Error_Invalid_Reader_Option:
                                     text = context.getString(R.string.error_dms_reader_invalid_option);
                                     break;
-                                case 8:
+                                case Error_Allocation_Failed:
                                     text = context.getString(R.string.error_dms_reader_image_alloc_failed);
                                     break;
-                                case 9:
+                                case Error_Missing_Module:
                                     text = context.getString(R.string.error_dms_reader_missing_module);
                                     break;
-                                case 10:
+                                case Error_Invalid_Image_Region:
                                     text = context.getString(R.string.error_dms_reader_invalid_image_region);
                                     break;
-                                case 11:
+                                case Error_Not_Initialized:
                                     text = context.getString(R.string.error_dms_reader_not_initialized);
                                     break;
                                 default:

@@ -111,11 +111,11 @@ public class ScanResult implements DetectionResult {
                         ByteBuffer buffer = ByteBuffer.allocateDirect(framePool.bufferSize);
                         PlaneData[] planes = {new PlaneData(buffer, 1, readerFrame.width)};
                         PixelFormat2 px_format;
-                        // Ordinal 1 maps to ARGB8888 and 2 to YUV420P. Everything else is treated
+                        // ARGB8888 and YUV420P keep their format. Everything else is treated
                         // as YUV420.
-                        switch (readerFrame.format.ordinal()) {
-                            case 1:  px_format = PixelFormat2.ARGB8888; break;
-                            case 2:  px_format = PixelFormat2.YUV420P; break;
+                        switch (readerFrame.format) {
+                            case ARGB8888: px_format = PixelFormat2.ARGB8888; break;
+                            case YUV420P:  px_format = PixelFormat2.YUV420P; break;
                             default: px_format = PixelFormat2.YUV420;
                         }
                         frame = new ImageFrame(
