@@ -395,7 +395,7 @@ public class VideoCaptureReader extends DecoderConfig{
             Point size = new Point(frame.width, frame.height);
 
             // Dispatch scan results to the registered listener
-            settings.dispatch(reader, result, ScanTypes.MediaType.Image);
+            dispatcher.dispatch(listener, result, ScanTypes.MediaType.Image);
 
         } finally {
             this.lock.unlock();

@@ -104,7 +104,7 @@ class DetectorFragment : Fragment() {
                 cameraReader.lock.lock()
                 try {
                     cameraReader.reset(true)
-                    cameraReader.reader = null
+                    cameraReader.listener = null
                 } finally {
                     cameraReader.lock.unlock()
                 }

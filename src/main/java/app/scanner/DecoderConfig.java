@@ -7,13 +7,13 @@ import app.detect.ScanDispatcher;
  */
 public class DecoderConfig extends ScanTypes {
 
-  public final ScanDispatcher settings;
-  public ScanListener reader;
+  public final ScanDispatcher dispatcher;
+  public ScanListener listener;
 
-  public DecoderConfig(int flags, ScanListener reader, ScanParams params)
+  public DecoderConfig(int flags, ScanListener listener, ScanParams params)
       throws ScanException {
     super(flags, params);
-    this.settings = new ScanDispatcher();
-    this.reader = reader;
+    this.dispatcher = new ScanDispatcher();
+    this.listener = listener;
   }
 }
