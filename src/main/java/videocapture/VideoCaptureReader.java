@@ -45,7 +45,7 @@ public class VideoCaptureReader extends DecoderConfig{
     public boolean imageFrameStorage;
 
     public Semaphore frameSemaphore;
-    public FramePool resultCache;
+    public FramePool framePool;
     public BufferPool bufferPool = new BufferPool();
 
     /**
@@ -56,9 +56,9 @@ public class VideoCaptureReader extends DecoderConfig{
      * @param callback     The callback to receive scanning events.
      * @param cameraHandle The camera handle.
      */
-    public VideoCaptureReader(int thisRef, ScanTypes.ScanMode scanMode, boolean enabled, ScanParams params,
+    public VideoCaptureReader(int flags, ScanTypes.ScanMode scanMode, boolean enabled, ScanParams params,
                        ScanListener callback, CameraController cameraHandle, ReaderListener readerListener) throws ScanException {
-        super(thisRef, callback, params);
+        super(flags, callback, params);
 
         this.enabled = enabled;
         for (BaseNativeReader r : readers) {
@@ -136,7 +136,7 @@ public class VideoCaptureReader extends DecoderConfig{
                 FramePool.instance = new FramePool();
             }
             // Every reader shares the single static FramePool, created on first use.
-            resultCache = FramePool.instance;
+            framePool = FramePool.instance;
 
             this.frameCounter = 0;
 
@@ -172,13 +172,13 @@ public class VideoCaptureReader extends DecoderConfig{
             this.releaseReaders();
 
             // Flush the frame cache
-            if (this.resultCache != null) {
+            if (this.framePool != null) {
                 // The free list is cleared under its monitor because processFrame adds to it
                 // there.
-                synchronized (this.resultCache.pool) {
-                    this.resultCache.pool.clear();
+                synchronized (this.framePool.pool) {
+                    this.framePool.pool.clear();
                 }
-                this.resultCache.framesById.clear();
+                this.framePool.framesById.clear();
             }
 
             // Pooled buffers are dropped, so the next frames allocate afresh.
@@ -294,11 +294,11 @@ public class VideoCaptureReader extends DecoderConfig{
             result = new ScanResult();
 
             // Recycle the frame cached under the current counter
-            ImageFrame imageFrame = this.resultCache.framesById.remove(this.frameCounter);
+            ImageFrame imageFrame = this.framePool.framesById.remove(this.frameCounter);
             if (imageFrame != null) {
-                // resultCache.pool is guarded by its own monitor, as in reset.
-                synchronized (this.resultCache.pool) {
-                    this.resultCache.pool.add(imageFrame);
+                // framePool.pool is guarded by its own monitor, as in reset.
+                synchronized (this.framePool.pool) {
+                    this.framePool.pool.add(imageFrame);
                 }
             }
 
