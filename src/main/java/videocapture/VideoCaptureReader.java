@@ -1,6 +1,5 @@
 package videocapture;
 
-import android.graphics.Point;
 import android.util.Log;
 
 import app.camera.FrameData;
@@ -120,9 +119,8 @@ public class VideoCaptureReader extends DecoderConfig{
 
             // Metrics stay suppressed unless option 2 is enabled.
             MetricsReporter.getInstance().suppressed = !manager.store.option2Enabled;
-            ScanCache selected = manager.store;
-            PerfMonitor.getInstance().loggingEnabled = selected.option6Enabled;
-            manager.state.mode = selected.readDistance;
+            PerfMonitor.getInstance().loggingEnabled = manager.store.option6Enabled;
+            manager.state.mode = manager.store.readDistance;
         }
 
         // reset and initReaders take this lock again on the same thread, so it must allow reentry.
@@ -391,8 +389,6 @@ public class VideoCaptureReader extends DecoderConfig{
                 // completion, so no worker still reads it.
                 bufferPool.available.add(pooled);
             }
-
-            Point size = new Point(frame.width, frame.height);
 
             // Dispatch scan results to the registered listener
             dispatcher.dispatch(listener, result, ScanTypes.MediaType.Image);
