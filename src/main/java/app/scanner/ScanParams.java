@@ -6,8 +6,8 @@ public class ScanParams {
   public HashMap<String, String> stringValues;
   public HashMap<String, byte[]> byteValues;
 
-  public String getString(String value) {
-    return stringValues.get(value);
+  public String getString(String key) {
+    return stringValues.get(key);
   }
 
   /**
