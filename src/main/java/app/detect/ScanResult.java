@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * Detection result for one frame: collects the requests, the image requests and
@@ -76,7 +75,6 @@ public class ScanResult implements DetectionResult {
             FramePool.instance = new FramePool();
         }
         FramePool framePool = FramePool.instance;
-        Objects.requireNonNull(framePool);
 
         // NV21-sized buffer: a full luma plane plus half as much chroma. For example, 640x480
         // gives 460800 bytes.
@@ -113,11 +111,11 @@ public class ScanResult implements DetectionResult {
                         ByteBuffer buffer = ByteBuffer.allocateDirect(framePool.bufferSize);
                         PlaneData[] planes = {new PlaneData(buffer, 1, readerFrame.width)};
                         PixelFormat2 px_format;
-                        // Ordinal 1 maps to ARGB8888 and 2 to YUV420P. Everything else is treated
+                        // ARGB8888 and YUV420P keep their format. Everything else is treated
                         // as YUV420.
-                        switch (readerFrame.format.ordinal()) {
-                            case 1:  px_format = PixelFormat2.ARGB8888; break;
-                            case 2:  px_format = PixelFormat2.YUV420P; break;
+                        switch (readerFrame.format) {
+                            case ARGB8888: px_format = PixelFormat2.ARGB8888; break;
+                            case YUV420P:  px_format = PixelFormat2.YUV420P; break;
                             default: px_format = PixelFormat2.YUV420;
                         }
                         frame = new ImageFrame(
@@ -129,9 +127,8 @@ public class ScanResult implements DetectionResult {
 
         if (frame != null) {
             // copy the most recent data over the frame
-            ByteBuffer fullBuffer = frame.symbologies[0].buffer;
+            ByteBuffer fullBuffer = frame.planes[0].buffer;
             if (fullBuffer != null) {
-                Objects.requireNonNull(framePool.yuvHelper);
                 ((Buffer) fullBuffer).rewind();
                 if (readerFrame.format == ImageFormat.YUV420) {
                     // YUV420 data arrives either as one byte array or as planes, and only plane 0

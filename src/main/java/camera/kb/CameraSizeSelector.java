@@ -4,8 +4,6 @@ import android.graphics.Point;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.fragment.app.j0_2;
-
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
@@ -102,26 +100,26 @@ public class CameraSizeSelector {
 
 						// An absent brand, hardware or manufacturer matcher leaves the rule
 						// eligible.
-						j0_2 br = camRule.brand;
+						RegexMatcher br = camRule.brand;
 						if ((br != null)&&(condition)) {
 							if (!engine.matches(br,
-									new RuleMatcher(CameraRuleEngine.brand, 0))) {
+									new MatchSubject(CameraRuleEngine.brand, 0))) {
 								condition = false;
 							}
 						}
 
-						j0_2 hw = camRule.hardware;
+						RegexMatcher hw = camRule.hardware;
 						if ((hw != null)&&(condition)) {
 							if (!engine.matches(hw,
-									new RuleMatcher(CameraRuleEngine.hardware, 0))) {
+									new MatchSubject(CameraRuleEngine.hardware, 0))) {
 								condition = false;
 							}
 						}
 
-						j0_2 man2 = camRule.manufacturer;
-						if ((man2 != null)&&(condition)) {
-							if (!engine.matches(man2,
-									new RuleMatcher(CameraRuleEngine.manufacturer, 0))) {
+						RegexMatcher mfr = camRule.manufacturer;
+						if ((mfr != null)&&(condition)) {
+							if (!engine.matches(mfr,
+									new MatchSubject(CameraRuleEngine.manufacturer, 0))) {
 								condition = false;
 							}
 						}
@@ -136,7 +134,7 @@ public class CameraSizeSelector {
 						// default.
 						if ((camRule.modelName != null)&&(condition)) {
 							if (engine.matches(camRule.modelName,
-								new RuleMatcher(dmModel, 0))
+								new MatchSubject(dmModel, 0))
 							) {
 								rule = camRule;
 								// The first matching rule wins, so rule order in the knowledge

@@ -1,9 +1,6 @@
 package camera.kb;
 
-import androidx.fragment.app.j0_2;
-
 import java.util.ArrayList;
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,30 +24,25 @@ public class KbParser {
 	/**
 	 * Returns null when the key is missing or not an object, so callers treat the field as unset.
 	 */
-	public final j0_2 getNestedObject(String key, JSONObject parent) {
+	public final RegexMatcher getNestedObject(String key, JSONObject parent) {
 		JSONObject result = null;
 
-		Object raw;
 		try {
-			raw = parent.getJSONObject(key);
-			result = (JSONObject) raw;
+			result = parent.getJSONObject(key);
 		} catch (JSONException e) {
 			// Missing or not an object: leave result null.
 		}
 
-		return (result != null) ? new j0_2(result) : null;
+		return (result != null) ? new RegexMatcher(result) : null;
 	}
 
 	public KnowledgeBase parseKnowledgeBase(String in) throws JSONException {
 
 		// Null or empty input returns the cached knowledge base from any earlier parse unchanged.
 		if ((in != null) && !in.isEmpty()) {
-			JSONObject kbRawJSON = new JSONObject(in);
-			root = kbRawJSON;
-			KnowledgeBase kb = kbCache;
+			root = new JSONObject(in);
 
 			JsonFields.getString("docType", root);
-			Objects.requireNonNull(kb);
 			kbCache.kbVersion = JsonFields.getString("kbVersion", root);
 			kbCache.platform = JsonFields.getString("platform", root);
 
@@ -69,11 +61,11 @@ public class KbParser {
 					if ((jsonActions != null) && (jsonActions.length() > 0)) {
 						actions = new ArrayList<>();
 						for (int j=0; j<jsonActions.length(); j++) {
-							KbAction rule2 = new KbAction();
+							KbAction kbAction = new KbAction();
 							// A malformed action stops reading this rule's remaining actions but
 							// keeps those already parsed.
 							try {
-								rule2.action = JsonFields.getString("action", jsonActions.getJSONObject(j));
+								kbAction.action = JsonFields.getString("action", jsonActions.getJSONObject(j));
 								JSONObject jsonParameters = null;
 								JSONObject action = jsonActions.getJSONObject(j);
 								try {
@@ -94,8 +86,8 @@ public class KbParser {
 											JsonFields.getString("postProcessing", jsonParameters);
 									params.settings = JsonFields.getString("settings", jsonParameters);
 								}
-								rule2.parameters = params;
-								actions.add(rule2);
+								kbAction.parameters = params;
+								actions.add(kbAction);
 							} catch (JSONException e) {
 								e.printStackTrace();
 								break;
