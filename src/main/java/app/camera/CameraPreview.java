@@ -332,11 +332,10 @@ public class CameraPreview extends CameraPreviewView2
                         }
                     }
 
-                    // 35 = YUV_420_888, 32 = RAW_SENSOR
                     Point imageSize = CameraWrapperBase.defaultPreviewSize;
                     // The YUV reader holds up to 4 images; its callbacks run on the wrapper's
                     // camera handler, not on this view's handler.
-                    camera.imageReader = ImageReader.newInstance(imageSize.x, imageSize.y, 35, 4);
+                    camera.imageReader = ImageReader.newInstance(imageSize.x, imageSize.y, android.graphics.ImageFormat.YUV_420_888, 4);
                     camera.imageReader.setOnImageAvailableListener(new YuvImageAvailableListener(camera), camera.cameraHandler);
                     if (camera.opened)
                     {
@@ -350,13 +349,13 @@ public class CameraPreview extends CameraPreviewView2
                                 // The raw reader uses the largest raw size by area. If the map
                                 // lists no raw sizes, Collections.max throws
                                 // NoSuchElementException.
-                                rawSize = Collections.max(Arrays.asList(map.getOutputSizes(32)),
+                                rawSize = Collections.max(Arrays.asList(map.getOutputSizes(android.graphics.ImageFormat.RAW_SENSOR)),
                                         new CameraSelector.SizeComparator());
                             }
                         }
                         if (rawSize != null)
                         {
-                            camera.secondaryImageReader = ImageReader.newInstance(rawSize.getWidth(), rawSize.getHeight(), 32, 2);
+                            camera.secondaryImageReader = ImageReader.newInstance(rawSize.getWidth(), rawSize.getHeight(), android.graphics.ImageFormat.RAW_SENSOR, 2);
                             camera.secondaryImageReader.setOnImageAvailableListener(new RawImageAvailableListener(camera),
                                     camera.cameraHandler);
                         }

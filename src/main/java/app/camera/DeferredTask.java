@@ -177,7 +177,7 @@ public class DeferredTask implements Runnable
 		String directoryPath;
 		try
 		{
-			directoryPath = SdkInitProvider.instance.context.getDir("Metrics", 0).getAbsolutePath();
+			directoryPath = SdkInitProvider.instance.context.getDir("Metrics", Context.MODE_PRIVATE).getAbsolutePath();
 		} catch (Exception e) {
 			e.printStackTrace();
 			directoryPath = "";
