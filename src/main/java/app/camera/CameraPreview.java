@@ -104,11 +104,10 @@ public class CameraPreview extends CameraPreviewView2
         {
             if (this.bufferPool == null)
                 this.bufferPool = new BufferPool(size);
-            BufferPool pool = bufferPool;
-            synchronized (pool)
+            synchronized (bufferPool)
             {
-                if (!pool.buffers.isEmpty())
-                    buffer = (PlaneData[]) pool.buffers.remove(0);
+                if (!bufferPool.buffers.isEmpty())
+                    buffer = (PlaneData[]) bufferPool.buffers.remove(0);
             }
         }
         return buffer;
@@ -182,7 +181,6 @@ public class CameraPreview extends CameraPreviewView2
 
     public final boolean openCamera()
     {
-        int mode = Camera2Wrapper.sensitivityLimit;
         camera = ((Camera2Wrapper) CameraWrapperBase.instance);
         boolean started = false;
 
@@ -214,7 +212,7 @@ public class CameraPreview extends CameraPreviewView2
         camera.imageListener = new FrameCaptureListener(this, readers, cameraController);
         camera.rawImageListener = new RawCaptureListener(this, readers);
 
-        CameraWrapperBase current = (Camera2Wrapper) CameraWrapperBase.instance;
+        CameraWrapperBase current = CameraWrapperBase.instance;
         CameraController listener = current != null ? current.getListener() : null;
         if (listener != null)
         {
@@ -295,8 +293,6 @@ public class CameraPreview extends CameraPreviewView2
                                 {
                                     if (pair[0].contentEquals("sensitivityThreshold"))
                                     {
-                                        String key = pair[0];
-                                        String value = pair[1];
                                         try
                                         {
                                             // Sets the instance sensitivity and the static limit
@@ -311,8 +307,6 @@ public class CameraPreview extends CameraPreviewView2
                                     }
                                     else if (pair[0].contentEquals("imageFormat"))
                                     {
-                                        String key = pair[0];
-                                        String value = pair[1];
                                         try
                                         {
                                             // The raw path is enabled only when the value is "raw"

@@ -260,7 +260,7 @@ public class DeferredTask implements Runnable
 				MetricsReporter.storedSdkVersion = sdkVersion != null ? sdkVersion : "";
 			}
 		}
-		((MetricsReporter) target).logEvent("appstart");
+		reporter.logEvent("appstart");
 	}
 
 }

@@ -2,8 +2,6 @@ package app.camera;
 
 import android.media.Image;
 
-import com.talbemex.capture.camera.CameraController;
-
 /**
  * Passes one YUV image to the device config on the handler thread, then closes the image to free
  * its reader slot.
@@ -28,16 +26,12 @@ public class FrameDeliveryTask implements Runnable
             // the catch below still closes it and gives its slot back.
             listener.pendingCount++;
             FrameData data = FrameData.fromImage(this.image);
-            FrameCaptureListener l = listener;
-            CameraPreview p = l.preview;
-            CameraController c = l.controller;
-            String TAG = CameraPreview.TAG;
             // Holding the preview lock serialises with startPreview, stopPreview and deliverFrame.
-            synchronized (p)
+            synchronized (listener.preview)
             {
-                if (c != null)
+                if (listener.controller != null)
                 {
-                    FrameListener config = c.deviceConfig;
+                    FrameListener config = listener.controller.deviceConfig;
                     if (config != null)
                         config.onFrame(data);
                 }

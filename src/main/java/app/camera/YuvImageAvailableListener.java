@@ -56,10 +56,6 @@ public class YuvImageAvailableListener implements ImageReader.OnImageAvailableLi
                     //eat it
                 }
             }
-            else
-            {
-                int readers = camera.readerCount;
-            }
         }
     }
 }
