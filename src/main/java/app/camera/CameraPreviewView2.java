@@ -53,7 +53,7 @@ public class CameraPreviewView2 extends TextureView implements TextureView.Surfa
 	public FrameProcessingThread
 			renderThread            = null;
 	public FrameExchanger
-			renderer                = null;
+			exchanger               = null;
 
 	public CameraWrapper
 			camera                  = null;
@@ -142,7 +142,7 @@ public class CameraPreviewView2 extends TextureView implements TextureView.Surfa
 		{
 			captureActive = false;
 			camera = (CameraWrapper)CameraWrapperBase.instance;
-			renderer = FrameExchanger.instance;
+			exchanger = FrameExchanger.instance;
 			setSurfaceTextureListener(this);
 			initialized = true;
 		}
@@ -188,8 +188,8 @@ public class CameraPreviewView2 extends TextureView implements TextureView.Surfa
 
 		// stop render thread if any
 		stopRenderThread();
-		// renderer is non-null whenever camera is, because initialize sets both together.
-		renderer.reset();
+		// exchanger is non-null whenever camera is, because initialize sets both together.
+		exchanger.reset();
 
 		// register as camera client
 		camera.addListener(cameraCallback);
@@ -240,9 +240,9 @@ public class CameraPreviewView2 extends TextureView implements TextureView.Surfa
 		{
 			// terminate frame processing
 			stopRenderThread();
-			if (renderer != null)
+			if (exchanger != null)
 			{
-				renderer.reset();
+				exchanger.reset();
 			}
 			// stop the capture session
 			camera.worker.postMessage(2, null);
@@ -536,7 +536,7 @@ public class CameraPreviewView2 extends TextureView implements TextureView.Surfa
 					CameraRegistry registry = CameraRegistry.getInstance();
 					if (registry != null)
 					{
-						WeakReference<PreviewListener> listenerRef = registry.previewListener;
+						WeakReference<PreviewListener> listenerRef = registry.previewListenerRef;
 						PreviewListener listener = listenerRef != null ? listenerRef.get() : null;
 						if (listener != null)
 						{

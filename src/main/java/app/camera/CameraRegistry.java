@@ -12,7 +12,7 @@ public class CameraRegistry
 {
     public WeakReference<CameraHost> cameraRef;
     public WeakReference<TextureView.SurfaceTextureListener> surfaceListenerRef;
-    public WeakReference<PreviewListener> previewListener;
+    public WeakReference<PreviewListener> previewListenerRef;
 
     public static CameraRegistry instance;
 

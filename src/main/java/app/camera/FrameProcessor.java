@@ -16,8 +16,8 @@ public abstract class FrameProcessor
 	public final int maxPending;
 	public int pendingCount;
 
-	public FrameProcessor(int mode) {
-		this.maxPending = mode;
+	public FrameProcessor(int maxPending) {
+		this.maxPending = maxPending;
 		this.pendingCount = 0;
 	}
 

@@ -21,11 +21,11 @@ public class PreviewFrameCallback implements Camera.PreviewCallback
      * Legacy-API callback that cycles camera buffers through the shared exchanger.
      */
     public final FrameExchanger frameExchanger;
-    public static PreviewSize settings;
+    public static PreviewSize previewSize;
 
     public PreviewFrameCallback()
     {
-        settings = new PreviewSize();
+        previewSize = new PreviewSize();
         frameExchanger =  FrameExchanger.instance;
     }
 
@@ -33,8 +33,8 @@ public class PreviewFrameCallback implements Camera.PreviewCallback
     public void onPreviewFrame(byte[] data, Camera camera)
     {
         FrameData tmp;
-        // settings.size must be set before the first frame arrives, or this throws.
-        Camera.Size size = settings.size;
+        // previewSize.size must be set before the first frame arrives, or this throws.
+        Camera.Size size = previewSize.size;
         tmp = frameExchanger.exchange(new FrameData(data, size.width, size.height, size.width, ImageFormat.YUV420,
                 false));
         if (tmp != null)

@@ -25,8 +25,8 @@ public class RawImageAvailableListener implements ImageReader.OnImageAvailableLi
         if (camera.rawImageListener != null)
         {
             // Same limit as the YUV listener: one slot below maxPending is always kept free.
-            boolean needsDecoder = camera.rawImageListener.pendingCount < camera.rawImageListener.maxPending - 1;
-            if (needsDecoder)
+            boolean hasRoom = camera.rawImageListener.pendingCount < camera.rawImageListener.maxPending - 1;
+            if (hasRoom)
             {
                 try
                 {

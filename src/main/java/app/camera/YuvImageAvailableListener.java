@@ -26,8 +26,8 @@ public class YuvImageAvailableListener implements ImageReader.OnImageAvailableLi
         {
             // Example: with maxPending 4, a new image is taken only while pendingCount is below 3;
             // otherwise it stays queued in the reader.
-            boolean needsDecoder = camera.imageListener.pendingCount < camera.imageListener.maxPending - 1;
-            if (needsDecoder)
+            boolean hasRoom = camera.imageListener.pendingCount < camera.imageListener.maxPending - 1;
+            if (hasRoom)
             {
                 try
                 {

@@ -434,7 +434,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
                   Camera.Size size = wrapper.previewSize;
                   if (null == size)
                     break;
-                  PreviewFrameCallback.settings.size = size;
+                  PreviewFrameCallback.previewSize.size = size;
                   // Computes one frame's size. For example, 1280x720 NV21 at 12 bits per pixel
                   // gives 1,382,400 bytes.
                   int bufferSize = wrapper.previewSize.width * wrapper.previewSize.height * wrapper.pixelFormat.bitsPerPixel / 8;
