@@ -57,7 +57,7 @@ public final class BitmapCaptureCoroutine extends ArityContinuation
     @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
-        ResultCache frameStore = this.host.state;
+        ResultCache frameStore = this.host.resultCache;
         String frameId = this.entry.payload.payload.value;
         // The frame leaves the in-use map here and returns to the pool only once the thumbnail is
         // built, so a new frame can't reuse its buffers while they are read.

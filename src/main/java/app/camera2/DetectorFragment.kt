@@ -50,7 +50,7 @@ class DetectorFragment : Fragment() {
      * but the scope itself is never cancelled.
      */
     val scope = CoroutineScope(Dispatchers.Main)
-    @JvmField val state = ResultCache()
+    @JvmField val resultCache = ResultCache()
     @JvmField var detectorView: DMSDetectorView? = null
     @JvmField var yuvHelper: YuvConverter? = null
     var adapter: ItemAdapter? = null
@@ -64,12 +64,12 @@ class DetectorFragment : Fragment() {
         }
         // Only runs when a saved state exists, and assumes it always holds KEY_ITEMS; a bundle
         // without that key throws here.
-        val mutableList =
+        val items =
                 savedInstanceState.getParcelableArrayList<DISItem>(KEY_ITEMS)!!
         // Adapter is null if the view was never created, in which case the restored list is
         // dropped.
         adapter?.let {
-            it.items = mutableList
+            it.items = items
             it.notifyDataSetChanged()
         }
     }
@@ -407,11 +407,11 @@ class DetectorFragment : Fragment() {
                                 if (currentLicense.status != validStatus) {
                                     throw ScanException(R.string.error_dms_invalid_key)
                                 }
-                                val credentials = ResolverClient(currentLicense.key, currentLicense.appSecret, null)
+                                val resolverClient = ResolverClient(currentLicense.key, currentLicense.appSecret, null)
                                 val requestContext = ClientInfo(SdkInitProvider.f.e)
-                                val serviceConfig = ResolverExecutor(2, credentials, requestContext)
+                                val executor = ResolverExecutor(2, resolverClient, requestContext)
                                 val resultHandler = DetectionHandler(resolveListener)
-                                detector.scanner = ResolveStatus(serviceConfig, resultHandler)
+                                detector.scanner = ResolveStatus(executor, resultHandler)
                             } catch (e: ScanException) {
                                 detector.previewController.showError(DMSDetectorView.DetectorError.Resolver_Service_Not_Available,
                                         R.string.error_dms_resolver_invalid_response, e.message)

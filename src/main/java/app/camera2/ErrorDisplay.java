@@ -22,11 +22,11 @@ public final class ErrorDisplay implements ErrorListener {
     /**
      * Shows an alert dialog with the message, if there is a message and the fragment is attached to an activity.
      *
-     * @param result passed along with the error; not used
+     * @param error passed along with the message; not used
      * @param message the error message
      */
     @Override
-    public final void showError(final DMSDetectorView.DetectorError result, final String message) {
+    public final void showError(final DMSDetectorView.DetectorError error, final String message) {
         Intrinsics.checkNotNullParameter(this.fragment, "this$0");
         // A null message shows nothing, and so does a fragment no longer attached to an activity.
         if (message != null) {

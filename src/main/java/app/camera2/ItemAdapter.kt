@@ -43,24 +43,24 @@ class ItemAdapter(
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
         holder.apply {
             // Assumes every result has at least one content entry; an empty list throws here.
-            val feature = items[position].result.payoffs[0]
-            Log.d("swh thumbnailUrl", feature.image)
-            Log.d("swh title", feature.title)
-            Log.d("swh content", feature.content)
-            Log.d("swh subTitle", feature.subtitle)
-            Log.d("swh category", feature.type.toString())
-            Log.d("swh payload", feature.payload.toString())
+            val payoff = items[position].result.payoffs[0]
+            Log.d("swh thumbnailUrl", payoff.image)
+            Log.d("swh title", payoff.title)
+            Log.d("swh content", payoff.content)
+            Log.d("swh subTitle", payoff.subtitle)
+            Log.d("swh category", payoff.type.toString())
+            Log.d("swh payload", payoff.payload.toString())
 
             // Navigate to WebViewActivity with all data
-            val webViewActivity = Intent(itemView.context, WebViewActivity::class.java)
-            webViewActivity.putExtra("content", feature.content)
-            webViewActivity.putExtra(("category"), feature.type.toString())
-            webViewActivity.putExtra("subTitle", feature.subtitle)
-            webViewActivity.putExtra("thumbnailUrl", feature.image)
-            webViewActivity.putExtra("title", feature.title)
-            webViewActivity.putExtra("payload", feature.payload.toString())
+            val intent = Intent(itemView.context, WebViewActivity::class.java)
+            intent.putExtra("content", payoff.content)
+            intent.putExtra("category", payoff.type.toString())
+            intent.putExtra("subTitle", payoff.subtitle)
+            intent.putExtra("thumbnailUrl", payoff.image)
+            intent.putExtra("title", payoff.title)
+            intent.putExtra("payload", payoff.payload.toString())
             // Binding starts a new screen as soon as a row is laid out, with no tap needed.
-            itemView.context.startActivity(webViewActivity, null)
+            itemView.context.startActivity(intent, null)
             (itemView.context as Activity).finish()
             Log.d("swh","content detected")
 

@@ -34,7 +34,7 @@ class KeywordCacheLoader(
     override fun resolve(result: DetectionResult): List<ScanRequest>? {
         val requests = result.results ?: return null
         val frame = result.frame ?: return requests
-        val cache = host.state
+        val cache = host.resultCache
 
         for (request in requests) {
             val key = request.payload.value

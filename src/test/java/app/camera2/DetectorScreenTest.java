@@ -112,7 +112,7 @@ public class DetectorScreenTest {
         final KeywordCacheLoader loader = new KeywordCacheLoader(fragment);
         ScanRequest request = new ScanRequest("Barcode.QRCODE.DEFAULT.v0.hello");
         assertEquals(List.of(request), loader.resolve(frameResult(request, frame(64, 48, (byte) 80))));
-        ImageFrame cached = fragment.state.resultsByKey.get(request.payload.value);
+        ImageFrame cached = fragment.resultCache.resultsByKey.get(request.payload.value);
         // a camera sensor turned a quarter, a display held upside down, and the next camera frame
         // arriving while the thumbnail is made
         shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_180);
@@ -200,17 +200,17 @@ public class DetectorScreenTest {
         DetectorFragment fragment = new DetectorFragment();
         KeywordCacheLoader loader = new KeywordCacheLoader(fragment);
         ImageFrame pooled = frame(64, 48, (byte) 0);
-        fragment.state.results.add(pooled);
+        fragment.resultCache.results.add(pooled);
 
         ScanRequest request = new ScanRequest("Barcode.QRCODE.DEFAULT.v0.first");
         loader.resolve(frameResult(request, frame(64, 48, (byte) 7)));
-        assertSame(pooled, fragment.state.resultsByKey.get(request.payload.value));
-        assertTrue(fragment.state.results.isEmpty());
+        assertSame(pooled, fragment.resultCache.resultsByKey.get(request.payload.value));
+        assertTrue(fragment.resultCache.results.isEmpty());
         assertEquals(7, pooled.symbologies[0].buffer.get(0));
 
         for (int i = 0; i < 10; i++) {
             loader.resolve(frameResult(new ScanRequest("Barcode.QRCODE.DEFAULT.v0." + i), frame(64, 48, (byte) 1)));
         }
-        assertEquals(fragment.state.capacity, fragment.state.resultsByKey.size());
+        assertEquals(fragment.resultCache.capacity, fragment.resultCache.resultsByKey.size());
     }
 }
