@@ -2,6 +2,7 @@ package app.camera2;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.renderscript.Allocation;
@@ -94,14 +95,13 @@ public final class BitmapCaptureCoroutine extends ArityContinuation
                             Element.createPixel(renderScript, Element.DataType.UNSIGNED_8, Element.DataKind.PIXEL_YUV));
                     builder.setX(frame.width);
                     builder.setY(frame.height);
-                    // The YUV format is set from this numeric constant and must match the layout
-                    // of the camera plane bytes.
-                    builder.setYuvFormat(17);
-                    yuvHelper.yuvInput = Allocation.createTyped(yuvHelper.renderScript, builder.create(), 1);
+                    // The YUV format must match the layout of the camera plane bytes.
+                    builder.setYuvFormat(ImageFormat.NV21);
+                    yuvHelper.yuvInput = Allocation.createTyped(yuvHelper.renderScript, builder.create(), Allocation.USAGE_SCRIPT);
                     RenderScript rgbRenderScript = yuvHelper.renderScript;
                     Type.Builder rgbBuilder = new Type.Builder(rgbRenderScript, Element.RGBA_8888(rgbRenderScript))
                             .setX(frame.width).setY(frame.height);
-                    yuvHelper.rgbOutput = Allocation.createTyped(yuvHelper.renderScript, rgbBuilder.create(), 1);
+                    yuvHelper.rgbOutput = Allocation.createTyped(yuvHelper.renderScript, rgbBuilder.create(), Allocation.USAGE_SCRIPT);
                     yuvHelper.size = new Point(frame.width, frame.height);
                 }
                 Allocation yuvInput = yuvHelper.yuvInput;

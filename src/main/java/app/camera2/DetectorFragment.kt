@@ -250,7 +250,7 @@ class DetectorFragment : Fragment() {
 
         val adapter = ItemAdapter(scope, ResultListener { url: String ->
             try {
-                val intent = Intent("android.intent.action.VIEW", Uri.parse(url).normalizeScheme())
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url).normalizeScheme())
                 context?.startActivity(intent)
             } catch (e: Exception) {
                 // Failure to open the content, e.g. no activity for the URL, is logged and

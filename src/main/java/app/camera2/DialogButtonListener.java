@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 
 import androidx.fragment.app.Fragment;
 
@@ -58,13 +59,12 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
     private void settingsButtonPressed() {
         Fragment fragment = this.host;
         Intrinsics.checkNotNullParameter(fragment, "this$0");
-        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Activity activity = fragment.getActivity();
         // A detached fragment gives a null package name in the URI.
         Uri fromParts = Uri.fromParts("package", activity == null ? null : activity.getPackageName(), null);
-        // This value is the new-task flag, needed because the intent starts a separate settings
-        // screen.
-        intent.setFlags(268435456);
+        // The new-task flag is needed because the intent starts a separate settings screen.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(fromParts);
         Activity activity2 = fragment.getActivity();
         if (activity2 != null) {

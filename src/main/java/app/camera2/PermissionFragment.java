@@ -2,6 +2,7 @@ package app.camera2;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
@@ -65,8 +66,8 @@ public final class PermissionFragment extends Fragment {
 					break;
 				}
 
-				// Zero means granted, so any other result counts as missing.
-				if (ContextCompat.checkSelfPermission(requireContext(), (String)string) != 0) {
+				// Any result other than granted counts as missing.
+				if (ContextCompat.checkSelfPermission(requireContext(), (String)string) != PackageManager.PERMISSION_GRANTED) {
 					// If here then not granted
 					i = 0;
 					break;
@@ -107,8 +108,8 @@ public final class PermissionFragment extends Fragment {
 		if(requestCode == 1234 && ((grantResults.length == 0 ? 1 : 0) ^ 1) != 0) {
 			boolean isAnyPermissionDenied = false;
 			for(int i = 0, len = grantResults.length; i < len; i++) {
-				// -1 means denied; a single denial is enough to show the dialog.
-				if (-1 == grantResults[i]) { // PERMISSION_DENIED
+				// A single denial is enough to show the dialog.
+				if (PackageManager.PERMISSION_DENIED == grantResults[i]) {
 					isAnyPermissionDenied = true;
 					break;
 				}
