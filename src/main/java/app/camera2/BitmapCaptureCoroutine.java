@@ -7,7 +7,6 @@ import android.graphics.Matrix;
 import android.graphics.Point;
 import android.renderscript.Allocation;
 import android.renderscript.Element;
-import android.renderscript.RenderScript;
 import android.renderscript.Type;
 import android.util.Log;
 import android.view.Display;
@@ -65,7 +64,6 @@ public final class BitmapCaptureCoroutine extends ArityContinuation
         ImageFrame frame = frameStore.resultsByKey.remove(frameId);
         Bitmap thumbnail = null;
         if (frame != null) {
-            DetectorFragment host = this.host;
             DMSDetectorView detectorView = host.detectorView;
             int left = 0;
             int cameraRotation = detectorView == null ? 0 : detectorView.getCameraRotation();
@@ -90,16 +88,14 @@ public final class BitmapCaptureCoroutine extends ArityContinuation
                 // Reallocate the RenderScript buffers when the frame size changes
                 if (size.x != frame.width || size.y != frame.height) {
                     Log.v("h1.m", "YUV: first time in, allocating RS buffers");
-                    RenderScript renderScript = yuvHelper.renderScript;
-                    Type.Builder builder = new Type.Builder(renderScript,
-                            Element.createPixel(renderScript, Element.DataType.UNSIGNED_8, Element.DataKind.PIXEL_YUV));
+                    Type.Builder builder = new Type.Builder(yuvHelper.renderScript,
+                            Element.createPixel(yuvHelper.renderScript, Element.DataType.UNSIGNED_8, Element.DataKind.PIXEL_YUV));
                     builder.setX(frame.width);
                     builder.setY(frame.height);
                     // The YUV format must match the layout of the camera plane bytes.
                     builder.setYuvFormat(ImageFormat.NV21);
                     yuvHelper.yuvInput = Allocation.createTyped(yuvHelper.renderScript, builder.create(), Allocation.USAGE_SCRIPT);
-                    RenderScript rgbRenderScript = yuvHelper.renderScript;
-                    Type.Builder rgbBuilder = new Type.Builder(rgbRenderScript, Element.RGBA_8888(rgbRenderScript))
+                    Type.Builder rgbBuilder = new Type.Builder(yuvHelper.renderScript, Element.RGBA_8888(yuvHelper.renderScript))
                             .setX(frame.width).setY(frame.height);
                     yuvHelper.rgbOutput = Allocation.createTyped(yuvHelper.renderScript, rgbBuilder.create(), Allocation.USAGE_SCRIPT);
                     yuvHelper.size = new Point(frame.width, frame.height);

@@ -36,7 +36,7 @@ public class DISItem implements Parcelable {
         public DISItem createFromParcel(Parcel source) {
             try {
                 DetectionResult result = new DetectionResult(source.readString());
-                return new DISItem(result, (Bitmap) source.readParcelable(Bitmap.class.getClassLoader()));
+                return new DISItem(result, source.readParcelable(Bitmap.class.getClassLoader()));
             } catch (DetectionException e) {
                 throw new IllegalStateException(e);
             }

@@ -6,10 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
-import androidx.fragment.app.Fragment;
-
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  *  Button listener for permission dialogs.
  */
@@ -44,9 +40,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
      * Called when the user presses Exit.
      */
     private void exitButtonPressed() {
-        Fragment fragment = this.host;
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
-        Activity activity = fragment.getActivity();
+        Activity activity = this.host.getActivity();
         if (activity != null) {
             activity.finish();
         }
@@ -57,22 +51,20 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
      * Called when the user presses Settings.
      */
     private void settingsButtonPressed() {
-        Fragment fragment = this.host;
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        Activity activity = fragment.getActivity();
+        Activity activity = this.host.getActivity();
         // A detached fragment gives a null package name in the URI.
         Uri fromParts = Uri.fromParts("package", activity == null ? null : activity.getPackageName(), null);
         // The new-task flag is needed because the intent starts a separate settings screen.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(fromParts);
-        Activity activity2 = fragment.getActivity();
+        Activity activity2 = this.host.getActivity();
         if (activity2 != null) {
             activity2.startActivity(intent);
         }
         // The activity finishes right after the settings screen opens, so the user comes back to a
         // fresh start.
-        Activity activity3 = fragment.getActivity();
+        Activity activity3 = this.host.getActivity();
         if (activity3 != null) {
             activity3.finish();
         }

@@ -7,7 +7,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.talbemex.dis.DMSDetectorView;
 
 import app.detector.ErrorListener;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows detector errors in an alert dialog.
@@ -27,7 +26,6 @@ public final class ErrorDisplay implements ErrorListener {
      */
     @Override
     public final void showError(final DMSDetectorView.DetectorError error, final String message) {
-        Intrinsics.checkNotNullParameter(this.fragment, "this$0");
         // A null message shows nothing, and so does a fragment no longer attached to an activity.
         if (message != null) {
             final FragmentActivity activity = this.fragment.getActivity();

@@ -3,7 +3,6 @@ package app.camera2;
 import androidx.navigation.ui.AppBarConfiguration;
 
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Navigate-up listener that never handles the event: {@code onNavigateUp} always returns false.
@@ -16,9 +15,7 @@ public final class FalsePredicate implements AppBarConfiguration.OnNavigateUpLis
 
 
 	@Override public final boolean onNavigateUp() {
-		// The result is fixed to false, so the not-null check always passes.
 		Boolean invoke = false;
-		Intrinsics.checkExpressionValueIsNotNull(invoke, "invoke(...)");
 		return invoke.booleanValue();
 	}
 }

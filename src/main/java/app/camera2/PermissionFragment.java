@@ -52,13 +52,13 @@ public final class PermissionFragment extends Fragment {
 			length = permisssions.length;
 
 			int i;
-			Object string;
+			String permission;
 			int index = 0;
 			// Stops at the first permission not granted; i ends as 1 only when every permission is
 			// granted.
 			while(true) {
 				if (index < length) {
-					string = permisssions[index];
+					permission = permisssions[index];
 					index++;
 				} else {
 					// If here then granted
@@ -67,7 +67,7 @@ public final class PermissionFragment extends Fragment {
 				}
 
 				// Any result other than granted counts as missing.
-				if (ContextCompat.checkSelfPermission(requireContext(), (String)string) != PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(requireContext(), permission) != PackageManager.PERMISSION_GRANTED) {
 					// If here then not granted
 					i = 0;
 					break;
