@@ -104,11 +104,10 @@ public class CameraPreview extends CameraPreviewView2
         {
             if (this.bufferPool == null)
                 this.bufferPool = new BufferPool(size);
-            BufferPool pool = bufferPool;
-            synchronized (pool)
+            synchronized (bufferPool)
             {
-                if (!pool.buffers.isEmpty())
-                    buffer = (PlaneData[]) pool.buffers.remove(0);
+                if (!bufferPool.buffers.isEmpty())
+                    buffer = (PlaneData[]) bufferPool.buffers.remove(0);
             }
         }
         return buffer;
@@ -182,7 +181,6 @@ public class CameraPreview extends CameraPreviewView2
 
     public final boolean openCamera()
     {
-        int mode = Camera2Wrapper.sensitivityLimit;
         camera = ((Camera2Wrapper) CameraWrapperBase.instance);
         boolean started = false;
 
@@ -214,7 +212,7 @@ public class CameraPreview extends CameraPreviewView2
         camera.imageListener = new FrameCaptureListener(this, readers, cameraController);
         camera.rawImageListener = new RawCaptureListener(this, readers);
 
-        CameraWrapperBase current = (Camera2Wrapper) CameraWrapperBase.instance;
+        CameraWrapperBase current = CameraWrapperBase.instance;
         CameraController listener = current != null ? current.getListener() : null;
         if (listener != null)
         {
@@ -295,8 +293,6 @@ public class CameraPreview extends CameraPreviewView2
                                 {
                                     if (pair[0].contentEquals("sensitivityThreshold"))
                                     {
-                                        String key = pair[0];
-                                        String value = pair[1];
                                         try
                                         {
                                             // Sets the instance sensitivity and the static limit
@@ -311,8 +307,6 @@ public class CameraPreview extends CameraPreviewView2
                                     }
                                     else if (pair[0].contentEquals("imageFormat"))
                                     {
-                                        String key = pair[0];
-                                        String value = pair[1];
                                         try
                                         {
                                             // The raw path is enabled only when the value is "raw"
@@ -332,11 +326,10 @@ public class CameraPreview extends CameraPreviewView2
                         }
                     }
 
-                    // 35 = YUV_420_888, 32 = RAW_SENSOR
                     Point imageSize = CameraWrapperBase.defaultPreviewSize;
                     // The YUV reader holds up to 4 images; its callbacks run on the wrapper's
                     // camera handler, not on this view's handler.
-                    camera.imageReader = ImageReader.newInstance(imageSize.x, imageSize.y, 35, 4);
+                    camera.imageReader = ImageReader.newInstance(imageSize.x, imageSize.y, android.graphics.ImageFormat.YUV_420_888, 4);
                     camera.imageReader.setOnImageAvailableListener(new YuvImageAvailableListener(camera), camera.cameraHandler);
                     if (camera.opened)
                     {
@@ -350,13 +343,13 @@ public class CameraPreview extends CameraPreviewView2
                                 // The raw reader uses the largest raw size by area. If the map
                                 // lists no raw sizes, Collections.max throws
                                 // NoSuchElementException.
-                                rawSize = Collections.max(Arrays.asList(map.getOutputSizes(32)),
+                                rawSize = Collections.max(Arrays.asList(map.getOutputSizes(android.graphics.ImageFormat.RAW_SENSOR)),
                                         new CameraSelector.SizeComparator());
                             }
                         }
                         if (rawSize != null)
                         {
-                            camera.secondaryImageReader = ImageReader.newInstance(rawSize.getWidth(), rawSize.getHeight(), 32, 2);
+                            camera.secondaryImageReader = ImageReader.newInstance(rawSize.getWidth(), rawSize.getHeight(), android.graphics.ImageFormat.RAW_SENSOR, 2);
                             camera.secondaryImageReader.setOnImageAvailableListener(new RawImageAvailableListener(camera),
                                     camera.cameraHandler);
                         }

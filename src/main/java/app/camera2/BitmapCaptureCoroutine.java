@@ -2,11 +2,11 @@ package app.camera2;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.renderscript.Allocation;
 import android.renderscript.Element;
-import android.renderscript.RenderScript;
 import android.renderscript.Type;
 import android.util.Log;
 import android.view.Display;
@@ -57,14 +57,13 @@ public final class BitmapCaptureCoroutine extends ArityContinuation
     @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
-        ResultCache frameStore = this.host.state;
+        ResultCache frameStore = this.host.resultCache;
         String frameId = this.entry.payload.payload.value;
         // The frame leaves the in-use map here and returns to the pool only once the thumbnail is
         // built, so a new frame can't reuse its buffers while they are read.
         ImageFrame frame = frameStore.resultsByKey.remove(frameId);
         Bitmap thumbnail = null;
         if (frame != null) {
-            DetectorFragment host = this.host;
             DMSDetectorView detectorView = host.detectorView;
             int left = 0;
             int cameraRotation = detectorView == null ? 0 : detectorView.getCameraRotation();
@@ -89,19 +88,16 @@ public final class BitmapCaptureCoroutine extends ArityContinuation
                 // Reallocate the RenderScript buffers when the frame size changes
                 if (size.x != frame.width || size.y != frame.height) {
                     Log.v("h1.m", "YUV: first time in, allocating RS buffers");
-                    RenderScript renderScript = yuvHelper.renderScript;
-                    Type.Builder builder = new Type.Builder(renderScript,
-                            Element.createPixel(renderScript, Element.DataType.UNSIGNED_8, Element.DataKind.PIXEL_YUV));
+                    Type.Builder builder = new Type.Builder(yuvHelper.renderScript,
+                            Element.createPixel(yuvHelper.renderScript, Element.DataType.UNSIGNED_8, Element.DataKind.PIXEL_YUV));
                     builder.setX(frame.width);
                     builder.setY(frame.height);
-                    // The YUV format is set from this numeric constant and must match the layout
-                    // of the camera plane bytes.
-                    builder.setYuvFormat(17);
-                    yuvHelper.yuvInput = Allocation.createTyped(yuvHelper.renderScript, builder.create(), 1);
-                    RenderScript rgbRenderScript = yuvHelper.renderScript;
-                    Type.Builder rgbBuilder = new Type.Builder(rgbRenderScript, Element.RGBA_8888(rgbRenderScript))
+                    // The YUV format must match the layout of the camera plane bytes.
+                    builder.setYuvFormat(ImageFormat.NV21);
+                    yuvHelper.yuvInput = Allocation.createTyped(yuvHelper.renderScript, builder.create(), Allocation.USAGE_SCRIPT);
+                    Type.Builder rgbBuilder = new Type.Builder(yuvHelper.renderScript, Element.RGBA_8888(yuvHelper.renderScript))
                             .setX(frame.width).setY(frame.height);
-                    yuvHelper.rgbOutput = Allocation.createTyped(yuvHelper.renderScript, rgbBuilder.create(), 1);
+                    yuvHelper.rgbOutput = Allocation.createTyped(yuvHelper.renderScript, rgbBuilder.create(), Allocation.USAGE_SCRIPT);
                     yuvHelper.size = new Point(frame.width, frame.height);
                 }
                 Allocation yuvInput = yuvHelper.yuvInput;
