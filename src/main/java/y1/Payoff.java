@@ -42,7 +42,7 @@ public class Payoff {
      */
     public String getTitle() {
         if("SmartLabel".equals(title)) {
-            return SdkInitProvider.f.e.getResources().getString(R.string.title_smart_label);
+            return SdkInitProvider.instance.context.getResources().getString(R.string.title_smart_label);
         }
         return title;
     }

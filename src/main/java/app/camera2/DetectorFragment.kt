@@ -322,7 +322,7 @@ class DetectorFragment : Fragment() {
                         try {
                             // Treated as no camera if the feature check is refused by a
                             // SecurityException.
-                            hasCamera = SdkInitProvider.f.e.packageManager.hasSystemFeature("android.hardware.camera.any")
+                            hasCamera = SdkInitProvider.instance.context.packageManager.hasSystemFeature("android.hardware.camera.any")
                         } catch (e: SecurityException) {
                         }
                         // Reporting NoCamera does not stop setup; readers and resolver are still
@@ -408,7 +408,7 @@ class DetectorFragment : Fragment() {
                                     throw ScanException(R.string.error_dms_invalid_key)
                                 }
                                 val credentials = ResolverClient(currentLicense.key, currentLicense.appSecret, null)
-                                val requestContext = ClientInfo(SdkInitProvider.f.e)
+                                val requestContext = ClientInfo(SdkInitProvider.instance.context)
                                 val serviceConfig = ResolverExecutor(2, credentials, requestContext)
                                 val resultHandler = DetectionHandler(resolveListener)
                                 detector.scanner = ResolveStatus(serviceConfig, resultHandler)

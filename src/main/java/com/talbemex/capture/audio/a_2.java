@@ -146,7 +146,7 @@ public class a_2 {
      */
     public a_2(a1.a_2 observer, a to_serviceConnectedListener) {
         this.d = observer;
-        Context context = SdkInitProvider.f.e;
+        Context context = SdkInitProvider.instance.context;
         this.a = context;
     }
 
@@ -160,7 +160,7 @@ public class a_2 {
      * Before API 23 the permission is granted at install time, so the check always succeeds there.
      */
     public static boolean a() {
-        return Build.VERSION.SDK_INT < 23 || SdkInitProvider.f.e.checkSelfPermission("android.permission.RECORD_AUDIO") == 0;
+        return Build.VERSION.SDK_INT < 23 || SdkInitProvider.instance.context.checkSelfPermission("android.permission.RECORD_AUDIO") == 0;
     }
 
     /**

@@ -13,17 +13,13 @@ import android.net.Uri;
 public class SdkInitProvider extends ContentProvider {
 
     public static SdkInitProvider instance;
-    /** The same instance under the name f. */
-    public static SdkInitProvider f;
 
     public Context context;
-    /** The same Context under the name e. */
-    public Context e;
 
     @Override
     public boolean onCreate() {
-        context = e = getContext().getApplicationContext();
-        instance = f = this;
+        context = getContext().getApplicationContext();
+        instance = this;
         return true;
     }
 
