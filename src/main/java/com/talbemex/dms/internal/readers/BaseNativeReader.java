@@ -34,13 +34,13 @@ public abstract class BaseNativeReader {
     public PerfMonitor.Scheduling scheduleType;
 
     /** Native engine handle */
-    public long timeOffset;
+    public long nativeHandle;
     public int resultMask;
     /** Set once the orientation and region are read on the first frame */
-    public boolean stopped;
+    public boolean orientationRead;
     public int displayOrientation;
     /** Frames handed to this reader */
-    public long startTimestamp;
+    public long frameCount;
     public boolean enabled = true;
     public boolean option7Enabled;
     public boolean debugInfoEnabled;
@@ -51,7 +51,7 @@ public abstract class BaseNativeReader {
     public final ResultListener map = new ResultListener(6);
     public final ResultListener pool = map;
     /** Last request reported */
-    public final ResultListener buffer = new ResultListener(5);
+    public final ResultListener lastRequest = new ResultListener(5);
 
     public PerfMetric readSession;
     public Worker worker;
@@ -82,7 +82,7 @@ public abstract class BaseNativeReader {
     /**
      * Registers the perf metric and starts the worker, which waits up to waitMs for each frame.
      */
-    public final void start2(long waitMs) {
+    public final void startWorker(long waitMs) {
         readSession = PerfMonitor.getInstance().register(name, priority, enabled, scheduleType);
         worker = new Worker(waitMs);
         worker.start();
@@ -108,7 +108,7 @@ public abstract class BaseNativeReader {
      * Hands the frame to the worker, which signals its completionSignal when read.
      */
     public void submitFrame(ScanResult result, FrameData frame, int frameIndex) {
-        startTimestamp = frameIndex;
+        frameCount = frameIndex;
         worker.result = result;
         worker.frame = frame;
         worker.frameReady.release();
@@ -121,7 +121,7 @@ public abstract class BaseNativeReader {
         if (!enabled) return false;
         if (readSession.frameIndex > 0) {
             readSession.frameIndex--;
-            readSession.record(new PerfEvent(startTimestamp, 4));
+            readSession.record(new PerfEvent(frameCount, 4));
             return false;
         }
         readSession.frameIndex = readSession.currentTarget;

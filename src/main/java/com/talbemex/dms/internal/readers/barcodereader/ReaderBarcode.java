@@ -86,13 +86,13 @@ public class ReaderBarcode extends BaseNativeReader {
 
     @Override
     public void readFrame(ScanResult result, FrameData frame, int rotation, boolean rotationChanged) {
-        if (!stopped) {
+        if (!orientationRead) {
             // read the display orientation once
             CameraWrapperBase camera = CameraWrapperBase.instance;
             if (camera != null) {
                 displayOrientation = camera.getDisplayOrientation();
             }
-            stopped = true;
+            orientationRead = true;
         }
 
         ((HashMap) map.value).clear();
@@ -107,7 +107,7 @@ public class ReaderBarcode extends BaseNativeReader {
 
         result.frameIndex |= resultMask;
 
-        PerfEvent readSample = new PerfEvent(startTimestamp, 3);
+        PerfEvent readSample = new PerfEvent(frameCount, 3);
 
         imageWidth = frame.width;
         imageHeight = frame.height;
@@ -125,7 +125,7 @@ public class ReaderBarcode extends BaseNativeReader {
             // three planes with their strides.
             if (frame.format != ImageFormat.YUV420P) {
                 int planeSelect = 0;
-                str = nativeReadImageSP(timeOffset,
+                str = nativeReadImageSP(nativeHandle,
                         data[planeSelect].buffer,
                         frame.width,
                         frame.height,
@@ -138,7 +138,7 @@ public class ReaderBarcode extends BaseNativeReader {
                         shouldReadFrame(),
                         rotation);
             } else {
-                str = nativeReadImageP(timeOffset,
+                str = nativeReadImageP(nativeHandle,
                         data[0].buffer,
                         data[1].buffer,
                         data[2].buffer,
@@ -330,8 +330,8 @@ public class ReaderBarcode extends BaseNativeReader {
                                 regionTracker.entries.add(entry);
                         }
                         if (report) {
-                            boolean newRequest = !request.equals(buffer.value);
-                            buffer.value = request;
+                            boolean newRequest = !request.equals(lastRequest.value);
+                            lastRequest.value = request;
                             result.addResult(request, copy, newRequest);
                         }
                     }
@@ -347,8 +347,8 @@ public class ReaderBarcode extends BaseNativeReader {
     public void stop() {
         super.stop();
 
-        nativeUninitialize(timeOffset);
-        timeOffset = 0;
+        nativeUninitialize(nativeHandle);
+        nativeHandle = 0;
     }
 
     public ReaderBarcode(int type, ScanParams options, boolean paidSDK) throws UnsatisfiedLinkError, SecurityException, ScanException {
@@ -406,10 +406,10 @@ public class ReaderBarcode extends BaseNativeReader {
 
         offsetX = 0;
         offsetY = 0;
-        super.start2(16L);
-        // timeOffset holds the native handle; stop() frees it and sets it to 0.
-        timeOffset = nativeInitialize(resultMask);
-        nativeSetOptions(timeOffset, invertedRead, DistanceMode.toNativeValue(distanceMode), minLength);
+        super.startWorker(16L);
+        // stop() frees the native handle and sets it to 0.
+        nativeHandle = nativeInitialize(resultMask);
+        nativeSetOptions(nativeHandle, invertedRead, DistanceMode.toNativeValue(distanceMode), minLength);
     }
 
     /**

@@ -173,12 +173,12 @@ public class ReaderTalbemex extends BaseNativeReader
                                                     "ImageWatermark");
 
     // The static native init must run before nativeInitialize creates the instance handle stored
-    // in timeOffset.
+    // in nativeHandle.
     nativeInit();
 
     try
     {
-      super.start2(16L);
+      super.startWorker(16L);
 
       // Sparkles forces distance read off in the native config, matching the override applied
       // earlier.
@@ -209,7 +209,7 @@ public class ReaderTalbemex extends BaseNativeReader
                                           outputPath,
                                           Boolean.toString(sparklesDualScale));
 
-      timeOffset = nativeInitialize(resultMask,
+      nativeHandle = nativeInitialize(resultMask,
                                     ReadModes.toNative(readMode),
                                     configParams,
                                     keyBytes);
@@ -221,7 +221,7 @@ public class ReaderTalbemex extends BaseNativeReader
     }
     // A zero handle means native initialization failed or threw. The exception above is only
     // logged, so this check is what turns that failure into a ScanException.
-    if (timeOffset == 0)
+    if (nativeHandle == 0)
     {
       throw new ScanException(R.string.error_dms_reader_internal);
     }
@@ -234,16 +234,17 @@ public class ReaderTalbemex extends BaseNativeReader
   public void readFrame(ScanResult scanResult, FrameData frame, int orientation,
                         boolean isFlushFrame)
   {
-    // The region is pushed to the native reader only while stopped is false. Setting stopped
-    // afterwards makes later frames skip this block until something clears it again.
-    if (!stopped)
+    // The region is pushed to the native reader only while orientationRead is false. Setting
+    // orientationRead afterwards makes later frames skip this block until something clears it
+    // again.
+    if (!orientationRead)
     {
       CameraWrapperBase camera = CameraWrapperBase.instance;
       if (camera != null)
       {
         displayOrientation = camera.getDisplayOrientation();
       }
-      stopped = true;
+      orientationRead = true;
 
       RectF scaledRegion = cropRect;
       CameraWrapperBase currentCamera = CameraWrapperBase.instance;
@@ -267,7 +268,7 @@ public class ReaderTalbemex extends BaseNativeReader
         scaledRegion = new RectF(1 - scaledRegion.bottom, scaledRegion.left, 1 - scaledRegion.top, scaledRegion.right);
         break;
       }
-      nativeSetImageRegion(timeOffset,
+      nativeSetImageRegion(nativeHandle,
                            scaledRegion.left,
                            scaledRegion.top,
                            scaledRegion.right,
@@ -294,7 +295,7 @@ public class ReaderTalbemex extends BaseNativeReader
       {
 
         // Start profiling section for the reader.
-        totalTime = new PerfEvent(startTimestamp, 3);
+        totalTime = new PerfEvent(frameCount, 3);
         imageWidth = frame.width;
         imageHeight = frame.height;
 
@@ -367,7 +368,7 @@ public class ReaderTalbemex extends BaseNativeReader
           try
           {
             PlaneData[] planeData = (PlaneData[])frame.data;
-            results = nativeReadImageRaw(timeOffset,
+            results = nativeReadImageRaw(nativeHandle,
                                          planeData[0].buffer,
                                          frame.width,
                                          frame.height,
@@ -387,7 +388,7 @@ public class ReaderTalbemex extends BaseNativeReader
           // other format is read from plane 0 alone.
           if (frame.format != ImageFormat.YUV420P)
           {
-            results = nativeReadImage(timeOffset,
+            results = nativeReadImage(nativeHandle,
                                       mapImageType(frame.format),
                                       planeData[0].buffer,
                                       frame.width,
@@ -397,7 +398,7 @@ public class ReaderTalbemex extends BaseNativeReader
           } // Call a different method for planar formats.
           else
           {
-            results = nativeReadImagePlanar(timeOffset,
+            results = nativeReadImagePlanar(nativeHandle,
                                             mapImageType(frame.format),
                                             planeData[0].buffer,
                                             planeData[1].buffer,
@@ -458,8 +459,8 @@ public class ReaderTalbemex extends BaseNativeReader
   {
     super.stop();
     // The native handle is released and zeroed, so it is not reused after stop.
-    nativeUninitialize(timeOffset);
-    timeOffset = 0;
+    nativeUninitialize(nativeHandle);
+    nativeHandle = 0;
   }
 
   /**
@@ -537,8 +538,8 @@ public class ReaderTalbemex extends BaseNativeReader
         resultMap.value = (HashMap) ((HashMap) pool.value).clone();
         // A hit counts as first only when it differs from the previous request from this reader.
         // Repeated reads of the same payload are marked as not first.
-        boolean firstHit = !scanRequest.equals(buffer.value);
-        buffer.value = scanRequest;
+        boolean firstHit = !scanRequest.equals(lastRequest.value);
+        lastRequest.value = scanRequest;
         scanResult.addResult(scanRequest, resultMap, firstHit);
       }
     }
@@ -560,7 +561,7 @@ public class ReaderTalbemex extends BaseNativeReader
   /**
    * Read a planar image.
    */
-  public final native NativeTalbemexResult[] nativeReadImagePlanar(long timeOffset,
+  public final native NativeTalbemexResult[] nativeReadImagePlanar(long handle,
                                                                    int type,
                                                                    ByteBuffer yPlane,
                                                                    ByteBuffer uPlane,
@@ -578,7 +579,7 @@ public class ReaderTalbemex extends BaseNativeReader
   /**
    * Read an image.
    */
-  public final native NativeTalbemexResult[] nativeReadImage(long timeOffset,
+  public final native NativeTalbemexResult[] nativeReadImage(long handle,
                                                              int type,
                                                              ByteBuffer pixels,
                                                              int width,
@@ -589,7 +590,7 @@ public class ReaderTalbemex extends BaseNativeReader
   /**
    * Read a (Bayer) raw image.
    */
-  public final native NativeTalbemexResult[] nativeReadImageRaw(long timeOffset,
+  public final native NativeTalbemexResult[] nativeReadImageRaw(long handle,
                                                                 ByteBuffer pixels,
                                                                 int width,
                                                                 int height,
@@ -600,12 +601,12 @@ public class ReaderTalbemex extends BaseNativeReader
   /**
    * Uninitialize native logic.
    */
-  public final native void nativeUninitialize(long timeOffset);
+  public final native void nativeUninitialize(long handle);
 
   /**
    * Set image region.
    */
-  public final native boolean nativeSetImageRegion(long timeOffset,
+  public final native boolean nativeSetImageRegion(long handle,
                                                    float l,
                                                    float t,
                                                    float r,
