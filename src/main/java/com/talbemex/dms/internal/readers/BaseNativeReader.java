@@ -42,14 +42,12 @@ public abstract class BaseNativeReader {
     /** Frames handed to this reader */
     public long frameCount;
     public boolean enabled = true;
-    public boolean option7Enabled;
     public boolean debugInfoEnabled;
     /** Crop region, normalised to 0..1 */
     public RectF cropRect = new RectF(0, 0, 1, 1);
 
-    /** Metadata of the result being reported, as map and pool */
+    /** Metadata of the result being reported */
     public final ResultListener map = new ResultListener(6);
-    public final ResultListener pool = map;
     /** Last request reported */
     public final ResultListener lastRequest = new ResultListener(5);
 
@@ -65,7 +63,7 @@ public abstract class BaseNativeReader {
         this.flags = flags;
         this.scheduleType = scheduleType;
         this.supportedTypes = supportedTypes;
-        option7Enabled = debugInfoEnabled = ScanParams.getBoolean(options, "OptionEntry7", "1");
+        debugInfoEnabled = ScanParams.getBoolean(options, "OptionEntry7", "1");
     }
 
     public abstract void readFrame(ScanResult result, FrameData frame, int rotation, boolean force);

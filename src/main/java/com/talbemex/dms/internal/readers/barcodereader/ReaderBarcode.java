@@ -161,7 +161,7 @@ public class ReaderBarcode extends BaseNativeReader {
         }
 
         long mean = readSession.record(readSample);
-        if (option7Enabled)
+        if (debugInfoEnabled)
             ((HashMap) map.value).put("Elapsed_Barcode", mean);
 
         PerfEvent resultEvent = new PerfEvent(0L, 1);

@@ -282,7 +282,7 @@ public class ReaderTalbemex extends BaseNativeReader
     {
       // The reader's result mask is OR-ed in so the frame records that this reader handled it.
       scanResult.frameIndex |= resultMask;
-      ((HashMap) pool.value).clear();
+      ((HashMap) map.value).clear();
 
       // Once in raw mode only raw frames are read; otherwise a format change is always read.
       boolean readerSwitched = rawMode ? (frame.format != ImageFormat.SENSOR_RAW) : (frame.format != lastFormat);
@@ -434,7 +434,7 @@ public class ReaderTalbemex extends BaseNativeReader
       long dt = readSession.record(totalTime);
       if (debugInfoEnabled)
       {
-        ((HashMap) pool.value).put("Elapsed_ImageTalbemex", dt);
+        ((HashMap) map.value).put("Elapsed_ImageTalbemex", dt);
       }
 
       // Setup for next result cycle.
@@ -487,10 +487,10 @@ public class ReaderTalbemex extends BaseNativeReader
         // avoid a square root.
         int deltaX = (int)(imageCenter.x - fineLocationX);
         int deltaY = (int)(imageCenter.y - fineLocationY);
-        ((HashMap) pool.value).put("Decode_ImageTalbemex", scanRequest.payload.value);
-        ((HashMap) pool.value).put("ImageTalbemex_Scale", scale);
-        ((HashMap) pool.value).put("ImageTalbemex_Rotation", rotation);
-        ((HashMap) pool.value).put("DistanceFromCenterSquared", ((deltaY * deltaY) + (deltaX * deltaX)));
+        ((HashMap) map.value).put("Decode_ImageTalbemex", scanRequest.payload.value);
+        ((HashMap) map.value).put("ImageTalbemex_Scale", scale);
+        ((HashMap) map.value).put("ImageTalbemex_Rotation", rotation);
+        ((HashMap) map.value).put("DistanceFromCenterSquared", ((deltaY * deltaY) + (deltaX * deltaX)));
 
         ArrayList<Point> readRegion = new ArrayList<Point>();
         float xShiftCorrected = (float)(fineLocationX);
@@ -514,28 +514,28 @@ public class ReaderTalbemex extends BaseNativeReader
         // dimensions.
         if (hasPointInBounds(imageWidth, imageHeight, readRegion))
         {
-          ((HashMap) pool.value).put("ReadRegion", readRegion);
+          ((HashMap) map.value).put("ReadRegion", readRegion);
         }
         else
         {
-          ((HashMap) pool.value).remove("ReadRegion");
+          ((HashMap) map.value).remove("ReadRegion");
         }
 
         if (debugInfoEnabled)
         {
-          ((HashMap) pool.value).put("Reader", result.mDecoderName);
-          ((HashMap) pool.value).put("ImageTalbemex_CenterX", centerX);
-          ((HashMap) pool.value).put("ImageTalbemex_CenterY", centerY);
-          ((HashMap) pool.value).put("ImageTalbemex_FineScale", scale);
-          ((HashMap) pool.value).put("ImageTalbemex_CoarseScale", coarseScale);
-          ((HashMap) pool.value).put("ImageTalbemex_FineLocationX", fineLocationX);
-          ((HashMap) pool.value).put("ImageTalbemex_FineLocationY", fineLocationY);
+          ((HashMap) map.value).put("Reader", result.mDecoderName);
+          ((HashMap) map.value).put("ImageTalbemex_CenterX", centerX);
+          ((HashMap) map.value).put("ImageTalbemex_CenterY", centerY);
+          ((HashMap) map.value).put("ImageTalbemex_FineScale", scale);
+          ((HashMap) map.value).put("ImageTalbemex_CoarseScale", coarseScale);
+          ((HashMap) map.value).put("ImageTalbemex_FineLocationX", fineLocationX);
+          ((HashMap) map.value).put("ImageTalbemex_FineLocationY", fineLocationY);
         }
 
         ResultListener resultMap = new ResultListener(6);
-        // The pool map is cloned so that clearing it on the next frame does not change results
+        // The metadata map is cloned so that clearing it on the next frame does not change results
         // already handed out.
-        resultMap.value = (HashMap) ((HashMap) pool.value).clone();
+        resultMap.value = (HashMap) ((HashMap) map.value).clone();
         // A hit counts as first only when it differs from the previous request from this reader.
         // Repeated reads of the same payload are marked as not first.
         boolean firstHit = !scanRequest.equals(lastRequest.value);
