@@ -134,9 +134,9 @@ public class ReaderTalbemex extends BaseNativeReader
     // the config string.
     if (parameters instanceof ScanParams)
     {
-      keyBytes = ((ScanParams) parameters).byteValues.get("OptionEntryKB");
-      keyUser = ((ScanParams) parameters).stringValues.get("OptionEntryUN");
-      keyPass = ((ScanParams) parameters).stringValues.get("OptionEntryPS");
+      keyBytes = parameters.byteValues.get("OptionEntryKB");
+      keyUser = parameters.stringValues.get("OptionEntryUN");
+      keyPass = parameters.stringValues.get("OptionEntryPS");
     }
 
     // See if distance read overridden in external configuration.
@@ -439,8 +439,7 @@ public class ReaderTalbemex extends BaseNativeReader
 
       // Setup for next result cycle.
       totalTime = new PerfEvent(0L, 1);
-      ScanResult nextScanResult = scanResult;
-      reportResults(results, nextScanResult);
+      reportResults(results, scanResult);
       readSession.record(totalTime);
     }
     catch (Exception e)
@@ -485,16 +484,16 @@ public class ReaderTalbemex extends BaseNativeReader
         // This is the offset of the fine location from the read-area center, computed on the
         // first read frame and again on a format switch. The squared distance is reported to
         // avoid a square root.
-        int deltaX = (int)(imageCenter.x - fineLocationX);
-        int deltaY = (int)(imageCenter.y - fineLocationY);
+        int deltaX = imageCenter.x - fineLocationX;
+        int deltaY = imageCenter.y - fineLocationY;
         ((HashMap) map.value).put("Decode_ImageTalbemex", scanRequest.payload.value);
         ((HashMap) map.value).put("ImageTalbemex_Scale", scale);
         ((HashMap) map.value).put("ImageTalbemex_Rotation", rotation);
         ((HashMap) map.value).put("DistanceFromCenterSquared", ((deltaY * deltaY) + (deltaX * deltaX)));
 
         ArrayList<Point> readRegion = new ArrayList<Point>();
-        float xShiftCorrected = (float)(fineLocationX);
-        float yShiftCorrected = (float)(fineLocationY);
+        float xShiftCorrected = fineLocationX;
+        float yShiftCorrected = fineLocationY;
 
         // Set up point to scale to region.
         int scaledRegion = (int)(coarseScale * 128.0F * REGION_SCALE_BIAS * (float) scale);
@@ -535,7 +534,7 @@ public class ReaderTalbemex extends BaseNativeReader
         ResultListener resultMap = new ResultListener(6);
         // The metadata map is cloned so that clearing it on the next frame does not change results
         // already handed out.
-        resultMap.value = (HashMap) ((HashMap) map.value).clone();
+        resultMap.value = ((HashMap) map.value).clone();
         // A hit counts as first only when it differs from the previous request from this reader.
         // Repeated reads of the same payload are marked as not first.
         boolean firstHit = !scanRequest.equals(lastRequest.value);
