@@ -122,7 +122,7 @@ public class ScanDispatcher {
                             // Every mode other than Image goes through the audio filter, and its
                             // results are reported with the audio flag true.
                             if (mode == ScanTypes.MediaType.Image) {
-                                DMSDetectorView view = listener.this$0;
+                                DMSDetectorView view = listener.view;
                                 // Nothing is reported unless results are enabled, a filter is set
                                 // and the result has a request list.
                                 if (view.detectionEnabled && view.detectionStateHolder != null && result.getResults() != null) {
@@ -134,7 +134,7 @@ public class ScanDispatcher {
                                     }
                                 }
                             } else {
-                                DMSDetectorView view = listener.this$0;
+                                DMSDetectorView view = listener.view;
                                 if (view.detectionEnabled && view.detectionStateHolder != null && result.getResults() != null) {
                                     List<ScanRequest> requests = view.detectionStateHolder.requestsOf(result);
                                     if (requests != null) {
@@ -146,7 +146,7 @@ public class ScanDispatcher {
                             }
                         } else {
                             ScanTypes.ErrorCode error = (ScanTypes.ErrorCode) msg.result;
-                            DMSDetectorView detector = ((DMSDetectorView.ReaderListener) msg.listener).this$0;
+                            DMSDetectorView detector = ((DMSDetectorView.ReaderListener) msg.listener).view;
                             int[] attributes = StyleableAttrs.detectorAttrs;
                             Objects.requireNonNull(detector);
                             int ordinal = error.ordinal();

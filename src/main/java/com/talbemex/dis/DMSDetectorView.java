@@ -675,10 +675,10 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
    * Reader listener of the view; the dispatcher reaches the view through it.
    */
   public static class ReaderListener implements ScanListener {
-    public final DMSDetectorView this$0;
+    public final DMSDetectorView view;
 
     public ReaderListener(DMSDetectorView view) {
-      this.this$0 = view;
+      this.view = view;
     }
   }
 
@@ -686,10 +686,10 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
    * Camera error listener of the view; the camera controller reports through the view's notifier.
    */
   public static class CameraErrorCallback implements CameraErrorListener {
-    public final DMSDetectorView this$0;
+    public final DMSDetectorView view;
 
     public CameraErrorCallback(DMSDetectorView view) {
-      this.this$0 = view;
+      this.view = view;
     }
   }
 

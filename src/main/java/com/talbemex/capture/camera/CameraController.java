@@ -317,7 +317,7 @@ public class CameraController
 		// Any listener gets the same configuration error regardless of the error value passed in.
 		if (listener != null)
 		{
-			((DMSDetectorView.CameraErrorCallback) listener).this$0.previewController.report(
+			((DMSDetectorView.CameraErrorCallback) listener).view.previewController.report(
 				DMSDetectorView.DetectorError.Unexpected_Camera_Error,
 				R.string.error_dis_title_camera_exception_configuration,
 				R.string.error_dis_text_camera_configuration_exception);
