@@ -5,6 +5,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
@@ -213,16 +214,16 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
     // they must follow that array's order.
     TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.detectorAttrs, 0, 0);
     try {
-      imageOnly = styledAttributes.getBoolean(3, false);
-      userLayout = styledAttributes.getInteger(9, 0);
-      showIndicatorAtTop = styledAttributes.getBoolean(8, false);
-      helpTextEnabled = styledAttributes.getBoolean(6, false);
-      tapFocusEnabled = styledAttributes.getBoolean(2, true);
-      overlayEnabled = styledAttributes.getBoolean(5, false);
-      viewRuleDefault = styledAttributes.getResourceId(0, 0);
-      previewOffset = styledAttributes.getInteger(1, 0);
-      showLoading = styledAttributes.getBoolean(7, true);
-      aimingEnabled = styledAttributes.getBoolean(4, true);
+      imageOnly = styledAttributes.getBoolean(R.styleable.DMSDetectorView_imageOnly, false);
+      userLayout = styledAttributes.getInteger(R.styleable.DMSDetectorView_visualizerCorner, 0);
+      showIndicatorAtTop = styledAttributes.getBoolean(R.styleable.DMSDetectorView_visualizerBelowPrompts, false);
+      helpTextEnabled = styledAttributes.getBoolean(R.styleable.DMSDetectorView_showPrompts, false);
+      tapFocusEnabled = styledAttributes.getBoolean(R.styleable.DMSDetectorView_focusOnTap, true);
+      overlayEnabled = styledAttributes.getBoolean(R.styleable.DMSDetectorView_showMask, false);
+      viewRuleDefault = styledAttributes.getResourceId(R.styleable.DMSDetectorView_aimingLayout, 0);
+      previewOffset = styledAttributes.getInteger(R.styleable.DMSDetectorView_aimingOffset, 0);
+      showLoading = styledAttributes.getBoolean(R.styleable.DMSDetectorView_showSpinner, true);
+      aimingEnabled = styledAttributes.getBoolean(R.styleable.DMSDetectorView_showAiming, true);
       // The indicator can only be placed below the help text when the help text exists.
       if (!helpTextEnabled) {
         showIndicatorAtTop = false;
@@ -240,7 +241,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
       } else if (previewOffset < -25) {
         previewOffset = -25;
       }
-      int mode = styledAttributes.getInteger(10, 0);
+      int mode = styledAttributes.getInteger(R.styleable.DMSDetectorView_visualizerMode, 0);
 
       // Attribute value 1 selects visualizerMode 2, which inflates a visualizer. Any other value
       // gives mode 1, meaning no visualizer.
@@ -394,7 +395,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
       }
 
       ShapeDrawable drawable = new ShapeDrawable(new RectShape());
-      drawable.getPaint().setColor(0xFF000000);
+      drawable.getPaint().setColor(Color.BLACK);
       drawable.getPaint().setStyle(Paint.Style.STROKE);
       drawable.getPaint().setStrokeWidth(1.0f);
       // Draws a 1 px black stroke border around the whole view.

@@ -31,7 +31,7 @@ public class RotationMaskView extends View {
 
         this.clearPaint = new Paint();
         // CLEAR mode wipes the pixels it covers, whatever the colour.
-        clearPaint.setColor(0x00000000);
+        clearPaint.setColor(Color.TRANSPARENT);
         clearPaint.setAlpha(0);
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         this.clipRect = new Rect();
