@@ -367,7 +367,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
       }
 
       if (helpTextEnabled) {
-        helpTextView = (TextView) inflater.inflate(R.layout.help_prompts, visualizerHelpTextOverlay).findViewById(R.id.help_textview);
+        helpTextView = inflater.inflate(R.layout.help_prompts, visualizerHelpTextOverlay).findViewById(R.id.help_textview);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)helpTextView.getLayoutParams();
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         // The help text goes below the visualizer only when a visualizer exists, its row is

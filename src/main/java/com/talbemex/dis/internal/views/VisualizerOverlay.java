@@ -28,12 +28,12 @@ public class VisualizerOverlay extends View{
         if ((Object) domain instanceof Activity) {
             Activity activity = (Activity) (Object) domain;
             target = activity.findViewById(targetId);
-            wave = (WaveView) activity.findViewById(R.id.viz_wave);
+            wave = activity.findViewById(R.id.viz_wave);
             return;
         }
 
         target = domain.findViewById(targetId);
-        wave = (WaveView) domain.findViewById(R.id.viz_wave);
+        wave = domain.findViewById(R.id.viz_wave);
     }
 
     public void startWave() {
