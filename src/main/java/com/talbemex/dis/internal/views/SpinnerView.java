@@ -64,19 +64,19 @@ public class SpinnerView extends View implements ProgressTarget {
         float radius = minWH / 12;
         // Each arm is a tenth of the shorter side, starting at the inner radius; 100 pixels gives
         // arms from 8 to 18 out from the center.
-        float offset = minWH / 10f;
+        float armLength = minWH / 10f;
 
         // A fresh path is built on each call, so earlier arms never pile up.
         path = null;
         path = new Path();
         path.moveTo(x, y - radius);
-        path.lineTo(x, y - radius - offset);
+        path.lineTo(x, y - radius - armLength);
         path.moveTo(x, y + radius);
-        path.lineTo(x, y + radius + offset);
+        path.lineTo(x, y + radius + armLength);
         path.moveTo(x - radius, y);
-        path.lineTo(x - radius - offset, y);
+        path.lineTo(x - radius - armLength, y);
         path.moveTo(x + radius, y);
-        path.lineTo(x + radius + offset, y);
+        path.lineTo(x + radius + armLength, y);
 
         setX(getX() + 0);
         // The offset is added to the laid-out top, not the current Y, so repeated calls keep the
