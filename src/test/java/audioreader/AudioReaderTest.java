@@ -129,7 +129,7 @@ public class AudioReaderTest {
         view = fragment.detectorView;
         view.detectionStateHolder = callback;
         reader = new AudioReader(0x1000000, null, view.detectionListener, null);
-        view.symbologyFilter = reader;
+        view.audioReader = reader;
         activity.resume();
         shadowOf(Looper.getMainLooper()).idle();
         return service;
@@ -189,7 +189,7 @@ public class AudioReaderTest {
         com.talbemex.capture.audio.b_2 thread = service.e;
         activity.pause().stop().destroy();
         thread.join(2000);
-        assertNull(view.symbologyFilter);
+        assertNull(view.audioReader);
         assertEquals(AudioService.b_2.State_DESTROYED, thread.e);
         assertNull(service.e);
         assertTrue(service.g.isEmpty());
@@ -204,7 +204,7 @@ public class AudioReaderTest {
         FragmentManager fragments = activity.get().getSupportFragmentManager();
         fragments.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
         fragments.executePendingTransactions();
-        assertNull(view.symbologyFilter);
+        assertNull(view.audioReader);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication())
                 .getUnboundServiceConnections().contains(helper.g));
 

@@ -112,7 +112,7 @@ class DetectorFragment : Fragment() {
                 // from reusing the released reader.
                 detector.decoder = null
             }
-            detector.symbologyFilter?.let { audioReader ->
+            detector.audioReader?.let { audioReader ->
                 audioReader.lock.lock()
                 try {
                     audioReader.audioHelper?.b()
@@ -123,7 +123,7 @@ class DetectorFragment : Fragment() {
                 } finally {
                     audioReader.lock.unlock()
                 }
-                detector.symbologyFilter = null
+                detector.audioReader = null
             }
             detector.cameraSource?.let { camera ->
                 camera.deviceConfig = null
@@ -167,7 +167,7 @@ class DetectorFragment : Fragment() {
 
     override fun onPause() {
         detectorView?.let { detector ->
-            detector.symbologyFilter?.audioHelper?.c()
+            detector.audioReader?.audioHelper?.c()
             detector.scanner?.let { resolver ->
                 resolver.resultHandler.active = false
             }
@@ -187,7 +187,7 @@ class DetectorFragment : Fragment() {
         super.onResume()
         detectorView?.let { detector ->
             if (com.talbemex.capture.audio.a_2.a()) {
-                detector.symbologyFilter?.audioHelper?.let { helper ->
+                detector.audioReader?.audioHelper?.let { helper ->
                     if (!helper.e) {
                         try {
                             val intent = Intent(helper.a, AudioService::class.java)
@@ -383,7 +383,7 @@ class DetectorFragment : Fragment() {
                                     if (readListener == null) {
                                         throw ScanException(R.string.error_dms_reader_missing_listener)
                                     }
-                                    detector.symbologyFilter = AudioReader(audioSymbologies, null, readListener, null)
+                                    detector.audioReader = AudioReader(audioSymbologies, null, readListener, null)
                                 } catch (e: ScanException) {
                                     detector.previewController.showError(DMSDetectorView.DetectorError.Audio_Reader_Error,
                                             R.string.error_dis_title_reader, e.message)

@@ -117,7 +117,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
   }
 
   public CameraController cameraSource = null; // used to create capture session
-  public AudioReader symbologyFilter = null;
+  public AudioReader audioReader = null;
   public VideoCaptureReader decoder = null; // used to read the capture session
   public ResolveStatus scanner = null; // used to resolve identified codes
 
@@ -488,9 +488,9 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
    */
   public int getActiveSymbologies() {
     int bitFlag = 0;
-    // Example: decoder flags 0x1 and filter flags 0x4 give 0x5.
+    // Example: decoder flags 0x1 and audio reader flags 0x4 give 0x5.
     if (decoder != null) bitFlag |= decoder.flags;
-    if (symbologyFilter != null) bitFlag |= symbologyFilter.flags;
+    if (audioReader != null) bitFlag |= audioReader.flags;
     return bitFlag;
   }
 
@@ -526,7 +526,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
         progressBar.setY(pos);
       }
       // Set up the visualizer if we'll be using it
-      if (symbologyFilter != null && visualizerView != null && visualizerView.getVisibility() == View.VISIBLE)
+      if (audioReader != null && visualizerView != null && visualizerView.getVisibility() == View.VISIBLE)
         visualizerView.startWave();
     }
   }
