@@ -91,15 +91,15 @@ public class ReaderTalbemex extends BaseNativeReader
   /**
    * Constructor.
    *
-   * @param sensorId  ID of sensor.
+   * @param flags  requested symbology flags.
    * @param parameters reader parameters.
    * @param detectionMode reader output type.  
    */
-  public ReaderTalbemex(int sensorId, ScanParams parameters, boolean detectionMode) throws UnsatisfiedLinkError, SecurityException, ScanException
+  public ReaderTalbemex(int flags, ScanParams parameters, boolean detectionMode) throws UnsatisfiedLinkError, SecurityException, ScanException
   {
     super("ImageTalbemex", 
           2,
-          sensorId, 
+          flags, 
           parameters, 
           PerfMonitor.Scheduling.Medium, 
           SUPPORTED_TYPES, 
