@@ -73,7 +73,7 @@ public class AudioNative extends ScanDispatcher {
      * Blocks until the writer hands over a full buffer, passes it to native code and gives it back
      * to the pool. Any exception ends the reader thread.
      */
-    public static void feedBuffer(AudioNative This, BufferPool.ReaderSide readerside) throws Exception {
+    public static void feedBuffer(AudioNative audioNative, BufferPool.ReaderSide readerside) throws Exception {
         // wait for incoming buffers and process
         try {
             PerfEvent callbackEvent = new PerfEvent(0L, 2);
@@ -82,20 +82,20 @@ public class AudioNative extends ScanDispatcher {
             buffer.rewind();
             // compareAndSet clears the flag and resets only once per starvation, even if the
             // writer set it several times.
-            if (This.starved.compareAndSet(true, false)) {
-                This.nativeReset(This.nativeHandle);
+            if (audioNative.starved.compareAndSet(true, false)) {
+                audioNative.nativeReset(audioNative.nativeHandle);
             }
-            This.timer.record(callbackEvent);
+            audioNative.timer.record(callbackEvent);
             // Expected audio length in milliseconds at 32000 bytes per second, i.e. 16 kHz 16-bit
             // mono: a 64000-byte buffer gives 2000 ms.
             PerfEvent processEvent = new PerfEvent((long) (buffer.remaining() / 32000.0F * 1000.0F), 3);
             int isIdle = 0;
-            if (This.idle.get()) {
+            if (audioNative.idle.get()) {
                 isIdle = 1;
             }
-            This.nativeSetIdle(This.nativeHandle, isIdle);
-            This.nativeReceiveData(This.nativeHandle, buffer, buffer.remaining());
-            This.timer.record(processEvent);
+            audioNative.nativeSetIdle(audioNative.nativeHandle, isIdle);
+            audioNative.nativeReceiveData(audioNative.nativeHandle, buffer, buffer.remaining());
+            audioNative.timer.record(processEvent);
             // The buffer must go back to the pool, or the writer eventually runs out and starves.
             readerside.returnFreeBuffer(curr);
         } catch (Throwable throwable) {
