@@ -204,11 +204,11 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
 
     final RectF MAX_RECT = new RectF(0.0f, 0.0f, 1.0f, 1.0f);
     previewController = new ErrorDisplay(context);
-    boolean showIndicatorAtTop;
+    boolean visualizerBelowPrompts;
     boolean showLoading;
     boolean aimingEnabled;
     int userLayout;
-    int viewRuleDefault;
+    int aimingLayoutId;
 
     // The indexes passed to the getters below are positions in StyleableAttrs.detectorAttrs, so
     // they must follow that array's order.
@@ -216,22 +216,22 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
     try {
       imageOnly = styledAttributes.getBoolean(R.styleable.DMSDetectorView_imageOnly, false);
       userLayout = styledAttributes.getInteger(R.styleable.DMSDetectorView_visualizerCorner, 0);
-      showIndicatorAtTop = styledAttributes.getBoolean(R.styleable.DMSDetectorView_visualizerBelowPrompts, false);
+      visualizerBelowPrompts = styledAttributes.getBoolean(R.styleable.DMSDetectorView_visualizerBelowPrompts, false);
       helpTextEnabled = styledAttributes.getBoolean(R.styleable.DMSDetectorView_showPrompts, false);
       tapFocusEnabled = styledAttributes.getBoolean(R.styleable.DMSDetectorView_focusOnTap, true);
       overlayEnabled = styledAttributes.getBoolean(R.styleable.DMSDetectorView_showMask, false);
-      viewRuleDefault = styledAttributes.getResourceId(R.styleable.DMSDetectorView_aimingLayout, 0);
+      aimingLayoutId = styledAttributes.getResourceId(R.styleable.DMSDetectorView_aimingLayout, 0);
       previewOffset = styledAttributes.getInteger(R.styleable.DMSDetectorView_aimingOffset, 0);
       showLoading = styledAttributes.getBoolean(R.styleable.DMSDetectorView_showSpinner, true);
       aimingEnabled = styledAttributes.getBoolean(R.styleable.DMSDetectorView_showAiming, true);
       // The indicator can only be placed below the help text when the help text exists.
       if (!helpTextEnabled) {
-        showIndicatorAtTop = false;
+        visualizerBelowPrompts = false;
       }
       // Rows 0 and 1 of layoutRules align to the top. Adding 4 moves them to rows 4 and 5, which
       // keep only the left or right rule, so the indicator can sit below the help text. Example: 1
       // becomes 5, giving ALIGN_PARENT_RIGHT.
-      if (userLayout < 2 && showIndicatorAtTop) {
+      if (userLayout < 2 && visualizerBelowPrompts) {
         userLayout += 4;
       }
       // Clamped to the range -25..25. onLayout treats it as a percentage of the view height, so 40
@@ -287,12 +287,12 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
       // Aiming view: a custom layout from the attributes or the default spinner
       if (aimingEnabled) {
         // Resource id 0 means no custom aiming layout was given.
-        if (viewRuleDefault == 0) {
+        if (aimingLayoutId == 0) {
           aimingView = new SpinnerView(context, attrs);
         } else {
           // The parent supplies the layout params type, but the view is not attached here; it is
           // added explicitly below.
-          aimingView = inflater.inflate(viewRuleDefault, contentFrame, false);
+          aimingView = inflater.inflate(aimingLayoutId, contentFrame, false);
         }
 
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -355,7 +355,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
         for (int arg : layoutRules[userLayout]) {
           indicatorLP.addRule(arg);
         }
-        if (showIndicatorAtTop) {
+        if (visualizerBelowPrompts) {
           // This rule resolves inside the same RelativeLayout, where the help text view is
           // inflated next.
           indicatorLP.addRule(RelativeLayout.BELOW,R.id.help_textview);
@@ -373,7 +373,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
         // The help text goes below the visualizer only when a visualizer exists, its row is
         // top-aligned and it is not itself placed below the help text. Otherwise the two BELOW
         // rules would depend on each other.
-        if (v != null && viewUsesVariableRules && !showIndicatorAtTop) {
+        if (v != null && viewUsesVariableRules && !visualizerBelowPrompts) {
           lp.addRule(RelativeLayout.BELOW,R.id.visualizer);
         } else {
           lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
