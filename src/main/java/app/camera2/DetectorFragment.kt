@@ -112,7 +112,7 @@ class DetectorFragment : Fragment() {
                 // from reusing the released reader.
                 detector.decoder = null
             }
-            detector.symbologyFilter?.let { audioReader ->
+            detector.audioReader?.let { audioReader ->
                 audioReader.lock.lock()
                 try {
                     audioReader.audioHelper?.b()
@@ -123,7 +123,7 @@ class DetectorFragment : Fragment() {
                 } finally {
                     audioReader.lock.unlock()
                 }
-                detector.symbologyFilter = null
+                detector.audioReader = null
             }
             detector.cameraSource?.let { camera ->
                 camera.deviceConfig = null
@@ -167,7 +167,7 @@ class DetectorFragment : Fragment() {
 
     override fun onPause() {
         detectorView?.let { detector ->
-            detector.symbologyFilter?.audioHelper?.c()
+            detector.audioReader?.audioHelper?.c()
             detector.scanner?.let { resolver ->
                 resolver.resultHandler.active = false
             }
@@ -187,7 +187,7 @@ class DetectorFragment : Fragment() {
         super.onResume()
         detectorView?.let { detector ->
             if (com.talbemex.capture.audio.a_2.a()) {
-                detector.symbologyFilter?.audioHelper?.let { helper ->
+                detector.audioReader?.audioHelper?.let { helper ->
                     if (!helper.e) {
                         try {
                             val intent = Intent(helper.a, AudioService::class.java)
@@ -322,7 +322,7 @@ class DetectorFragment : Fragment() {
                         try {
                             // Treated as no camera if the feature check is refused by a
                             // SecurityException.
-                            hasCamera = SdkInitProvider.f.e.packageManager.hasSystemFeature("android.hardware.camera.any")
+                            hasCamera = SdkInitProvider.instance.context.packageManager.hasSystemFeature("android.hardware.camera.any")
                         } catch (e: SecurityException) {
                         }
                         // Reporting NoCamera does not stop setup; readers and resolver are still
@@ -383,7 +383,7 @@ class DetectorFragment : Fragment() {
                                     if (readListener == null) {
                                         throw ScanException(R.string.error_dms_reader_missing_listener)
                                     }
-                                    detector.symbologyFilter = AudioReader(audioSymbologies, null, readListener, null)
+                                    detector.audioReader = AudioReader(audioSymbologies, null, readListener, null)
                                 } catch (e: ScanException) {
                                     detector.previewController.showError(DMSDetectorView.DetectorError.Audio_Reader_Error,
                                             R.string.error_dis_title_reader, e.message)
@@ -408,7 +408,7 @@ class DetectorFragment : Fragment() {
                                     throw ScanException(R.string.error_dms_invalid_key)
                                 }
                                 val resolverClient = ResolverClient(currentLicense.key, currentLicense.appSecret, null)
-                                val requestContext = ClientInfo(SdkInitProvider.f.e)
+                                val requestContext = ClientInfo(SdkInitProvider.instance.context)
                                 val executor = ResolverExecutor(2, resolverClient, requestContext)
                                 val resultHandler = DetectionHandler(resolveListener)
                                 detector.scanner = ResolveStatus(executor, resultHandler)

@@ -5,6 +5,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
@@ -116,7 +117,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
   }
 
   public CameraController cameraSource = null; // used to create capture session
-  public AudioReader symbologyFilter = null;
+  public AudioReader audioReader = null;
   public VideoCaptureReader decoder = null; // used to read the capture session
   public ResolveStatus scanner = null; // used to resolve identified codes
 
@@ -203,34 +204,34 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
 
     final RectF MAX_RECT = new RectF(0.0f, 0.0f, 1.0f, 1.0f);
     previewController = new ErrorDisplay(context);
-    boolean showIndicatorAtTop;
+    boolean visualizerBelowPrompts;
     boolean showLoading;
     boolean aimingEnabled;
     int userLayout;
-    int viewRuleDefault;
+    int aimingLayoutId;
 
     // The indexes passed to the getters below are positions in StyleableAttrs.detectorAttrs, so
     // they must follow that array's order.
     TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.detectorAttrs, 0, 0);
     try {
-      imageOnly = styledAttributes.getBoolean(3, false);
-      userLayout = styledAttributes.getInteger(9, 0);
-      showIndicatorAtTop = styledAttributes.getBoolean(8, false);
-      helpTextEnabled = styledAttributes.getBoolean(6, false);
-      tapFocusEnabled = styledAttributes.getBoolean(2, true);
-      overlayEnabled = styledAttributes.getBoolean(5, false);
-      viewRuleDefault = styledAttributes.getResourceId(0, 0);
-      previewOffset = styledAttributes.getInteger(1, 0);
-      showLoading = styledAttributes.getBoolean(7, true);
-      aimingEnabled = styledAttributes.getBoolean(4, true);
+      imageOnly = styledAttributes.getBoolean(R.styleable.DMSDetectorView_imageOnly, false);
+      userLayout = styledAttributes.getInteger(R.styleable.DMSDetectorView_visualizerCorner, 0);
+      visualizerBelowPrompts = styledAttributes.getBoolean(R.styleable.DMSDetectorView_visualizerBelowPrompts, false);
+      helpTextEnabled = styledAttributes.getBoolean(R.styleable.DMSDetectorView_showPrompts, false);
+      tapFocusEnabled = styledAttributes.getBoolean(R.styleable.DMSDetectorView_focusOnTap, true);
+      overlayEnabled = styledAttributes.getBoolean(R.styleable.DMSDetectorView_showMask, false);
+      aimingLayoutId = styledAttributes.getResourceId(R.styleable.DMSDetectorView_aimingLayout, 0);
+      previewOffset = styledAttributes.getInteger(R.styleable.DMSDetectorView_aimingOffset, 0);
+      showLoading = styledAttributes.getBoolean(R.styleable.DMSDetectorView_showSpinner, true);
+      aimingEnabled = styledAttributes.getBoolean(R.styleable.DMSDetectorView_showAiming, true);
       // The indicator can only be placed below the help text when the help text exists.
       if (!helpTextEnabled) {
-        showIndicatorAtTop = false;
+        visualizerBelowPrompts = false;
       }
       // Rows 0 and 1 of layoutRules align to the top. Adding 4 moves them to rows 4 and 5, which
       // keep only the left or right rule, so the indicator can sit below the help text. Example: 1
       // becomes 5, giving ALIGN_PARENT_RIGHT.
-      if (userLayout < 2 && showIndicatorAtTop) {
+      if (userLayout < 2 && visualizerBelowPrompts) {
         userLayout += 4;
       }
       // Clamped to the range -25..25. onLayout treats it as a percentage of the view height, so 40
@@ -240,7 +241,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
       } else if (previewOffset < -25) {
         previewOffset = -25;
       }
-      int mode = styledAttributes.getInteger(10, 0);
+      int mode = styledAttributes.getInteger(R.styleable.DMSDetectorView_visualizerMode, 0);
 
       // Attribute value 1 selects visualizerMode 2, which inflates a visualizer. Any other value
       // gives mode 1, meaning no visualizer.
@@ -286,12 +287,12 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
       // Aiming view: a custom layout from the attributes or the default spinner
       if (aimingEnabled) {
         // Resource id 0 means no custom aiming layout was given.
-        if (viewRuleDefault == 0) {
+        if (aimingLayoutId == 0) {
           aimingView = new SpinnerView(context, attrs);
         } else {
           // The parent supplies the layout params type, but the view is not attached here; it is
           // added explicitly below.
-          aimingView = inflater.inflate(viewRuleDefault, contentFrame, false);
+          aimingView = inflater.inflate(aimingLayoutId, contentFrame, false);
         }
 
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -354,7 +355,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
         for (int arg : layoutRules[userLayout]) {
           indicatorLP.addRule(arg);
         }
-        if (showIndicatorAtTop) {
+        if (visualizerBelowPrompts) {
           // This rule resolves inside the same RelativeLayout, where the help text view is
           // inflated next.
           indicatorLP.addRule(RelativeLayout.BELOW,R.id.help_textview);
@@ -366,13 +367,13 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
       }
 
       if (helpTextEnabled) {
-        helpTextView = (TextView) inflater.inflate(R.layout.help_prompts, visualizerHelpTextOverlay).findViewById(R.id.help_textview);
+        helpTextView = inflater.inflate(R.layout.help_prompts, visualizerHelpTextOverlay).findViewById(R.id.help_textview);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)helpTextView.getLayoutParams();
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         // The help text goes below the visualizer only when a visualizer exists, its row is
         // top-aligned and it is not itself placed below the help text. Otherwise the two BELOW
         // rules would depend on each other.
-        if (v != null && viewUsesVariableRules && !showIndicatorAtTop) {
+        if (v != null && viewUsesVariableRules && !visualizerBelowPrompts) {
           lp.addRule(RelativeLayout.BELOW,R.id.visualizer);
         } else {
           lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -394,7 +395,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
       }
 
       ShapeDrawable drawable = new ShapeDrawable(new RectShape());
-      drawable.getPaint().setColor(0xFF000000);
+      drawable.getPaint().setColor(Color.BLACK);
       drawable.getPaint().setStyle(Paint.Style.STROKE);
       drawable.getPaint().setStrokeWidth(1.0f);
       // Draws a 1 px black stroke border around the whole view.
@@ -487,9 +488,9 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
    */
   public int getActiveSymbologies() {
     int bitFlag = 0;
-    // Example: decoder flags 0x1 and filter flags 0x4 give 0x5.
+    // Example: decoder flags 0x1 and audio reader flags 0x4 give 0x5.
     if (decoder != null) bitFlag |= decoder.flags;
-    if (symbologyFilter != null) bitFlag |= symbologyFilter.flags;
+    if (audioReader != null) bitFlag |= audioReader.flags;
     return bitFlag;
   }
 
@@ -525,7 +526,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
         progressBar.setY(pos);
       }
       // Set up the visualizer if we'll be using it
-      if (symbologyFilter != null && visualizerView != null && visualizerView.getVisibility() == View.VISIBLE)
+      if (audioReader != null && visualizerView != null && visualizerView.getVisibility() == View.VISIBLE)
         visualizerView.startWave();
     }
   }
@@ -675,10 +676,10 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
    * Reader listener of the view; the dispatcher reaches the view through it.
    */
   public static class ReaderListener implements ScanListener {
-    public final DMSDetectorView this$0;
+    public final DMSDetectorView view;
 
     public ReaderListener(DMSDetectorView view) {
-      this.this$0 = view;
+      this.view = view;
     }
   }
 
@@ -686,10 +687,10 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
    * Camera error listener of the view; the camera controller reports through the view's notifier.
    */
   public static class CameraErrorCallback implements CameraErrorListener {
-    public final DMSDetectorView this$0;
+    public final DMSDetectorView view;
 
     public CameraErrorCallback(DMSDetectorView view) {
-      this.this$0 = view;
+      this.view = view;
     }
   }
 

@@ -34,24 +34,22 @@ public abstract class BaseNativeReader {
     public PerfMonitor.Scheduling scheduleType;
 
     /** Native engine handle */
-    public long timeOffset;
+    public long nativeHandle;
     public int resultMask;
     /** Set once the orientation and region are read on the first frame */
-    public boolean stopped;
+    public boolean orientationRead;
     public int displayOrientation;
     /** Frames handed to this reader */
-    public long startTimestamp;
+    public long frameCount;
     public boolean enabled = true;
-    public boolean option7Enabled;
     public boolean debugInfoEnabled;
     /** Crop region, normalised to 0..1 */
     public RectF cropRect = new RectF(0, 0, 1, 1);
 
-    /** Metadata of the result being reported, as map and pool */
+    /** Metadata of the result being reported */
     public final ResultListener map = new ResultListener(6);
-    public final ResultListener pool = map;
     /** Last request reported */
-    public final ResultListener buffer = new ResultListener(5);
+    public final ResultListener lastRequest = new ResultListener(5);
 
     public PerfMetric readSession;
     public Worker worker;
@@ -65,7 +63,7 @@ public abstract class BaseNativeReader {
         this.flags = flags;
         this.scheduleType = scheduleType;
         this.supportedTypes = supportedTypes;
-        option7Enabled = debugInfoEnabled = ScanParams.getBoolean(options, "OptionEntry7", "1");
+        debugInfoEnabled = ScanParams.getBoolean(options, "OptionEntry7", "1");
     }
 
     public abstract void readFrame(ScanResult result, FrameData frame, int rotation, boolean force);
@@ -82,7 +80,7 @@ public abstract class BaseNativeReader {
     /**
      * Registers the perf metric and starts the worker, which waits up to waitMs for each frame.
      */
-    public final void start2(long waitMs) {
+    public final void startWorker(long waitMs) {
         readSession = PerfMonitor.getInstance().register(name, priority, enabled, scheduleType);
         worker = new Worker(waitMs);
         worker.start();
@@ -108,7 +106,7 @@ public abstract class BaseNativeReader {
      * Hands the frame to the worker, which signals its completionSignal when read.
      */
     public void submitFrame(ScanResult result, FrameData frame, int frameIndex) {
-        startTimestamp = frameIndex;
+        frameCount = frameIndex;
         worker.result = result;
         worker.frame = frame;
         worker.frameReady.release();
@@ -121,7 +119,7 @@ public abstract class BaseNativeReader {
         if (!enabled) return false;
         if (readSession.frameIndex > 0) {
             readSession.frameIndex--;
-            readSession.record(new PerfEvent(startTimestamp, 4));
+            readSession.record(new PerfEvent(frameCount, 4));
             return false;
         }
         readSession.frameIndex = readSession.currentTarget;

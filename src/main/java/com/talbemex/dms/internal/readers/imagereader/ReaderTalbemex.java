@@ -91,15 +91,15 @@ public class ReaderTalbemex extends BaseNativeReader
   /**
    * Constructor.
    *
-   * @param sensorId  ID of sensor.
+   * @param flags  requested symbology flags.
    * @param parameters reader parameters.
    * @param detectionMode reader output type.  
    */
-  public ReaderTalbemex(int sensorId, ScanParams parameters, boolean detectionMode) throws UnsatisfiedLinkError, SecurityException, ScanException
+  public ReaderTalbemex(int flags, ScanParams parameters, boolean detectionMode) throws UnsatisfiedLinkError, SecurityException, ScanException
   {
     super("ImageTalbemex", 
           2,
-          sensorId, 
+          flags, 
           parameters, 
           PerfMonitor.Scheduling.Medium, 
           SUPPORTED_TYPES, 
@@ -134,9 +134,9 @@ public class ReaderTalbemex extends BaseNativeReader
     // the config string.
     if (parameters instanceof ScanParams)
     {
-      keyBytes = ((ScanParams) parameters).byteValues.get("OptionEntryKB");
-      keyUser = ((ScanParams) parameters).stringValues.get("OptionEntryUN");
-      keyPass = ((ScanParams) parameters).stringValues.get("OptionEntryPS");
+      keyBytes = parameters.byteValues.get("OptionEntryKB");
+      keyUser = parameters.stringValues.get("OptionEntryUN");
+      keyPass = parameters.stringValues.get("OptionEntryPS");
     }
 
     // See if distance read overridden in external configuration.
@@ -173,12 +173,12 @@ public class ReaderTalbemex extends BaseNativeReader
                                                     "ImageWatermark");
 
     // The static native init must run before nativeInitialize creates the instance handle stored
-    // in timeOffset.
+    // in nativeHandle.
     nativeInit();
 
     try
     {
-      super.start2(16L);
+      super.startWorker(16L);
 
       // Sparkles forces distance read off in the native config, matching the override applied
       // earlier.
@@ -209,7 +209,7 @@ public class ReaderTalbemex extends BaseNativeReader
                                           outputPath,
                                           Boolean.toString(sparklesDualScale));
 
-      timeOffset = nativeInitialize(resultMask,
+      nativeHandle = nativeInitialize(resultMask,
                                     ReadModes.toNative(readMode),
                                     configParams,
                                     keyBytes);
@@ -221,7 +221,7 @@ public class ReaderTalbemex extends BaseNativeReader
     }
     // A zero handle means native initialization failed or threw. The exception above is only
     // logged, so this check is what turns that failure into a ScanException.
-    if (timeOffset == 0)
+    if (nativeHandle == 0)
     {
       throw new ScanException(R.string.error_dms_reader_internal);
     }
@@ -234,16 +234,17 @@ public class ReaderTalbemex extends BaseNativeReader
   public void readFrame(ScanResult scanResult, FrameData frame, int orientation,
                         boolean isFlushFrame)
   {
-    // The region is pushed to the native reader only while stopped is false. Setting stopped
-    // afterwards makes later frames skip this block until something clears it again.
-    if (!stopped)
+    // The region is pushed to the native reader only while orientationRead is false. Setting
+    // orientationRead afterwards makes later frames skip this block until something clears it
+    // again.
+    if (!orientationRead)
     {
       CameraWrapperBase camera = CameraWrapperBase.instance;
       if (camera != null)
       {
         displayOrientation = camera.getDisplayOrientation();
       }
-      stopped = true;
+      orientationRead = true;
 
       RectF scaledRegion = cropRect;
       CameraWrapperBase currentCamera = CameraWrapperBase.instance;
@@ -267,7 +268,7 @@ public class ReaderTalbemex extends BaseNativeReader
         scaledRegion = new RectF(1 - scaledRegion.bottom, scaledRegion.left, 1 - scaledRegion.top, scaledRegion.right);
         break;
       }
-      nativeSetImageRegion(timeOffset,
+      nativeSetImageRegion(nativeHandle,
                            scaledRegion.left,
                            scaledRegion.top,
                            scaledRegion.right,
@@ -281,7 +282,7 @@ public class ReaderTalbemex extends BaseNativeReader
     {
       // The reader's result mask is OR-ed in so the frame records that this reader handled it.
       scanResult.frameIndex |= resultMask;
-      ((HashMap) pool.value).clear();
+      ((HashMap) map.value).clear();
 
       // Once in raw mode only raw frames are read; otherwise a format change is always read.
       boolean readerSwitched = rawMode ? (frame.format != ImageFormat.SENSOR_RAW) : (frame.format != lastFormat);
@@ -294,7 +295,7 @@ public class ReaderTalbemex extends BaseNativeReader
       {
 
         // Start profiling section for the reader.
-        totalTime = new PerfEvent(startTimestamp, 3);
+        totalTime = new PerfEvent(frameCount, 3);
         imageWidth = frame.width;
         imageHeight = frame.height;
 
@@ -367,7 +368,7 @@ public class ReaderTalbemex extends BaseNativeReader
           try
           {
             PlaneData[] planeData = (PlaneData[])frame.data;
-            results = nativeReadImageRaw(timeOffset,
+            results = nativeReadImageRaw(nativeHandle,
                                          planeData[0].buffer,
                                          frame.width,
                                          frame.height,
@@ -387,7 +388,7 @@ public class ReaderTalbemex extends BaseNativeReader
           // other format is read from plane 0 alone.
           if (frame.format != ImageFormat.YUV420P)
           {
-            results = nativeReadImage(timeOffset,
+            results = nativeReadImage(nativeHandle,
                                       mapImageType(frame.format),
                                       planeData[0].buffer,
                                       frame.width,
@@ -397,7 +398,7 @@ public class ReaderTalbemex extends BaseNativeReader
           } // Call a different method for planar formats.
           else
           {
-            results = nativeReadImagePlanar(timeOffset,
+            results = nativeReadImagePlanar(nativeHandle,
                                             mapImageType(frame.format),
                                             planeData[0].buffer,
                                             planeData[1].buffer,
@@ -433,13 +434,12 @@ public class ReaderTalbemex extends BaseNativeReader
       long dt = readSession.record(totalTime);
       if (debugInfoEnabled)
       {
-        ((HashMap) pool.value).put("Elapsed_ImageTalbemex", dt);
+        ((HashMap) map.value).put("Elapsed_ImageTalbemex", dt);
       }
 
       // Setup for next result cycle.
       totalTime = new PerfEvent(0L, 1);
-      ScanResult nextScanResult = scanResult;
-      reportResults(results, nextScanResult);
+      reportResults(results, scanResult);
       readSession.record(totalTime);
     }
     catch (Exception e)
@@ -458,8 +458,8 @@ public class ReaderTalbemex extends BaseNativeReader
   {
     super.stop();
     // The native handle is released and zeroed, so it is not reused after stop.
-    nativeUninitialize(timeOffset);
-    timeOffset = 0;
+    nativeUninitialize(nativeHandle);
+    nativeHandle = 0;
   }
 
   /**
@@ -484,16 +484,16 @@ public class ReaderTalbemex extends BaseNativeReader
         // This is the offset of the fine location from the read-area center, computed on the
         // first read frame and again on a format switch. The squared distance is reported to
         // avoid a square root.
-        int deltaX = (int)(imageCenter.x - fineLocationX);
-        int deltaY = (int)(imageCenter.y - fineLocationY);
-        ((HashMap) pool.value).put("Decode_ImageTalbemex", scanRequest.payload.value);
-        ((HashMap) pool.value).put("ImageTalbemex_Scale", scale);
-        ((HashMap) pool.value).put("ImageTalbemex_Rotation", rotation);
-        ((HashMap) pool.value).put("DistanceFromCenterSquared", ((deltaY * deltaY) + (deltaX * deltaX)));
+        int deltaX = imageCenter.x - fineLocationX;
+        int deltaY = imageCenter.y - fineLocationY;
+        ((HashMap) map.value).put("Decode_ImageTalbemex", scanRequest.payload.value);
+        ((HashMap) map.value).put("ImageTalbemex_Scale", scale);
+        ((HashMap) map.value).put("ImageTalbemex_Rotation", rotation);
+        ((HashMap) map.value).put("DistanceFromCenterSquared", ((deltaY * deltaY) + (deltaX * deltaX)));
 
         ArrayList<Point> readRegion = new ArrayList<Point>();
-        float xShiftCorrected = (float)(fineLocationX);
-        float yShiftCorrected = (float)(fineLocationY);
+        float xShiftCorrected = fineLocationX;
+        float yShiftCorrected = fineLocationY;
 
         // Set up point to scale to region.
         int scaledRegion = (int)(coarseScale * 128.0F * REGION_SCALE_BIAS * (float) scale);
@@ -513,32 +513,32 @@ public class ReaderTalbemex extends BaseNativeReader
         // dimensions.
         if (hasPointInBounds(imageWidth, imageHeight, readRegion))
         {
-          ((HashMap) pool.value).put("ReadRegion", readRegion);
+          ((HashMap) map.value).put("ReadRegion", readRegion);
         }
         else
         {
-          ((HashMap) pool.value).remove("ReadRegion");
+          ((HashMap) map.value).remove("ReadRegion");
         }
 
         if (debugInfoEnabled)
         {
-          ((HashMap) pool.value).put("Reader", result.mDecoderName);
-          ((HashMap) pool.value).put("ImageTalbemex_CenterX", centerX);
-          ((HashMap) pool.value).put("ImageTalbemex_CenterY", centerY);
-          ((HashMap) pool.value).put("ImageTalbemex_FineScale", scale);
-          ((HashMap) pool.value).put("ImageTalbemex_CoarseScale", coarseScale);
-          ((HashMap) pool.value).put("ImageTalbemex_FineLocationX", fineLocationX);
-          ((HashMap) pool.value).put("ImageTalbemex_FineLocationY", fineLocationY);
+          ((HashMap) map.value).put("Reader", result.mDecoderName);
+          ((HashMap) map.value).put("ImageTalbemex_CenterX", centerX);
+          ((HashMap) map.value).put("ImageTalbemex_CenterY", centerY);
+          ((HashMap) map.value).put("ImageTalbemex_FineScale", scale);
+          ((HashMap) map.value).put("ImageTalbemex_CoarseScale", coarseScale);
+          ((HashMap) map.value).put("ImageTalbemex_FineLocationX", fineLocationX);
+          ((HashMap) map.value).put("ImageTalbemex_FineLocationY", fineLocationY);
         }
 
         ResultListener resultMap = new ResultListener(6);
-        // The pool map is cloned so that clearing it on the next frame does not change results
+        // The metadata map is cloned so that clearing it on the next frame does not change results
         // already handed out.
-        resultMap.value = (HashMap) ((HashMap) pool.value).clone();
+        resultMap.value = ((HashMap) map.value).clone();
         // A hit counts as first only when it differs from the previous request from this reader.
         // Repeated reads of the same payload are marked as not first.
-        boolean firstHit = !scanRequest.equals(buffer.value);
-        buffer.value = scanRequest;
+        boolean firstHit = !scanRequest.equals(lastRequest.value);
+        lastRequest.value = scanRequest;
         scanResult.addResult(scanRequest, resultMap, firstHit);
       }
     }
@@ -560,7 +560,7 @@ public class ReaderTalbemex extends BaseNativeReader
   /**
    * Read a planar image.
    */
-  public final native NativeTalbemexResult[] nativeReadImagePlanar(long timeOffset,
+  public final native NativeTalbemexResult[] nativeReadImagePlanar(long handle,
                                                                    int type,
                                                                    ByteBuffer yPlane,
                                                                    ByteBuffer uPlane,
@@ -578,7 +578,7 @@ public class ReaderTalbemex extends BaseNativeReader
   /**
    * Read an image.
    */
-  public final native NativeTalbemexResult[] nativeReadImage(long timeOffset,
+  public final native NativeTalbemexResult[] nativeReadImage(long handle,
                                                              int type,
                                                              ByteBuffer pixels,
                                                              int width,
@@ -589,7 +589,7 @@ public class ReaderTalbemex extends BaseNativeReader
   /**
    * Read a (Bayer) raw image.
    */
-  public final native NativeTalbemexResult[] nativeReadImageRaw(long timeOffset,
+  public final native NativeTalbemexResult[] nativeReadImageRaw(long handle,
                                                                 ByteBuffer pixels,
                                                                 int width,
                                                                 int height,
@@ -600,12 +600,12 @@ public class ReaderTalbemex extends BaseNativeReader
   /**
    * Uninitialize native logic.
    */
-  public final native void nativeUninitialize(long timeOffset);
+  public final native void nativeUninitialize(long handle);
 
   /**
    * Set image region.
    */
-  public final native boolean nativeSetImageRegion(long timeOffset,
+  public final native boolean nativeSetImageRegion(long handle,
                                                    float l,
                                                    float t,
                                                    float r,
