@@ -5,16 +5,16 @@ import app.scanner.ScanListener;
 import app.scanner.ScanParams;
 import app.scanner.ScanTypes;
 
-import com.talbemex.capture.audio.a_2;
+import com.talbemex.capture.audio.AudioHelper;
 import com.talbemex.dms.internal.readers.audioreader.AudioNative;
 
 /**
  * An implementation of reader to process audio from the microphone: the capture helper's sink
  * writes each buffer to the native detector.
  */
-public class AudioReader extends ScanTypes implements a1.a_2 {
+public class AudioReader extends ScanTypes implements a1.AudioObserver {
 
-    public a_2 audioHelper;
+    public AudioHelper audioHelper;
     public AudioNative audioNative;
     public ScanListener listener;
 
@@ -26,7 +26,7 @@ public class AudioReader extends ScanTypes implements a1.a_2 {
      * @param callback        The callback to receive scanning events.
      * @param serviceListener Told when the service connects.
      */
-    public AudioReader(int flags, ScanParams params, ScanListener callback, a_2.a serviceListener) throws ScanException {
+    public AudioReader(int flags, ScanParams params, ScanListener callback, AudioHelper.ServiceConnectedListener serviceListener) throws ScanException {
         super(flags, params);
         this.listener = callback;
 
@@ -35,7 +35,7 @@ public class AudioReader extends ScanTypes implements a1.a_2 {
         try {
             this.audioNative = new AudioNative(callback);
             this.audioNative.start();
-            this.audioHelper = new a_2(this, serviceListener);
+            this.audioHelper = new AudioHelper(this, serviceListener);
         } finally {
             this.lock.unlock();
         }
@@ -45,7 +45,7 @@ public class AudioReader extends ScanTypes implements a1.a_2 {
      * Called on the sink's thread; the buffer is dropped once the reader is torn down.
      */
     @Override
-    public void a(byte[] data, int length) {
+    public void onAudioData(byte[] data, int length) {
         this.lock.lock();
 
         try {

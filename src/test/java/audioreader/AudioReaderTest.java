@@ -24,8 +24,9 @@ import app.scanner.ScanTypes;
 
 import buffer.BufferPool;
 
+import com.talbemex.capture.audio.AudioHelper;
 import com.talbemex.capture.audio.AudioService;
-import com.talbemex.capture.audio.a_2;
+import com.talbemex.capture.audio.AudioServiceThread;
 import com.talbemex.capture.camera.CameraWrapperBase;
 import com.talbemex.dis.DMSDetectorView;
 import com.talbemex.dms.internal.SdkInitProvider;
@@ -109,7 +110,7 @@ public class AudioReaderTest {
 
     @After
     public void tearDown() {
-        if (reader != null && reader.audioHelper != null) reader.audioHelper.b();
+        if (reader != null && reader.audioHelper != null) reader.audioHelper.release();
         if (reader != null && reader.audioNative != null) reader.audioNative.stop();
     }
 
@@ -135,9 +136,9 @@ public class AudioReaderTest {
         return service;
     }
 
-    static void await(AudioService service, AudioService.b_2 state) throws InterruptedException {
-        for (int i = 0; i < 200 && service.e.e != state; i++) Thread.sleep(10);
-        assertEquals(state, service.e.e);
+    static void await(AudioService service, AudioService.State state) throws InterruptedException {
+        for (int i = 0; i < 200 && service.thread.state != state; i++) Thread.sleep(10);
+        assertEquals(state, service.thread.state);
     }
 
     @Test
@@ -159,7 +160,7 @@ public class AudioReaderTest {
             public void onResolved(y1.DetectionResult result) {
             }
         });
-        await(service, AudioService.b_2.State_RECORDING);
+        await(service, AudioService.State.State_RECORDING);
         // 16 chunks of 4000 bytes, two seconds at 16 kHz, fill one 64000-byte block
         for (int i = 0; i < 16; i++) mic.add(new byte[4000]);
         assertEquals(Integer.valueOf(64000), Engine.calls.poll(5, TimeUnit.SECONDS));
@@ -178,35 +179,35 @@ public class AudioReaderTest {
     @Test
     public void pauseStopsRecordingResumeRestartsItAndDestroyUnbinds() throws Exception {
         AudioService service = resume(null);
-        a_2 helper = reader.audioHelper;
-        await(service, AudioService.b_2.State_RECORDING);
+        AudioHelper helper = reader.audioHelper;
+        await(service, AudioService.State.State_RECORDING);
         activity.pause();
-        await(service, AudioService.b_2.State_STOPPED);
-        assertFalse(helper.f);
+        await(service, AudioService.State.State_STOPPED);
+        assertFalse(helper.started);
         activity.resume();
-        await(service, AudioService.b_2.State_RECORDING);
+        await(service, AudioService.State.State_RECORDING);
 
-        com.talbemex.capture.audio.b_2 thread = service.e;
+        AudioServiceThread thread = service.thread;
         activity.pause().stop().destroy();
         thread.join(2000);
         assertNull(view.symbologyFilter);
-        assertEquals(AudioService.b_2.State_DESTROYED, thread.e);
-        assertNull(service.e);
-        assertTrue(service.g.isEmpty());
+        assertEquals(AudioService.State.State_DESTROYED, thread.state);
+        assertNull(service.thread);
+        assertTrue(service.listeners.isEmpty());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication())
-                .getUnboundServiceConnections().contains(helper.g));
+                .getUnboundServiceConnections().contains(helper.connection));
     }
 
     @Test
     public void viewLeftForTheBackStackReleasesItsReader() throws Exception {
         resume(null);
-        a_2 helper = reader.audioHelper;
+        AudioHelper helper = reader.audioHelper;
         FragmentManager fragments = activity.get().getSupportFragmentManager();
         fragments.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
         fragments.executePendingTransactions();
         assertNull(view.symbologyFilter);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication())
-                .getUnboundServiceConnections().contains(helper.g));
+                .getUnboundServiceConnections().contains(helper.connection));
 
         // the view that comes back hooks the camera again
         fragments.popBackStackImmediate();

@@ -115,7 +115,7 @@ class DetectorFragment : Fragment() {
             detector.symbologyFilter?.let { audioReader ->
                 audioReader.lock.lock()
                 try {
-                    audioReader.audioHelper?.b()
+                    audioReader.audioHelper?.release()
                     audioReader.audioHelper = null
                     audioReader.audioNative?.stop()
                     audioReader.audioNative = null
@@ -167,7 +167,7 @@ class DetectorFragment : Fragment() {
 
     override fun onPause() {
         detectorView?.let { detector ->
-            detector.symbologyFilter?.audioHelper?.c()
+            detector.symbologyFilter?.audioHelper?.stopRecording()
             detector.scanner?.let { resolver ->
                 resolver.resultHandler.active = false
             }
@@ -186,24 +186,24 @@ class DetectorFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         detectorView?.let { detector ->
-            if (com.talbemex.capture.audio.a_2.a()) {
+            if (com.talbemex.capture.audio.AudioHelper.hasAudioPermission()) {
                 detector.symbologyFilter?.audioHelper?.let { helper ->
-                    if (!helper.e) {
+                    if (!helper.bound) {
                         try {
-                            val intent = Intent(helper.a, AudioService::class.java)
+                            val intent = Intent(helper.context, AudioService::class.java)
                             // The bound flag is set from bindService's return value, so a failed
                             // bind is retried on the next resume.
-                            helper.e = helper.a.bindService(intent, helper.g, Context.BIND_AUTO_CREATE)
+                            helper.bound = helper.context.bindService(intent, helper.connection, Context.BIND_AUTO_CREATE)
                         } catch (e: Throwable) {
                             Log.e("AudioHelper", "Error opening audio capture", e)
                         }
                     } else {
-                        val binder = helper.b
+                        val binder = helper.binder
                         // Once already bound, the binder is restarted at most once; the started
                         // flag blocks a repeat call.
-                        if (binder != null && !helper.f) {
-                            binder.a()
-                            helper.f = true
+                        if (binder != null && !helper.started) {
+                            binder.startRecording()
+                            helper.started = true
                         }
                     }
                 }
@@ -373,7 +373,7 @@ class DetectorFragment : Fragment() {
                                             R.string.error_dis_title_reader, e.message)
                                 }
                             }
-                            if (audioSymbologies != 0 && com.talbemex.capture.audio.a_2.a()) {
+                            if (audioSymbologies != 0 && com.talbemex.capture.audio.AudioHelper.hasAudioPermission()) {
                                 try {
                                     val currentLicense = detector.license
                                     val readListener = detector.detectionListener

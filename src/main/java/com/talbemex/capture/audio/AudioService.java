@@ -1,6 +1,7 @@
 package com.talbemex.capture.audio;
 
-import a1.d_2;
+import a1.AudioConfiguration;
+import a1.AudioThreadListener;
 
 import android.app.Service;
 import android.content.Intent;
@@ -15,14 +16,15 @@ import java.util.List;
  * captured buffers.
  */
 public class AudioService extends Service {
-    public com.talbemex.capture.audio.b_2 e;
-    public a1.b_2 f;
-    public final List<d_2> g = new ArrayList<>();
+    public AudioServiceThread thread;
+    public AudioConfiguration configuration;
+    public final List<AudioThreadListener> listeners = new ArrayList<>();
 
     /**
-     * The thread's states; b_2 switches on their ordinals, so the order must not change.
+     * The thread's states; AudioServiceThread switches on their ordinals, so the order must not
+     * change.
      */
-    public enum b_2 {
+    public enum State {
         State_UNINITIALIZED,
         State_INITIALIZED,
         State_RECORD,
@@ -34,28 +36,28 @@ public class AudioService extends Service {
     }
 
     /**
-     * Binder handed to the capture helper; it reaches the service through this$0.
+     * Binder handed to the capture helper; it reaches the service through its service field.
      */
-    public static class a_2 extends Binder {
-        public final AudioService this$0;
+    public static class LocalBinder extends Binder {
+        public final AudioService service;
 
-        public a_2(AudioService audioService) {
-            this.this$0 = audioService;
+        public LocalBinder(AudioService audioService) {
+            this.service = audioService;
         }
 
         /**
          * Starts or resumes recording; does nothing until a thread exists.
          */
-        public void a() {
-            com.talbemex.capture.audio.b_2 thread = this.this$0.e;
+        public void startRecording() {
+            AudioServiceThread thread = this.service.thread;
             if (thread != null) {
-                thread.e = b_2.State_RECORD;
+                thread.state = State.State_RECORD;
             }
         }
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new a_2(this);
+        return new LocalBinder(this);
     }
 }

@@ -1,6 +1,8 @@
 package com.talbemex.capture.audio;
 
-import a1.c_2;
+import a1.AudioConfiguration;
+import a1.AudioObserver;
+import a1.AudioSink;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -11,6 +13,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.talbemex.capture.audio.AudioService.State;
 import com.talbemex.dms.internal.SdkInitProvider;
 
 import java.util.Objects;
@@ -19,35 +22,35 @@ import java.util.Objects;
  * Binds to AudioService, starts a recording thread, and attaches a sink that receives captured
  * audio buffers.
  */
-public class a_2 {
-    public a1.a_2 d;
-    public final Context a;
-    public boolean f;
-    public AudioService.a_2 b;
-    public c_2 c;
-    public boolean e;
-    public final ServiceConnection g = new ServiceConnection() {
+public class AudioHelper {
+    public AudioObserver observer;
+    public final Context context;
+    public boolean started;
+    public AudioService.LocalBinder binder;
+    public AudioSink sink;
+    public boolean bound;
+    public final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            AudioService.b_2 defaultState = AudioService.b_2.State_UNINITIALIZED;
-            a_2 capture = a_2.this;
-            AudioService.a_2 binder = (AudioService.a_2) iBinder;
-            capture.b = binder;
-            b_2 thread = binder.this$0.e;
+            State defaultState = State.State_UNINITIALIZED;
+            AudioHelper capture = AudioHelper.this;
+            AudioService.LocalBinder binder = (AudioService.LocalBinder) iBinder;
+            capture.binder = binder;
+            AudioServiceThread thread = binder.service.thread;
             // Result discarded; the call has no effect on state.
-            Objects.toString(thread != null ? thread.e : defaultState);
-            b_2 activeThread = a_2.this.b.this$0.e;
-            int ordinal = (activeThread != null ? activeThread.e : defaultState).ordinal();
+            Objects.toString(thread != null ? thread.state : defaultState);
+            AudioServiceThread activeThread = AudioHelper.this.binder.service.thread;
+            int ordinal = (activeThread != null ? activeThread.state : defaultState).ordinal();
             // Ordinal 0 is the uninitialized state; only then is a new recording thread configured
             // and started. Ordinals 1 and 5 reuse the existing thread.
             if (ordinal == 0) {
-                a1.b_2 config = new a1.b_2(1, 1);
+                AudioConfiguration config = new AudioConfiguration(1, 1);
                 // Only 16000 Hz is tried, so the loop runs at most once.
-                config.a = new int[]{16000};
-                config.b = 16000;
-                AudioService.a_2 service = a_2.this.b;
+                config.sampleRates = new int[]{16000};
+                config.sampleRate = 16000;
+                AudioService.LocalBinder service = AudioHelper.this.binder;
                 Objects.requireNonNull(service);
-                int[] sampleRates = config.a;
+                int[] sampleRates = config.sampleRates;
                 int length = sampleRates.length;
                 int i = 0;
                 boolean configured;
@@ -68,21 +71,21 @@ public class a_2 {
                         break;
                     }
                     if (minBufferSize != -2) {
-                        config.b = rate;
+                        config.sampleRate = rate;
                         // One second of mono 16-bit audio: 16000 * 2 * 1 = 32000 bytes, the floor
                         // for the record buffer.
                         int minSize = rate * 2 * 1;
                         if (minBufferSize < minSize) {
-                            config.c = minSize;
+                            config.bufferSize = minSize;
                         } else {
-                            config.c = minBufferSize;
+                            config.bufferSize = minBufferSize;
                         }
                         // Always false, so the read chunk is an eighth of the buffer: 32000 *
                         // 0.125 = 4000 bytes.
                         if (0.125f > 1.0f) {
-                            config.d = 1;
+                            config.readSize = 1;
                         } else {
-                            config.d = (int) (config.c * 0.125f);
+                            config.readSize = (int) (config.bufferSize * 0.125f);
                         }
                         configured = true;
                         break;
@@ -92,51 +95,51 @@ public class a_2 {
                 }
                 boolean started = false;
                 if (configured) {
-                    AudioService audioService = service.this$0;
+                    AudioService audioService = service.service;
                     // The config is stored before the thread is built, because the thread reads
                     // its sizes from it.
-                    audioService.f = config;
-                    b_2 recordingThread = new b_2(audioService.f, audioService.g);
-                    audioService.e = recordingThread;
+                    audioService.configuration = config;
+                    AudioServiceThread recordingThread = new AudioServiceThread(audioService.configuration, audioService.listeners);
+                    audioService.thread = recordingThread;
                     recordingThread.start();
                     started = true;
                 }
                 if (started) {
-                    a_2 capture2 = a_2.this;
-                    capture2.f = true;
-                    capture2.c = new c_2(config, capture2);
-                    a_2 capture3 = a_2.this;
-                    AudioService.a_2 boundService = capture3.b;
-                    c_2 sink = capture3.c;
+                    AudioHelper capture2 = AudioHelper.this;
+                    capture2.started = true;
+                    capture2.sink = new AudioSink(config, capture2);
+                    AudioHelper capture3 = AudioHelper.this;
+                    AudioService.LocalBinder boundService = capture3.binder;
+                    AudioSink sink = capture3.sink;
                     // The sink is registered on the service's listener list, which the recording
                     // thread iterates under a lock.
-                    boundService.this$0.g.add(sink);
-                    a_2.this.b.a();
+                    boundService.service.listeners.add(sink);
+                    AudioHelper.this.binder.startRecording();
                 }
             } else if (ordinal == 1 || ordinal == 5) {
-                a_2.this.b.a();
+                AudioHelper.this.binder.startRecording();
             }
         }
 
         // Resets all flags and stops the sink's handler thread so a later bind starts fresh.
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            a_2 capture = a_2.this;
-            capture.f = false;
-            capture.e = false;
-            c_2 sink = capture.c;
+            AudioHelper capture = AudioHelper.this;
+            capture.started = false;
+            capture.bound = false;
+            AudioSink sink = capture.sink;
             if (sink != null) {
-                HandlerThread handlerThread = sink.c;
+                HandlerThread handlerThread = sink.handlerThread;
                 if (handlerThread != null) {
                     // quitSafely lets already-queued buffers finish before the handler thread
                     // exits.
                     handlerThread.quitSafely();
                     handlerThread.interrupt();
-                    sink.c = null;
+                    sink.handlerThread = null;
                 }
             }
-            a_2.this.c = null;
-            a_2.this.b = null;
+            AudioHelper.this.sink = null;
+            AudioHelper.this.binder = null;
         }
     };
 
@@ -144,69 +147,69 @@ public class a_2 {
      * The context comes from the SDK init provider, not from the caller; the listener argument is
      * not kept.
      */
-    public a_2(a1.a_2 observer, a to_serviceConnectedListener) {
-        this.d = observer;
+    public AudioHelper(AudioObserver observer, ServiceConnectedListener serviceConnectedListener) {
+        this.observer = observer;
         Context context = SdkInitProvider.f.e;
-        this.a = context;
+        this.context = context;
     }
 
     /**
      * Told when the service connects; no method of it is called.
      */
-    public interface a {
+    public interface ServiceConnectedListener {
     }
 
     /**
      * Before API 23 the permission is granted at install time, so the check always succeeds there.
      */
-    public static boolean a() {
-        return Build.VERSION.SDK_INT < 23 || SdkInitProvider.f.e.checkSelfPermission("android.permission.RECORD_AUDIO") == 0;
+    public static boolean hasAudioPermission() {
+        return Build.VERSION.SDK_INT < 23 || SdkInitProvider.instance.context.checkSelfPermission("android.permission.RECORD_AUDIO") == 0;
     }
 
     /**
      * Tears down in order: stop recording if active, unbind, stop and release the thread's
      * recorder, clear listeners, then stop the sink.
      */
-    public void b() {
-        if (this.b != null) {
-            if (this.f) {
-                c();
+    public void release() {
+        if (this.binder != null) {
+            if (this.started) {
+                stopRecording();
             }
-            this.a.unbindService(this.g);
+            this.context.unbindService(this.connection);
         }
-        AudioService.a_2 binder = this.b;
+        AudioService.LocalBinder binder = this.binder;
         if (binder != null) {
-            b_2 thread = binder.this$0.e;
+            AudioServiceThread thread = binder.service.thread;
             if (thread != null) {
                 // Setting the exit flag and interrupting ends the thread loop, which is waited
                 // for so the recorder is not stopped during a read; stop may throw if the
                 // recorder never started, which is ignored.
-                thread.e = AudioService.b_2.State_UNINITIALIZED;
+                thread.state = State.State_UNINITIALIZED;
                 try {
-                    thread.i = true;
+                    thread.exitRequested = true;
                     thread.interrupt();
                     thread.join();
-                    AudioRecord audioRecord = thread.f;
+                    AudioRecord audioRecord = thread.recorder;
                     if (audioRecord != null) {
                         audioRecord.stop();
-                        thread.f.release();
+                        thread.recorder.release();
                     }
                 } catch (IllegalStateException | InterruptedException ignored) {
                 }
-                binder.this$0.e = null;
+                binder.service.thread = null;
             }
-            binder.this$0.g.clear();
-            this.b = null;
+            binder.service.listeners.clear();
+            this.binder = null;
         }
-        c_2 sink = this.c;
+        AudioSink sink = this.sink;
         if (sink != null) {
-            HandlerThread handlerThread = sink.c;
+            HandlerThread handlerThread = sink.handlerThread;
             if (handlerThread != null) {
                 handlerThread.quitSafely();
                 handlerThread.interrupt();
-                sink.c = null;
+                sink.handlerThread = null;
             }
-            this.c = null;
+            this.sink = null;
         }
     }
 
@@ -214,14 +217,14 @@ public class a_2 {
      * Asks the thread to stop only while it is recording; the flag is cleared even if no stop was
      * requested.
      */
-    public void c() {
-        AudioService.a_2 binder = this.b;
-        if (binder != null && this.f) {
-            b_2 thread = binder.this$0.e;
-            if (thread != null && thread.e == AudioService.b_2.State_RECORDING) {
-                thread.e = AudioService.b_2.State_STOP;
+    public void stopRecording() {
+        AudioService.LocalBinder binder = this.binder;
+        if (binder != null && this.started) {
+            AudioServiceThread thread = binder.service.thread;
+            if (thread != null && thread.state == State.State_RECORDING) {
+                thread.state = State.State_STOP;
             }
-            this.f = false;
+            this.started = false;
         }
     }
 }

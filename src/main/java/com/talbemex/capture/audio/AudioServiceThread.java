@@ -1,6 +1,7 @@
 package com.talbemex.capture.audio;
 
-import a1.d_2;
+import a1.AudioConfiguration;
+import a1.AudioThreadListener;
 
 import android.media.AudioRecord;
 import android.os.Process;
@@ -15,45 +16,45 @@ import java.util.Objects;
  * Recording thread driven by a volatile state read on each loop pass; other threads change the
  * state to control it.
  */
-public class b_2 extends Thread {
-    public AudioRecord f;
-    public final a1.b_2 g;
-    public volatile AudioService.b_2 e = AudioService.b_2.State_UNINITIALIZED;
-    public final List<d_2> h;
-    public boolean i;
-    public final Runnable j = new Runnable() {
+public class AudioServiceThread extends Thread {
+    public AudioRecord recorder;
+    public final AudioConfiguration configuration;
+    public volatile AudioService.State state = AudioService.State.State_UNINITIALIZED;
+    public final List<AudioThreadListener> listeners;
+    public boolean exitRequested;
+    public final Runnable loop = new Runnable() {
         @Override
         public void run() {
-            AudioService.b_2 defaultState = AudioService.b_2.State_UNINITIALIZED;
+            AudioService.State defaultState = AudioService.State.State_UNINITIALIZED;
             Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
             Thread.currentThread().setName("AudioServiceThread");
-            int bufferSize = b_2.this.g.d;
+            int bufferSize = configuration.readSize;
             // A direct buffer of the configured read-chunk size, reused for every read.
             ByteBuffer byteBuffer = ByteBuffer.allocateDirect(bufferSize);
             // Each pass performs one step for the current state ordinal
-            while (!b_2.this.i && !Thread.interrupted()) {
-                switch (b_2.this.e.ordinal()) {
+            while (!exitRequested && !Thread.interrupted()) {
+                switch (state.ordinal()) {
                     // Idle states poll every 200 ms instead of spinning.
                     case 1:
                     case 5:
-                        Objects.requireNonNull(b_2.this);
+                        Objects.requireNonNull(AudioServiceThread.this);
                         try {
                             Thread.sleep(200L);
                         } catch (InterruptedException ignored) {
                         }
                         break;
                     case 2: {
-                        b_2 thread = b_2.this;
-                        AudioRecord audioRecord = thread.f;
+                        AudioServiceThread thread = AudioServiceThread.this;
+                        AudioRecord audioRecord = thread.recorder;
                         // The first pass only creates the recorder; recording starts on the next
                         // pass. A recorder left uninitialized (state 0) is released and dropped so
                         // creation is retried after the idle states' 200 ms.
                         if (audioRecord == null) {
-                            a1.b_2 config = b_2.this.g;
-                            thread.f = new AudioRecord(1, config.b, 16, 2, config.c);
-                            if (b_2.this.f.getState() == 0) {
-                                b_2.this.f.release();
-                                b_2.this.f = null;
+                            AudioConfiguration config = configuration;
+                            thread.recorder = new AudioRecord(1, config.sampleRate, 16, 2, config.bufferSize);
+                            if (recorder.getState() == 0) {
+                                recorder.release();
+                                recorder = null;
                                 try {
                                     Thread.sleep(200L);
                                 } catch (InterruptedException ignored) {
@@ -67,55 +68,55 @@ public class b_2 extends Thread {
                             Log.e("AudioServiceThread", "Couldn't get AudioRecord instance", ex);
                             break;
                         }
-                        b_2.this.e = AudioService.b_2.State_RECORDING;
+                        state = AudioService.State.State_RECORDING;
                         break;
                     }
                     case 3: {
-                        int readBytes = b_2.this.f.read(byteBuffer, bufferSize);
+                        int readBytes = recorder.read(byteBuffer, bufferSize);
                         // A negative count is an error; zero bytes while the recorder reports
                         // stopped (1) also counts as a failure. Either case moves to reset.
-                        if (readBytes >= 0 && (readBytes != 0 || b_2.this.f.getRecordingState() != 1)) {
+                        if (readBytes >= 0 && (readBytes != 0 || recorder.getRecordingState() != 1)) {
                             ((Buffer) byteBuffer).position(readBytes);
-                            List<d_2> listeners = b_2.this.h;
+                            List<AudioThreadListener> listeners = AudioServiceThread.this.listeners;
                             // Synchronized on the shared list, which the capture side mutates.
                             synchronized (listeners) {
-                                for (d_2 listener : b_2.this.h) {
-                                    listener.a(byteBuffer);
+                                for (AudioThreadListener listener : AudioServiceThread.this.listeners) {
+                                    listener.onBufferRead(byteBuffer);
                                 }
                             }
                             break;
                         }
-                        b_2.this.e = AudioService.b_2.State_RESET;
+                        state = AudioService.State.State_RESET;
                         break;
                     }
                     case 4:
                         try {
-                            b_2.this.f.stop();
+                            recorder.stop();
                         } catch (IllegalStateException ex) {
                             // A failed stop falls back to the uninitialized state.
-                            b_2.this.e = defaultState;
+                            state = defaultState;
                             break;
                         }
-                        b_2.this.e = AudioService.b_2.State_STOPPED;
+                        state = AudioService.State.State_STOPPED;
                         break;
                     // Reset releases the recorder, waits 250 ms, then resumes recording unless a
                     // stop request arrived during the wait.
                     case 6:
                         try {
-                            b_2.this.f.stop();
+                            recorder.stop();
                         } catch (IllegalStateException ex) {
-                            b_2.this.e = defaultState;
-                            b_2.this.f = null;
+                            state = defaultState;
+                            recorder = null;
                             break;
                         }
-                        b_2.this.f.release();
-                        b_2.this.f = null;
+                        recorder.release();
+                        recorder = null;
                         try {
                             Thread.sleep(250L);
                         } catch (InterruptedException ignored) {
                         }
-                        if (b_2.this.e != AudioService.b_2.State_STOP) {
-                            b_2.this.e = AudioService.b_2.State_RECORD;
+                        if (state != AudioService.State.State_STOP) {
+                            state = AudioService.State.State_RECORD;
                         }
                         break;
                     default:
@@ -123,20 +124,20 @@ public class b_2 extends Thread {
                 }
             }
             // Marks the thread as finished once the exit flag or an interrupt ends the loop.
-            b_2.this.e = AudioService.b_2.State_DESTROYED;
+            state = AudioService.State.State_DESTROYED;
         }
     };
 
-    public b_2(a1.b_2 config, List<d_2> listeners) {
-        this.g = config;
-        this.e = AudioService.b_2.State_INITIALIZED;
-        this.h = listeners;
-        this.i = false;
+    public AudioServiceThread(AudioConfiguration config, List<AudioThreadListener> listeners) {
+        this.configuration = config;
+        this.state = AudioService.State.State_INITIALIZED;
+        this.listeners = listeners;
+        this.exitRequested = false;
     }
 
     @Override
     public void run() {
         super.run();
-        j.run();
+        loop.run();
     }
 }
