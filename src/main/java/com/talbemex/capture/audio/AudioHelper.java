@@ -33,13 +33,11 @@ public class AudioHelper {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             State defaultState = State.State_UNINITIALIZED;
-            AudioHelper capture = AudioHelper.this;
-            AudioService.LocalBinder binder = (AudioService.LocalBinder) iBinder;
-            capture.binder = binder;
+            binder = (AudioService.LocalBinder) iBinder;
             AudioServiceThread thread = binder.service.thread;
             // Result discarded; the call has no effect on state.
             Objects.toString(thread != null ? thread.state : defaultState);
-            AudioServiceThread activeThread = AudioHelper.this.binder.service.thread;
+            AudioServiceThread activeThread = binder.service.thread;
             int ordinal = (activeThread != null ? activeThread.state : defaultState).ordinal();
             // Ordinal 0 is the uninitialized state; only then is a new recording thread configured
             // and started. Ordinals 1 and 5 reuse the existing thread.
@@ -48,7 +46,7 @@ public class AudioHelper {
                 // Only 16000 Hz is tried, so the loop runs at most once.
                 config.sampleRates = new int[]{16000};
                 config.sampleRate = 16000;
-                AudioService.LocalBinder service = AudioHelper.this.binder;
+                AudioService.LocalBinder service = binder;
                 Objects.requireNonNull(service);
                 int[] sampleRates = config.sampleRates;
                 int length = sampleRates.length;
@@ -105,29 +103,23 @@ public class AudioHelper {
                     started = true;
                 }
                 if (started) {
-                    AudioHelper capture2 = AudioHelper.this;
-                    capture2.started = true;
-                    capture2.sink = new AudioSink(config, capture2);
-                    AudioHelper capture3 = AudioHelper.this;
-                    AudioService.LocalBinder boundService = capture3.binder;
-                    AudioSink sink = capture3.sink;
+                    AudioHelper.this.started = true;
+                    sink = new AudioSink(config, AudioHelper.this);
                     // The sink is registered on the service's listener list, which the recording
                     // thread iterates under a lock.
-                    boundService.service.listeners.add(sink);
-                    AudioHelper.this.binder.startRecording();
+                    binder.service.listeners.add(sink);
+                    binder.startRecording();
                 }
             } else if (ordinal == 1 || ordinal == 5) {
-                AudioHelper.this.binder.startRecording();
+                binder.startRecording();
             }
         }
 
         // Resets all flags and stops the sink's handler thread so a later bind starts fresh.
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            AudioHelper capture = AudioHelper.this;
-            capture.started = false;
-            capture.bound = false;
-            AudioSink sink = capture.sink;
+            started = false;
+            bound = false;
             if (sink != null) {
                 HandlerThread handlerThread = sink.handlerThread;
                 if (handlerThread != null) {
@@ -138,8 +130,8 @@ public class AudioHelper {
                     sink.handlerThread = null;
                 }
             }
-            AudioHelper.this.sink = null;
-            AudioHelper.this.binder = null;
+            sink = null;
+            binder = null;
         }
     };
 
@@ -177,7 +169,6 @@ public class AudioHelper {
             }
             this.context.unbindService(this.connection);
         }
-        AudioService.LocalBinder binder = this.binder;
         if (binder != null) {
             AudioServiceThread thread = binder.service.thread;
             if (thread != null) {
@@ -201,7 +192,6 @@ public class AudioHelper {
             binder.service.listeners.clear();
             this.binder = null;
         }
-        AudioSink sink = this.sink;
         if (sink != null) {
             HandlerThread handlerThread = sink.handlerThread;
             if (handlerThread != null) {
@@ -218,7 +208,6 @@ public class AudioHelper {
      * requested.
      */
     public void stopRecording() {
-        AudioService.LocalBinder binder = this.binder;
         if (binder != null && this.started) {
             AudioServiceThread thread = binder.service.thread;
             if (thread != null && thread.state == State.State_RECORDING) {

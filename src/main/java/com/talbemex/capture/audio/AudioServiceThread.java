@@ -10,7 +10,6 @@ import android.util.Log;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Recording thread driven by a volatile state read on each loop pass; other threads change the
@@ -37,21 +36,18 @@ public class AudioServiceThread extends Thread {
                     // Idle states poll every 200 ms instead of spinning.
                     case 1:
                     case 5:
-                        Objects.requireNonNull(AudioServiceThread.this);
                         try {
                             Thread.sleep(200L);
                         } catch (InterruptedException ignored) {
                         }
                         break;
                     case 2: {
-                        AudioServiceThread thread = AudioServiceThread.this;
-                        AudioRecord audioRecord = thread.recorder;
+                        AudioRecord audioRecord = recorder;
                         // The first pass only creates the recorder; recording starts on the next
                         // pass. A recorder left uninitialized (state 0) is released and dropped so
                         // creation is retried after the idle states' 200 ms.
                         if (audioRecord == null) {
-                            AudioConfiguration config = configuration;
-                            thread.recorder = new AudioRecord(1, config.sampleRate, 16, 2, config.bufferSize);
+                            recorder = new AudioRecord(1, configuration.sampleRate, 16, 2, configuration.bufferSize);
                             if (recorder.getState() == 0) {
                                 recorder.release();
                                 recorder = null;
@@ -77,10 +73,9 @@ public class AudioServiceThread extends Thread {
                         // stopped (1) also counts as a failure. Either case moves to reset.
                         if (readBytes >= 0 && (readBytes != 0 || recorder.getRecordingState() != 1)) {
                             ((Buffer) byteBuffer).position(readBytes);
-                            List<AudioThreadListener> listeners = AudioServiceThread.this.listeners;
                             // Synchronized on the shared list, which the capture side mutates.
                             synchronized (listeners) {
-                                for (AudioThreadListener listener : AudioServiceThread.this.listeners) {
+                                for (AudioThreadListener listener : listeners) {
                                     listener.onBufferRead(byteBuffer);
                                 }
                             }
