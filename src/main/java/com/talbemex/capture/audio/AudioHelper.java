@@ -7,6 +7,8 @@ import a1.AudioSink;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.os.Build;
 import android.os.HandlerThread;
@@ -38,10 +40,10 @@ public class AudioHelper {
             // Result discarded; the call has no effect on state.
             Objects.toString(thread != null ? thread.state : defaultState);
             AudioServiceThread activeThread = binder.service.thread;
-            int ordinal = (activeThread != null ? activeThread.state : defaultState).ordinal();
+            State state = activeThread != null ? activeThread.state : defaultState;
             // Ordinal 0 is the uninitialized state; only then is a new recording thread configured
             // and started. Ordinals 1 and 5 reuse the existing thread.
-            if (ordinal == 0) {
+            if (state == State.State_UNINITIALIZED) {
                 AudioConfiguration config = new AudioConfiguration(1, 1);
                 // Only 16000 Hz is tried, so the loop runs at most once.
                 config.sampleRates = new int[]{16000};
@@ -60,7 +62,8 @@ public class AudioHelper {
                     }
                     int rate = sampleRates[i];
                     // Channel mask 16 and encoding 2 request mono 16-bit PCM.
-                    int minBufferSize = AudioRecord.getMinBufferSize(rate, 16, 2);
+                    int minBufferSize = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO,
+                            AudioFormat.ENCODING_PCM_16BIT);
                     // -1 is a hard error and stops the search; -2 means this rate is unsupported,
                     // so the next rate is tried.
                     if (minBufferSize == -1) {
@@ -110,7 +113,7 @@ public class AudioHelper {
                     binder.service.listeners.add(sink);
                     binder.startRecording();
                 }
-            } else if (ordinal == 1 || ordinal == 5) {
+            } else if (state == State.State_INITIALIZED || state == State.State_STOPPED) {
                 binder.startRecording();
             }
         }
@@ -155,7 +158,8 @@ public class AudioHelper {
      * Before API 23 the permission is granted at install time, so the check always succeeds there.
      */
     public static boolean hasAudioPermission() {
-        return Build.VERSION.SDK_INT < 23 || SdkInitProvider.instance.context.checkSelfPermission("android.permission.RECORD_AUDIO") == 0;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || SdkInitProvider.instance.context.checkSelfPermission(
+                "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

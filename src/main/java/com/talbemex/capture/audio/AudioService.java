@@ -21,8 +21,7 @@ public class AudioService extends Service {
     public final List<AudioThreadListener> listeners = new ArrayList<>();
 
     /**
-     * The thread's states; AudioServiceThread switches on their ordinals, so the order must not
-     * change.
+     * The thread's states; AudioServiceThread steps through them on each pass of its loop.
      */
     public enum State {
         State_UNINITIALIZED,

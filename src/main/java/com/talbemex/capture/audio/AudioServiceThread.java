@@ -3,7 +3,9 @@ package com.talbemex.capture.audio;
 import a1.AudioConfiguration;
 import a1.AudioThreadListener;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Process;
 import android.util.Log;
 
@@ -32,23 +34,24 @@ public class AudioServiceThread extends Thread {
             ByteBuffer byteBuffer = ByteBuffer.allocateDirect(bufferSize);
             // Each pass performs one step for the current state ordinal
             while (!exitRequested && !Thread.interrupted()) {
-                switch (state.ordinal()) {
+                switch (state) {
                     // Idle states poll every 200 ms instead of spinning.
-                    case 1:
-                    case 5:
+                    case State_INITIALIZED:
+                    case State_STOPPED:
                         try {
                             Thread.sleep(200L);
                         } catch (InterruptedException ignored) {
                         }
                         break;
-                    case 2: {
+                    case State_RECORD: {
                         AudioRecord audioRecord = recorder;
                         // The first pass only creates the recorder; recording starts on the next
                         // pass. A recorder left uninitialized (state 0) is released and dropped so
                         // creation is retried after the idle states' 200 ms.
                         if (audioRecord == null) {
-                            recorder = new AudioRecord(1, configuration.sampleRate, 16, 2, configuration.bufferSize);
-                            if (recorder.getState() == 0) {
+                            recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, configuration.sampleRate,
+                                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, configuration.bufferSize);
+                            if (recorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
                                 recorder.release();
                                 recorder = null;
                                 try {
@@ -67,11 +70,12 @@ public class AudioServiceThread extends Thread {
                         state = AudioService.State.State_RECORDING;
                         break;
                     }
-                    case 3: {
+                    case State_RECORDING: {
                         int readBytes = recorder.read(byteBuffer, bufferSize);
                         // A negative count is an error; zero bytes while the recorder reports
                         // stopped (1) also counts as a failure. Either case moves to reset.
-                        if (readBytes >= 0 && (readBytes != 0 || recorder.getRecordingState() != 1)) {
+                        if (readBytes >= 0 && (readBytes != 0
+                                || recorder.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED)) {
                             ((Buffer) byteBuffer).position(readBytes);
                             // Synchronized on the shared list, which the capture side mutates.
                             synchronized (listeners) {
@@ -84,7 +88,7 @@ public class AudioServiceThread extends Thread {
                         state = AudioService.State.State_RESET;
                         break;
                     }
-                    case 4:
+                    case State_STOP:
                         try {
                             recorder.stop();
                         } catch (IllegalStateException ex) {
@@ -96,7 +100,7 @@ public class AudioServiceThread extends Thread {
                         break;
                     // Reset releases the recorder, waits 250 ms, then resumes recording unless a
                     // stop request arrived during the wait.
-                    case 6:
+                    case State_RESET:
                         try {
                             recorder.stop();
                         } catch (IllegalStateException ex) {
