@@ -189,10 +189,10 @@ public class CameraSelector
         if (Camera2Wrapper.sensitivityLimit > 0)
             {
             CameraDescriptor hw = getSelectedCamera();
-            boolean v = (null != hw && hw.maxIso != null);
+            boolean hasMaxIso = (null != hw && hw.maxIso != null);
             // Only ISOs above the limited maximum are refused, so with a range of 100 to 3200 and a
             // limit of 70 an ISO of 2240 is allowed and 2241 is refused.
-            if (v && iso > hw.maxIso)
+            if (hasMaxIso && iso > hw.maxIso)
                 return false;
             }
 
