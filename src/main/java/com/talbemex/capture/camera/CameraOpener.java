@@ -83,8 +83,7 @@ public class CameraOpener implements Runnable
                     // iterated.
                     synchronized (owner.listeners)
                         {
-                        final List<CameraCallback> notificationList = owner.listeners;
-                        for (CameraCallback cl : notificationList)
+                        for (CameraCallback cl : owner.listeners)
                             {
                             try
                                 {
