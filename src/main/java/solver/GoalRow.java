@@ -3,7 +3,7 @@ package solver;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import util.UrlBuilder;
+import a.StringBuilders;
 
 /**
  * Goal row: the first size slots of variables hold its terms. Each term's values array holds nine
@@ -36,7 +36,7 @@ public class GoalRow extends Row {
             if (this.variable != null) {
                 // Nine strengths, one per slot of SolverVariable.values.
                 for (int index = 0; index < 9; ++index) {
-                    StringBuilder builder = UrlBuilder.builder(text);
+                    StringBuilder builder = StringBuilders.startWith(text);
                     builder.append(this.variable.values[index]);
                     builder.append(" ");
                     text = builder.toString();
@@ -297,7 +297,7 @@ public class GoalRow extends Row {
             // rowHelper is shared scratch: pickPivot, updateFromRow, initSingle and this method
             // all overwrite its variable.
             this.rowHelper.variable = variable;
-            StringBuilder builder = UrlBuilder.builder(text);
+            StringBuilder builder = StringBuilders.startWith(text);
             builder.append(this.rowHelper);
             builder.append(" ");
             text = builder.toString();

@@ -2,7 +2,7 @@ package solver;
 
 import java.util.Arrays;
 
-import util.UrlBuilder;
+import a.StringBuilders;
 
 public class SolverVariable {
     public static int nextId = 1;
@@ -131,7 +131,7 @@ public class SolverVariable {
 
     @Override
     public String toString() {
-        StringBuilder builder = UrlBuilder.builder("");
+        StringBuilder builder = StringBuilders.startWith("");
         builder.append(this.id);
         return builder.toString();
     }

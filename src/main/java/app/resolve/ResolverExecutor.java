@@ -15,10 +15,10 @@ import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 
+import a.StringBuilders;
 import app.http.HttpResponse;
 import app.request.ScanRequest;
 import app.symbology.SymbologyChecker;
-import util.UrlBuilder;
 import json.JsonFields;
 import y1.DetectionException;
 import y1.DetectionResult;
@@ -105,7 +105,7 @@ public class ResolverExecutor {
         }
 
         public void execute() {
-            final String resource = UrlBuilder.builder("metric/").append(this.metricName).toString();
+            final String resource = StringBuilders.startWith("metric/").append(this.metricName).toString();
 
             JSONObject payload = null;
             String jsonBody = null;
@@ -242,7 +242,7 @@ public class ResolverExecutor {
                 return;
             }
 
-            final StringBuilder resource = UrlBuilder.builder("payoffcpm/");
+            final StringBuilder resource = StringBuilders.startWith("payoffcpm/");
 
             String value = this.symbol.payload.value;
             SymbologyChecker symbologyChecker = new SymbologyChecker(value);
