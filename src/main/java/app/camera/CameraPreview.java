@@ -51,9 +51,9 @@ public class CameraPreview extends CameraPreviewView2
 
     private void setupCamera()
     {
-        // Does nothing in the layout editor, when the legacy path is off, or when no camera
+        // Does nothing in the layout editor, when the Camera2 path is off, or when no camera
         // wrapper exists yet; initialized then stays false so prepare can retry.
-        if (isInEditMode() || !CameraWrapperBase.isLegacyApiActive() || CameraWrapperBase.instance == null)
+        if (isInEditMode() || !CameraWrapperBase.isCamera2ApiActive() || CameraWrapperBase.instance == null)
         {
             return;
         }
@@ -138,7 +138,7 @@ public class CameraPreview extends CameraPreviewView2
         // The processing thread is stopped, the exchanger reset and an earlier open closed before
         // reopening, so no stale frame, cancelled flag, reader or listener survives into the new
         // session.
-        if (CameraWrapperBase.isLegacyApiActive())
+        if (CameraWrapperBase.isCamera2ApiActive())
         {
             if (processingThread != null)
                 stopProcessingThread();
@@ -167,7 +167,7 @@ public class CameraPreview extends CameraPreviewView2
     @Override
     public synchronized void stopPreview()
     {
-        if (CameraWrapperBase.isLegacyApiActive())
+        if (CameraWrapperBase.isCamera2ApiActive())
         {
             stopProcessingThread();
             frameExchanger.reset();
@@ -427,7 +427,7 @@ public class CameraPreview extends CameraPreviewView2
         if (!captureActive)
         {
             prepare();
-            if (CameraWrapperBase.isLegacyApiActive())
+            if (CameraWrapperBase.isCamera2ApiActive())
             {
                 if(openCamera())
                 {
@@ -442,7 +442,7 @@ public class CameraPreview extends CameraPreviewView2
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture)
     {
         super.onSurfaceTextureDestroyed(surfaceTexture);
-        if (CameraWrapperBase.isLegacyApiActive())
+        if (CameraWrapperBase.isCamera2ApiActive())
         {
             closeCamera();
         }
@@ -469,7 +469,7 @@ public class CameraPreview extends CameraPreviewView2
                 if (!captureActive)
                 {
                     prepare();
-                    if (CameraWrapperBase.isLegacyApiActive())
+                    if (CameraWrapperBase.isCamera2ApiActive())
                     {
                         openCamera();
                     }
@@ -483,7 +483,7 @@ public class CameraPreview extends CameraPreviewView2
             {
                 if (captureActive)
                 {
-                    if (CameraWrapperBase.isLegacyApiActive())
+                    if (CameraWrapperBase.isCamera2ApiActive())
                     {
                         closeCamera();
                     }

@@ -132,10 +132,10 @@ public class CameraPreviewView2 extends TextureView implements TextureView.Surfa
 	 */
 	public final void initialize()
 	{
-		// In edit mode, with the legacy API, or with no wrapper instance, camera stays null and
+		// In edit mode, on the Camera2 path, or with no wrapper instance, camera stays null and
 		// initialized false, so startPreview and stopPreview do nothing.
 		boolean enabled = !isInEditMode() &&
-			!CameraWrapperBase.isLegacyApiActive() &&
+			!CameraWrapperBase.isCamera2ApiActive() &&
 			CameraWrapperBase.instance != null;
 
 		if (enabled)
@@ -331,7 +331,7 @@ public class CameraPreviewView2 extends TextureView implements TextureView.Surfa
 		if (windowVisibility != View.GONE)
 		{
 			surfaceTexture = surface;
-			if (!CameraWrapperBase.isLegacyApiActive())
+			if (!CameraWrapperBase.isCamera2ApiActive())
 			{
 				requestStart();
 			}
@@ -359,7 +359,7 @@ public class CameraPreviewView2 extends TextureView implements TextureView.Surfa
 			context.unregisterReceiver(screenReceiver);
 			screenReceiver = null;
 		}
-		if (!CameraWrapperBase.isLegacyApiActive())
+		if (!CameraWrapperBase.isCamera2ApiActive())
 		{
 			// Stops synchronously on this thread instead of posting to the handler.
 			if (detached)

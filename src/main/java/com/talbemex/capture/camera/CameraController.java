@@ -85,7 +85,7 @@ public class CameraController
 		final CameraWrapperBase wrapper;
 
 		// A stored wrapper of the other API is replaced by one for the API this controller needs.
-		if (api == CameraApi.Camera1 || !CameraWrapperBase.shouldUseLegacyApi())
+		if (api == CameraApi.Camera1 || !CameraWrapperBase.shouldUseCamera2Api())
 		{
 			if (!(CameraWrapperBase.instance instanceof CameraWrapper))
 			{

@@ -34,9 +34,9 @@ public class CameraWrapperBase {
   public SurfaceTexture surfaceTexture;
 
   /**
-   * Despite its name, this returns true when the Camera2 path should be used.
+   * True when the Camera2 path should be used.
    */
-  public static boolean shouldUseLegacyApi() {
+  public static boolean shouldUseCamera2Api() {
     boolean use2API = false;
     // If sensitivityTracker is null, this condition is true, and loadCameras below is then called
     // on null.
@@ -65,9 +65,8 @@ public class CameraWrapperBase {
     return use2API;
   }
 
-  public static boolean isLegacyApiActive() {
-    boolean isActive = instance instanceof Camera2Wrapper && shouldUseLegacyApi();
-    return isActive;
+  public static boolean isCamera2ApiActive() {
+    return instance instanceof Camera2Wrapper && shouldUseCamera2Api();
   }
 
   // Reports the error to the controller, if one is still attached.

@@ -131,10 +131,10 @@ public class CameraPathTest {
 
     /** Camera2 needs a LIMITED/FULL camera, a model off the problem list and no forceCamera1API marker. */
     @Test
-    public void legacyApiChoice() throws Exception {
+    public void cameraApiChoice() throws Exception {
         CameraManager manager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
         shadowOf(manager).addCamera("0", camera(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY));
-        assertFalse(CameraWrapperBase.shouldUseLegacyApi());
+        assertFalse(CameraWrapperBase.shouldUseCamera2Api());
         new CameraController(CameraController.CameraApi.Camera2, null, null, null, null, null, null, null);
         assertTrue(CameraWrapperBase.instance instanceof CameraWrapper);
         ((CameraWrapper) CameraWrapperBase.instance).worker.quit();
@@ -144,10 +144,10 @@ public class CameraPathTest {
         CameraCharacteristics full = camera(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
         shadowOf(full).set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 3200));
         shadowOf(manager).addCamera("1", full);
-        assertTrue(CameraWrapperBase.shouldUseLegacyApi());
+        assertTrue(CameraWrapperBase.shouldUseCamera2Api());
         new CameraController(CameraController.CameraApi.Camera2, null, null, null, null, null, null, null);
         assertTrue(CameraWrapperBase.instance instanceof Camera2Wrapper);
-        assertTrue(CameraWrapperBase.isLegacyApiActive());
+        assertTrue(CameraWrapperBase.isCamera2ApiActive());
         // The default limit of 70% caps the ISO at 2240.
         Camera2Wrapper.sensitivityTracker.selectedIndex = 1;
         assertTrue(Camera2Wrapper.sensitivityTracker.isIsoAllowed(2240));
@@ -157,11 +157,11 @@ public class CameraPathTest {
 
         String model = android.os.Build.MODEL;
         ShadowBuild.setModel("LG-H950");
-        assertFalse(CameraWrapperBase.shouldUseLegacyApi());
+        assertFalse(CameraWrapperBase.shouldUseCamera2Api());
         ShadowBuild.setModel(model);
 
         assertTrue(new File(app.getFilesDir(), "forceCamera1API").createNewFile());
-        assertFalse(CameraWrapperBase.shouldUseLegacyApi());
+        assertFalse(CameraWrapperBase.shouldUseCamera2Api());
     }
 
     /** A camera that can't be opened reaches the detector's error notifier, or without a listener the dialog activity. */
