@@ -118,36 +118,36 @@ public class Camera2Wrapper extends CameraWrapperBase
 			final Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
 			if (afState != null)
 			{
-				// Maps the autofocus state reported by the frame onto apiVersion; unknown states
+				// Maps the autofocus state reported by the frame onto focusState; unknown states
 				// leave it unchanged.
 				switch (afState)
 				{
-					case 0:
-						apiVersion = 1;
+					case CaptureResult.CONTROL_AF_STATE_INACTIVE:
+						focusState = 1;
 						break;
 
-					case 1:
-						apiVersion = 2;
+					case CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN:
+						focusState = 2;
 						break;
 
-					case 2:
-						apiVersion = 3;
+					case CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED:
+						focusState = 3;
 						break;
 
-					case 4:
-						apiVersion = 3;
+					case CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED:
+						focusState = 3;
 						break;
 
-					case 3:
-						apiVersion = 2;
+					case CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN:
+						focusState = 2;
 						break;
 
-					case 5:
-						apiVersion = 4;
+					case CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED:
+						focusState = 4;
 						break;
 
-					case 6:
-						apiVersion = 4;
+					case CaptureResult.CONTROL_AF_STATE_PASSIVE_UNFOCUSED:
+						focusState = 4;
 						break;
 
 					default:

@@ -82,7 +82,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
 
     // The constructor starts the worker immediately. Posts made before its looper is ready are
     // queued in pendingMessages and not dropped.
-    apiVersion = 3;
+    focusState = 3;
 
     // Start thread to host our handler
     worker = new CameraWorker(this);

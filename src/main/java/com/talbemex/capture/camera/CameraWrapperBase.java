@@ -24,7 +24,7 @@ import java.util.List;
 public class CameraWrapperBase {
   public static CameraWrapperBase instance = null;
 
-  public int apiVersion;
+  public int focusState;
 
   public static Point defaultPreviewSize;
   public WeakReference<CameraController> listenerRef;
