@@ -243,7 +243,7 @@ public class CameraPreview extends CameraPreviewView2
                     Size bestSize = null;
                     if (info != null)
                     {
-                        int outputFormat = selector.displayRotation;
+                        int outputFormat = selector.outputFormat;
                         StreamConfigurationMap map = info.characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                         if (map != null)
                         {

@@ -26,7 +26,7 @@ public class Camera2Wrapper extends CameraWrapperBase
 	 * Sensitivity is only recorded while this limit is positive; zero or less turns tracking off.
 	 */
 	public static int sensitivityLimit = 70;
-	public static final CameraSelector sensitivityTracker = new CameraSelector(35);
+	public static final CameraSelector sensitivityTracker = new CameraSelector(android.graphics.ImageFormat.YUV_420_888);
 
 	//-----------------------------------------------------------------------------------------
 	@Override

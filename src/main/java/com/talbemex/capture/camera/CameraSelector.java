@@ -37,7 +37,7 @@ public class CameraSelector
      * selectedIndex, so the index always points into this same list.
      */
     public final List<CameraDescriptor> cameras = new ArrayList<>();
-    public int displayRotation;
+    public int outputFormat;
     /**
      * -1 means no camera was chosen; getSelectedCamera then returns null.
      */
@@ -46,9 +46,9 @@ public class CameraSelector
     /**
      * Constructor
      */
-    public CameraSelector(int displayRotation)
+    public CameraSelector(int outputFormat)
         {
-        // This table is local and is dropped when the constructor returns; only displayRotation is
+        // This table is local and is dropped when the constructor returns; only outputFormat is
         // kept.
         SparseIntArray speed_index = new SparseIntArray();
         speed_index.append(Surface.ROTATION_0, 0);
@@ -56,7 +56,7 @@ public class CameraSelector
         speed_index.append(Surface.ROTATION_180, 180);
         speed_index.append(Surface.ROTATION_270, 270);
 
-        this.displayRotation = displayRotation;
+        this.outputFormat = outputFormat;
         }
 
     /**
