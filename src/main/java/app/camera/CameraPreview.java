@@ -312,7 +312,7 @@ public class CameraPreview extends CameraPreviewView2
                                             // The raw path is enabled only when the value is "raw"
                                             // and the configured API type is Camera2_Raw; the
                                             // non-short-circuit & evaluates both sides.
-                                            camera.opened = (camera.opened = pair[1].contentEquals("raw"))
+                                            camera.rawMode = (camera.rawMode = pair[1].contentEquals("raw"))
                                                     & camera.listenerRef.get().api == CameraController.CameraApi.Camera2_Raw;
                                         }
                                         catch (Exception e)
@@ -331,7 +331,7 @@ public class CameraPreview extends CameraPreviewView2
                     // camera handler, not on this view's handler.
                     camera.imageReader = ImageReader.newInstance(imageSize.x, imageSize.y, android.graphics.ImageFormat.YUV_420_888, 4);
                     camera.imageReader.setOnImageAvailableListener(new YuvImageAvailableListener(camera), camera.cameraHandler);
-                    if (camera.opened)
+                    if (camera.rawMode)
                     {
                         Size rawSize = null;
                         CameraSelector.CameraDescriptor rawInfo = Camera2Wrapper.sensitivityTracker.getSelectedCamera();

@@ -30,13 +30,13 @@ public class MediaScanConnectionClient implements MediaScannerConnection.MediaSc
     public void onMediaScannerConnected()
     {
         // In raw mode both readers must exist; otherwise configuration is reported as failed.
-        if (camera.imageReader == null || camera.opened && camera.secondaryImageReader == null)
+        if (camera.imageReader == null || camera.rawMode && camera.secondaryImageReader == null)
         {
             camera.reportError(null, CameraController.CameraError.Error_Configuration_Failed);
             return;
         }
         Surface imageSurface;
-        if (camera.opened)
+        if (camera.rawMode)
         {
             imageSurface = camera.secondaryImageReader.getSurface();
         }

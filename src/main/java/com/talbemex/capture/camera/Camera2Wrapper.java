@@ -81,7 +81,7 @@ public class Camera2Wrapper extends CameraWrapperBase
 	public Surface previewSurface;
 	public CaptureResult lastResult;
 	public int sensitivity = 0;
-	public boolean opened = false;
+	public boolean rawMode = false;
 	public final ConcurrentLinkedQueue<PendingRequest> pendingRequests = new ConcurrentLinkedQueue<>();
 	public final CameraCaptureSession.CaptureCallback captureCallback = new CameraCaptureSession.CaptureCallback()
 	{
