@@ -349,8 +349,8 @@ public class CameraPreview extends CameraPreviewView2
                         }
                         if (rawSize != null)
                         {
-                            camera.secondaryImageReader = ImageReader.newInstance(rawSize.getWidth(), rawSize.getHeight(), android.graphics.ImageFormat.RAW_SENSOR, 2);
-                            camera.secondaryImageReader.setOnImageAvailableListener(new RawImageAvailableListener(camera),
+                            camera.rawImageReader = ImageReader.newInstance(rawSize.getWidth(), rawSize.getHeight(), android.graphics.ImageFormat.RAW_SENSOR, 2);
+                            camera.rawImageReader.setOnImageAvailableListener(new RawImageAvailableListener(camera),
                                     camera.cameraHandler);
                         }
                     }

@@ -30,7 +30,7 @@ public class MediaScanConnectionClient implements MediaScannerConnection.MediaSc
     public void onMediaScannerConnected()
     {
         // In raw mode both readers must exist; otherwise configuration is reported as failed.
-        if (camera.imageReader == null || camera.rawMode && camera.secondaryImageReader == null)
+        if (camera.imageReader == null || camera.rawMode && camera.rawImageReader == null)
         {
             camera.reportError(null, CameraController.CameraError.Error_Configuration_Failed);
             return;
@@ -38,7 +38,7 @@ public class MediaScanConnectionClient implements MediaScannerConnection.MediaSc
         Surface imageSurface;
         if (camera.rawMode)
         {
-            imageSurface = camera.secondaryImageReader.getSurface();
+            imageSurface = camera.rawImageReader.getSurface();
         }
         else
         {
@@ -52,13 +52,13 @@ public class MediaScanConnectionClient implements MediaScannerConnection.MediaSc
             List<Surface> surfaces;
             // The session gets the preview and YUV surfaces, plus the raw surface when a raw
             // reader exists; the surface order is fixed.
-            if (camera.secondaryImageReader == null)
+            if (camera.rawImageReader == null)
             {
                 surfaces = Arrays.asList(camera.previewSurface, camera.imageReader.getSurface());
             }
             else
             {
-                surfaces = Arrays.asList(camera.previewSurface, camera.imageReader.getSurface(), camera.secondaryImageReader.getSurface());
+                surfaces = Arrays.asList(camera.previewSurface, camera.imageReader.getSurface(), camera.rawImageReader.getSurface());
             }
 
             // The open is posted to the wrapper's own handler thread, which is created here if it

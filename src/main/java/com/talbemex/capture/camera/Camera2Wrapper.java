@@ -76,7 +76,7 @@ public class Camera2Wrapper extends CameraWrapperBase
 	public FrameProcessor rawImageListener;
 	public final List<ImageReader> spareImageReaders = new ArrayList<>();
 	public ImageReader imageReader;
-	public ImageReader secondaryImageReader = null;
+	public ImageReader rawImageReader = null;
 	public MediaScannerConnection mediaScanner;
 	public Surface previewSurface;
 	public CaptureResult lastResult;
@@ -227,10 +227,10 @@ public class Camera2Wrapper extends CameraWrapperBase
 				imageReader = null;
 			}
 
-			if (secondaryImageReader != null)
+			if (rawImageReader != null)
 			{
-				spareImageReaders.add(secondaryImageReader);
-				secondaryImageReader = null;
+				spareImageReaders.add(rawImageReader);
+				rawImageReader = null;
 			}
 
 			imageListener = null;

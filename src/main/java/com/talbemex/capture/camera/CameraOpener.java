@@ -114,8 +114,8 @@ public class CameraOpener implements Runnable
                                 owner.requestBuilder.addTarget(owner.previewSurface);
                                 if (null != owner.imageReader)
                                     owner.requestBuilder.addTarget(owner.imageReader.getSurface());
-                                if (null != owner.secondaryImageReader)
-                                    owner.requestBuilder.addTarget(owner.secondaryImageReader.getSurface());
+                                if (null != owner.rawImageReader)
+                                    owner.requestBuilder.addTarget(owner.rawImageReader.getSurface());
 
                                 owner.requestBuilder.set(CaptureRequest.NOISE_REDUCTION_MODE, CaptureRequest.NOISE_REDUCTION_MODE_OFF);
                                 // Edge mode OFF is requested only when the selected camera lists
