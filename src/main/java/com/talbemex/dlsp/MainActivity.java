@@ -113,7 +113,7 @@ public final class MainActivity extends AppCompatActivity implements PermissionF
         Set<Integer> topLevels = new HashSet<>();
         topLevels.addAll(topLevelIdSet);
 
-        AppBarConfiguration.OnNavigateUpListener fallback = TopLevelDestinationCheck.INSTANCE::invoke;
+        AppBarConfiguration.OnNavigateUpListener fallback = NavigateUpFallback.INSTANCE::invoke;
         AppBarConfiguration configuration = this.appBarConfig = new AppBarConfiguration.Builder(topLevels).setOpenableLayout(drawerLayout).setFallbackOnNavigateUpListener(fallback).build();
         NavigationUI.setupActionBarWithNavController(this, navCtrl, configuration);
         // The drawer's listener holds the drawer view weakly, so it does not keep it alive.

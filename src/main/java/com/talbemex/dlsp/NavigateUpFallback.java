@@ -6,13 +6,13 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Fallback for navigate-up handling; reports the event as not handled.
  */
-public final class TopLevelDestinationCheck extends Lambda<Boolean> implements Function0<Boolean> {
-    public static final TopLevelDestinationCheck INSTANCE = new TopLevelDestinationCheck();
+public final class NavigateUpFallback extends Lambda<Boolean> implements Function0<Boolean> {
+    public static final NavigateUpFallback INSTANCE = new NavigateUpFallback();
 
     /**
      * The 0 is the arity, since invoke takes no arguments.
      */
-    public TopLevelDestinationCheck() {
+    public NavigateUpFallback() {
         super(0);
     }
 
