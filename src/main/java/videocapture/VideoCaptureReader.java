@@ -160,7 +160,7 @@ public class VideoCaptureReader extends DecoderConfig{
             if (releaseCamera) {
                 if (this.camera != null) {
                     // The device config is detached before the reference is dropped.
-                    this.camera.deviceConfig = null;
+                    this.camera.frameListener = null;
                 }
 
                 this.camera = null;

@@ -225,7 +225,7 @@ public class CameraPreview extends CameraPreviewView2
                     // Integer.decode throws NumberFormatException if the selected id is not
                     // numeric.
                     int cameraId = Integer.decode(id);
-                    ResolutionProvider resolutionProvider = listener.displayConfig;
+                    ResolutionProvider resolutionProvider = listener.resolutionProvider;
                     Point resolution;
                     if (resolutionProvider != null)
                     {

@@ -31,7 +31,7 @@ public class FrameDeliveryTask implements Runnable
             {
                 if (listener.controller != null)
                 {
-                    FrameListener config = listener.controller.deviceConfig;
+                    FrameListener config = listener.controller.frameListener;
                     if (config != null)
                         config.onFrame(data);
                 }

@@ -1,7 +1,7 @@
 package app.camera;
 
 /**
- * Receives each camera frame; CameraController.deviceConfig holds the one in use.
+ * Receives each camera frame; CameraController.frameListener holds the one in use.
  */
 public interface FrameListener {
 

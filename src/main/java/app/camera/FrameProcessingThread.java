@@ -62,7 +62,7 @@ public class FrameProcessingThread extends Thread
             {
                 try
                 {
-                    FrameListener config = controller.deviceConfig;
+                    FrameListener config = controller.frameListener;
                     if (config != null)
                         config.onFrame(frame);
 

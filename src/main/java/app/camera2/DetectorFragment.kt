@@ -126,7 +126,7 @@ class DetectorFragment : Fragment() {
                 detector.audioReader = null
             }
             detector.cameraSource?.let { camera ->
-                camera.deviceConfig = null
+                camera.frameListener = null
                 camera.listener = null
                 // First pass only detaches the camera callbacks; the camera itself is torn down in
                 // the second block below, after the detector flags are cleared.
@@ -147,7 +147,7 @@ class DetectorFragment : Fragment() {
                     }
                     cameraSource.spareImageReaders.clear()
                 }
-                camera.deviceConfig = null
+                camera.frameListener = null
                 camera.listener = null
                 camera.cameraConfig = null
                 camera.setCallback(null)
@@ -340,7 +340,7 @@ class DetectorFragment : Fragment() {
                                         R.string.error_dis_text_already_released)
                             }
                         } else {
-                            camera.deviceConfig = detector.frameListener
+                            camera.frameListener = detector.frameListener
                             camera.listener = detector.cameraEventListener
                             camera.setCallback(detector.cameraCallback)
                             detector.detectionStateHolder = cacheListener

@@ -56,31 +56,31 @@ public class CameraController
 	}
 
 	public final CameraApi api;
-	public FrameListener deviceConfig = null;
+	public FrameListener frameListener = null;
 	public CameraConfig cameraConfig = null;
 	public CameraErrorListener listener = null;
 	public CameraCallback callback = null;
 	public TextureView.SurfaceTextureListener surfaceListener = null;
-	public ResolutionProvider displayConfig = null;
+	public ResolutionProvider resolutionProvider = null;
 
 	//------------------------------------------------------------------------------------
 	public CameraController(
 		final CameraApi api,
-		final FrameListener deviceConfig,
+		final FrameListener frameListener,
 		final CameraConfig cameraConfig,
 		final CameraErrorListener listener,
 		final CameraCallback callback,
 		final TextureView.SurfaceTextureListener surfaceListener,
-		final ResolutionProvider displayConfig,
+		final ResolutionProvider resolutionProvider,
 		final Settings settings)
 	{
 		this.api = api;
-		this.deviceConfig = deviceConfig;
+		this.frameListener = frameListener;
 		this.cameraConfig = cameraConfig;
 		this.listener = listener;
 		this.callback = callback;
 		this.surfaceListener = surfaceListener;
-		this.displayConfig = displayConfig;
+		this.resolutionProvider = resolutionProvider;
 
 		final CameraWrapperBase wrapper;
 

@@ -100,7 +100,7 @@ public class CameraPathTest {
     public void previewFrameReachesTheFrameListener() throws Exception {
         DMSDetectorView view = openPreview();
         BlockingQueue<FrameData> frames = new LinkedBlockingQueue<>();
-        view.cameraSource.deviceConfig = new FrameListener() {
+        view.cameraSource.frameListener = new FrameListener() {
             @Override
             public void onFrame(FrameData frame) {
                 frames.add(frame);
