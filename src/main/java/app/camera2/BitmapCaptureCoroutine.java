@@ -17,12 +17,12 @@ import com.talbemex.dis.DMSDetectorView;
 import java.nio.ByteBuffer;
 
 import app.coroutine.ArityContinuation;
-import app.coroutine.DebugMetadata;
 import app.scanner.ImageFrame;
 import app.scanner.ResultCache;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 import y1.DetectionResult;

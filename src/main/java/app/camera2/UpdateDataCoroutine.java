@@ -3,10 +3,10 @@ package app.camera2;
 import android.util.Log;
 
 import app.coroutine.ArityContinuation;
-import app.coroutine.DebugMetadata;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
