@@ -44,7 +44,6 @@ import com.talbemex.dis.internal.views.VisualizerOverlay;
 import com.talbemex.dlsp.R;
 
 import config.DetectionSettings;
-import config.StyleableAttrs;
 
 import y1.ResolveStatus;
 
@@ -210,9 +209,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
     int userLayout;
     int aimingLayoutId;
 
-    // The indexes passed to the getters below are positions in StyleableAttrs.detectorAttrs, so
-    // they must follow that array's order.
-    TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.detectorAttrs, 0, 0);
+    TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DMSDetectorView, 0, 0);
     try {
       imageOnly = styledAttributes.getBoolean(R.styleable.DMSDetectorView_imageOnly, false);
       userLayout = styledAttributes.getInteger(R.styleable.DMSDetectorView_visualizerCorner, 0);
