@@ -91,7 +91,7 @@ public class CameraController
 			{
 				CameraWrapperBase.instance = new CameraWrapper();
 			}
-			wrapper = (CameraWrapper)CameraWrapperBase.instance;
+			wrapper = CameraWrapperBase.instance;
 		}
 		else
 		{
@@ -99,7 +99,7 @@ public class CameraController
 			{
 				CameraWrapperBase.instance = new Camera2Wrapper();
 			}
-			wrapper = (Camera2Wrapper)CameraWrapperBase.instance;
+			wrapper = CameraWrapperBase.instance;
 		}
 
 		// Each new controller replaces the wrapper's error listener, so only the latest one

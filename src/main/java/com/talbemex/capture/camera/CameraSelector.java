@@ -305,7 +305,7 @@ public class CameraSelector
                 // CameraAccessException is caught.
                 sensitivityRange = characteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
                 if (null != sensitivityRange)
-                    maxIso = (0 < Camera2Wrapper.sensitivityLimit) ? (int) ((float) sensitivityRange.getUpper() * Camera2Wrapper.sensitivityLimit / 100.0f) : (Integer)sensitivityRange.getUpper();
+                    maxIso = (0 < Camera2Wrapper.sensitivityLimit) ? (int) ((float) sensitivityRange.getUpper() * Camera2Wrapper.sensitivityLimit / 100.0f) : sensitivityRange.getUpper();
                 }
             catch (CameraAccessException e)
                 {

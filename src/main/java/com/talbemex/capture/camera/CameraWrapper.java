@@ -20,7 +20,6 @@ import com.talbemex.dms.internal.SdkInitProvider;
 import device.compat.DeviceNameList;
 
 import java.io.IOException;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Semaphore;
@@ -639,7 +638,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
     // Devices on this list are treated as having no torch.
     if (flashAvailable) {
       // Models on this list report torch support but are still treated as having no torch.
-      flashAvailable = !((LinkedList) DeviceNameList.deviceNames).contains(Build.MODEL);
+      flashAvailable = !DeviceNameList.deviceNames.contains(Build.MODEL);
     }
     return flashAvailable;
   }
