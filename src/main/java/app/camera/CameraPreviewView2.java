@@ -51,7 +51,7 @@ public class CameraPreviewView2 extends TextureView implements TextureView.Surfa
 	public final PreviewHandler
 			handler;
 	public FrameProcessingThread
-			renderThread            = null;
+			frameThread             = null;
 	public FrameExchanger
 			exchanger               = null;
 
@@ -149,32 +149,32 @@ public class CameraPreviewView2 extends TextureView implements TextureView.Surfa
 	}
 
 	/**
-	 * Stop render thread and and cleanup.
+	 * Stop frame thread and clean up.
 	 */
-	public final void stopRenderThread()
+	public final void stopFrameThread()
 	{
-		if (renderThread != null)
+		if (frameThread != null)
 		{
 			// The flags are set before the release so a thread woken by the release sees the stop
 			// request.
-			renderThread.stopRequested = true;
-			renderThread.exchanger.cancelled = true;
-			renderThread.exchanger.frameAvailable.release();
+			frameThread.stopRequested = true;
+			frameThread.exchanger.cancelled = true;
+			frameThread.exchanger.frameAvailable.release();
 			try {
 				// Waits at most 500 ms; a thread still running after that is no longer referenced.
 				// On interrupt the method returns early, but the finally still clears
-				// renderThread.
-				renderThread.join(500);
+				// frameThread.
+				frameThread.join(500);
 			} catch (InterruptedException e) {
 				return;
 			} finally {
-				renderThread = null;
+				frameThread = null;
 			}
 		}
 	}
 
 	/**
-	 * Start camera and render thread.
+	 * Start camera and frame thread.
 	 * Only called from handler thread.
 	 */
 	public synchronized boolean startPreview()
@@ -186,8 +186,8 @@ public class CameraPreviewView2 extends TextureView implements TextureView.Surfa
 
 		ViewGroup parent = (ViewGroup)getParent();
 
-		// stop render thread if any
-		stopRenderThread();
+		// stop frame thread if any
+		stopFrameThread();
 		// exchanger is non-null whenever camera is, because initialize sets both together.
 		exchanger.reset();
 
@@ -208,9 +208,9 @@ public class CameraPreviewView2 extends TextureView implements TextureView.Surfa
 
 			camera.worker.postMessage(8, null);
 
-			// start render thread to catch frames
-			renderThread = new FrameProcessingThread();
-			renderThread.start();
+			// start frame thread to catch frames
+			frameThread = new FrameProcessingThread();
+			frameThread.start();
 
 			running = true;
 		} catch (Exception e) {
@@ -223,7 +223,7 @@ public class CameraPreviewView2 extends TextureView implements TextureView.Surfa
 	}
 
 	/**
-	 * Stops the camera and render thread.
+	 * Stops the camera and frame thread.
 	 * Resets render objects.
 	 * Sets stopped state.
 	 * Called from the handler thread, or directly when the view is detached.
@@ -239,7 +239,7 @@ public class CameraPreviewView2 extends TextureView implements TextureView.Surfa
 		try
 		{
 			// terminate frame processing
-			stopRenderThread();
+			stopFrameThread();
 			if (exchanger != null)
 			{
 				exchanger.reset();
