@@ -43,13 +43,13 @@ public final class PermissionFragment extends Fragment {
 	@Override public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		String[] permisssions;
+		String[] permissions;
 		final int length;
 
 		// Perform inline check to see if any permissions are not granted
 		checkGranted: {
-			permisssions = PermissionFragment.PERMISSIONS;
-			length = permisssions.length;
+			permissions = PermissionFragment.PERMISSIONS;
+			length = permissions.length;
 
 			int i;
 			String permission;
@@ -58,7 +58,7 @@ public final class PermissionFragment extends Fragment {
 			// granted.
 			while(true) {
 				if (index < length) {
-					permission = permisssions[index];
+					permission = permissions[index];
 					index++;
 				} else {
 					// If here then granted
@@ -79,10 +79,10 @@ public final class PermissionFragment extends Fragment {
 			}
 
 			// If here then a permission is not granted - so request all of them
-			permisssions = PermissionFragment.PERMISSIONS;
+			permissions = PermissionFragment.PERMISSIONS;
 			// All permissions are requested again, even those already granted, under code 1234,
 			// which onRequestPermissionsResult checks.
-			requestPermissions(permisssions, 1234);
+			requestPermissions(permissions, 1234);
 			return;
 		}
 
