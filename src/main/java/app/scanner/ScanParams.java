@@ -25,10 +25,10 @@ public class ScanParams {
   }
 
   /**
-   * Returns defalt when options is null, the key is missing, or the value is not a base-10 int,
+   * Returns defaultValue when options is null, the key is missing, or the value is not a base-10 int,
    * e.g. "12a" or "3000000000".
    */
-  public static int getInt(ScanParams options, String key, int defalt) {
+  public static int getInt(ScanParams options, String key, int defaultValue) {
     if (options != null) {
       String actual = options.stringValues.get(key);
       if (actual != null) {
@@ -39,6 +39,6 @@ public class ScanParams {
         }
       }
     }
-    return defalt;
+    return defaultValue;
   }
 }
