@@ -82,14 +82,14 @@ public final class MainActivity extends AppCompatActivity implements PermissionF
         if (storedFid.equals("M")) {
             // The fifteen-digit timestamp runs from the two-digit year to the milliseconds.
             fid = fid + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyMMddHHmmssSSS"));
-            char[] AlphaList = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
+            char[] letters = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
 
             int count = 0;
             // The loop runs with count 1 and 2, so exactly two letters are added; a full id has 18
             // characters.
             do {
                 count++;
-                fid = fid + AlphaList[Random.Default.nextInt(AlphaList.length)];
+                fid = fid + letters[Random.Default.nextInt(letters.length)];
             } while (count <= 1);
             // apply() writes the id in the background, so later starts reuse it instead of
             // building a new one.
@@ -203,8 +203,8 @@ public final class MainActivity extends AppCompatActivity implements PermissionF
                     // A parent missing from the current graph means the graph has changed, which
                     // is reported as an error.
                     if (deepLinkDestination == null) {
-                        String outNm = NavAccess.displayName(context, deepLinkDestId);
-                        throw new IllegalArgumentException("Navigation destination " + outNm + " cannot be found in the navigation graph " + graph);
+                        String destinationName = NavAccess.displayName(context, deepLinkDestId);
+                        throw new IllegalArgumentException("Navigation destination " + destinationName + " cannot be found in the navigation graph " + graph);
                     }
 
                     int[] deepLinkIds = NavAccess.deepLinkIds(deepLinkDestination);
